@@ -1,0 +1,660 @@
+package unnamed;
+
+import android.util.Log;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiFunction;
+import java.util.regex.Pattern;
+
+import kotlin.jvm.functions.Function1;
+
+import renreNo.RenreNo;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class ProxyProbeConfig {
+    public static final List blankTags = CollectionOps.listOf(new String[]{"", "", "", "", "", "", "", ""});
+    public static final List speedTestUrls = CollectionOps.listOf(new String[]{"https://speed.cloudflare.com/__down?bytes=8000000", "https://proof.ovh.net/files/10Mb.dat"});
+    // Current generation per speed-test group; bumping it stops running measurements of that group.
+    public static final ConcurrentHashMap groupCounters = new ConcurrentHashMap();
+    public static final List queryKeys = CollectionOps.listOf(new String[]{"type", "security", "flow", "", "mode", "headerType", "alpn", "", "insecure", "allowInsecure"});
+
+    public static void applyFingerprint(String fingerprint, JSONObject outbound) throws JSONException {
+        if (fingerprint.length() != 0) {
+            JSONObject streamSettings = outbound.optJSONObject("streamSettings");
+            if (streamSettings != null) {
+                Iterator iterator = CollectionOps.listOf(new String[]{"tlsSettings", "realitySettings"}).iterator();
+                while (iterator.hasNext()) {
+                    JSONObject securitySettings = streamSettings.optJSONObject((String) iterator.next());
+                    if (securitySettings != null) {
+                        securitySettings.put("fingerprint", fingerprint);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void applyFinalmask(JSONObject outbound, int fragmentLevel, boolean noise) throws JSONException {
+        JSONObject streamSettings = outbound.optJSONObject("streamSettings");
+        if (streamSettings == null) {
+            streamSettings = new JSONObject();
+            outbound.put("streamSettings", streamSettings);
+        }
+        String network = streamSettings.optString("network");
+        // Noise is only added for these transports
+        boolean noiseTransport = Equality.areEqual(network, "hysteria") || Equality.areEqual(network, "") || Equality.areEqual(network, "");
+        if (fragmentLevel > 0 || noise && noiseTransport) {
+            JSONObject finalmask = streamSettings.optJSONObject("finalmask");
+            if (finalmask == null) {
+                finalmask = new JSONObject();
+                streamSettings.put("finalmask", finalmask);
+            }
+            if (fragmentLevel > 0) {
+                boolean heavy = fragmentLevel > 1;
+                JSONObject fragmentSettings = new JSONObject().put("packets", "tlshello")
+                        .put("length", heavy ? "1-5" : "").put("delay", heavy ? "1-3" : "10-20");
+                JSONArray tcp = finalmask.optJSONArray("tcp");
+                if (tcp == null) {
+                    tcp = new JSONArray();
+                }
+                // Replace any existing fragment entry
+                JSONArray keptTcp = new JSONArray();
+                int length = tcp.length();
+                for (int i = 0; i < length; i++) {
+                    JSONObject entry = tcp.getJSONObject(i);
+                    if (!Equality.areEqual(entry.optString("type"), "fragment")) {
+                        keptTcp.put(entry);
+                    }
+                }
+                finalmask.put("tcp", keptTcp.put(new JSONObject().put("type", "fragment").put("settings", fragmentSettings)));
+            }
+            if (noise && noiseTransport) {
+                JSONObject noiseEntry = new JSONObject().put("rand", "10-20").put("delay", "10-16");
+                JSONArray udp = finalmask.optJSONArray("udp");
+                finalmask.put("udp",
+                        (udp == null ? new JSONArray() : udp)
+                        .put(new JSONObject().put("type", "noise")
+                        .put("settings", new JSONObject().put("noise", new JSONArray().put(noiseEntry)))));
+            }
+        }
+    }
+
+    public static void applyMux(JSONObject outbound) throws JSONException {
+        if (!KotlinStrings.contains(outbound.toString(), "vision")) {
+            JSONObject streamSettings = outbound.optJSONObject("streamSettings");
+            if (!Equality.areEqual(streamSettings != null ? streamSettings.optString("network") : null, "")) {
+                outbound.put("",
+                        new JSONObject().put("enabled", true).put("concurrency", 8).put("xudpConcurrency", 16)
+                        .put("xudpProxyUDP443", "reject"));
+            }
+        }
+    }
+
+    /** Pings all links in one batch; returns the delay per link, -1 where the link failed. */
+    public static ArrayList pingBatch(List links, int timeout, ProbeOptions opts, boolean urgent) {
+        try {
+            ArrayList outbounds = new ArrayList(CollectionSizes.collectionSizeOrDefault(links));
+            Iterator iterator = links.iterator();
+            while (iterator.hasNext()) {
+                outbounds.add(buildProbeOutbound((String) iterator.next(), opts));
+            }
+            ArrayList parsed = new ArrayList();
+            Iterator outboundIterator = outbounds.iterator();
+            int index = 0;
+            while (outboundIterator.hasNext()) {
+                int nextIndex = index + 1;
+                if (index < 0) {
+                    CollectionOps.throwIndexOverflow();
+                    throw null;
+                }
+                IndexedItem item = new IndexedItem(index, outboundIterator.next());
+                if (item.value != null) {
+                    parsed.add(item);
+                }
+                index = nextIndex;
+            }
+            int size = links.size();
+            ArrayList delays = new ArrayList(size);
+            for (int i = 0; i < size; i++) {
+                delays.add(Long.valueOf(-1L));
+            }
+            if (!parsed.isEmpty()) {
+                JSONArray configs = new JSONArray();
+                for (Object o : parsed) {
+                    JSONObject outbound = (JSONObject) ((IndexedItem) o).value;
+                    JSONObject xrayJson = new JSONObject().put("outbounds", new JSONArray().put(outbound));
+                    configs.put(new JSONObject().put("xrayJson", xrayJson.toString()).put("outboundTag", "probe"));
+                }
+                JSONObject request = new JSONObject().put("configs", configs).put("timeout", timeout)
+                        .put("url", "https://www.gstatic.com/generate_204").put("urgent", urgent);
+                JSONArray results = callXray("pingBatch", request).optJSONArray("results");
+                if (results == null) {
+                    results = new JSONArray();
+                }
+                int resultIndex = 0;
+                for (Object o : parsed) {
+                    int nextIndex = resultIndex + 1;
+                    if (resultIndex < 0) {
+                        CollectionOps.throwIndexOverflow();
+                        throw null;
+                    }
+                    IndexedItem item = (IndexedItem) o;
+                    JSONObject result = results.optJSONObject(resultIndex);
+                    if (result != null && result.optBoolean("success")) {
+                        delays.set(item.index, result.optLong("delay", -1L));
+                    }
+                    resultIndex = nextIndex;
+                }
+            }
+            return delays;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static BuildResult buildConfig(List servers, int timeoutSec, BuildParams params, String xrayLocationAsset, Function1 resolveDomainIps, Integer dnsProxyPort) {
+        try {
+            BuildParams buildParams = params;
+            String defaultOutbound = buildParams.defaultOutbound;
+            JSONArray routes = buildParams.routes;
+            boolean ipv6Enabled = buildParams.ipv6Enabled;
+            boolean dnsOverProxy = buildParams.dnsOverProxy;
+            String dnsHost = buildParams.dnsHost;
+            String firstServer = (String) ListUtils.firstOrNull(servers);
+            if (firstServer == null) {
+                ErrorNotifier.report("Нет серверов");
+                return null;
+            }
+            JSONArray outbounds = new JSONArray();
+            Map tagsByLink = new LinkedHashMap();
+            Iterator it = ListUtils.distinct(ListUtils.filterNotNull(servers)).iterator();
+            int index = 0;
+            while (true) {
+                String tag = "proxy";
+                if (!it.hasNext()) {
+                    break;
+                }
+                Object next = it.next();
+                int nextIndex = index + 1;
+                if (index < 0) {
+                    CollectionOps.throwIndexOverflow();
+                    throw null;
+                }
+                String link = (String) next;
+                JSONObject parsedOutbound = parseShareLink(link);
+                if (parsedOutbound == null) {
+                    if (link.equals(firstServer)) {
+                        ErrorNotifier.report("Не удалось разобрать сервер");
+                        return null;
+                    }
+                } else {
+                    if (!link.equals(firstServer)) {
+                        tag = StringJoins.tagWithIndex(index, "spare-");
+                    }
+                    JSONObject outbound = new JSONObject(parsedOutbound.toString()).put("tag", tag);
+                    applyFingerprint(buildParams.fingerprint, outbound);
+                    if (buildParams.muxEnabled) {
+                        applyMux(outbound);
+                    }
+                    applyFinalmask(outbound, buildParams.fragmentLevel, buildParams.noise);
+                    outbounds.put(outbound);
+                    tagsByLink.put(link, tag);
+                }
+                index = nextIndex;
+            }
+            JSONArray proxyDomains;
+            if (dnsOverProxy || !defaultOutbound.equals("direct")) {
+                proxyDomains = new JSONArray();
+            } else {
+                // Domains routed through the proxy while everything else goes direct
+                proxyDomains = new JSONArray();
+                int length = routes.length();
+                for (int i = 0; i < length; i++) {
+                    JSONObject route = routes.optJSONObject(i);
+                    if (route != null && Equality.areEqual(route.optString("outbound"), "proxy")) {
+                        JSONArray domains = route.optJSONArray("domain");
+                        if (domains != null) {
+                            int domainCount = domains.length();
+                            for (int j = 0; j < domainCount; j++) {
+                                proxyDomains.put(domains.getString(j));
+                            }
+                        }
+                    }
+                }
+            }
+            boolean splitDns = proxyDomains.length() > 0;
+            List expectIps = dnsProxyPort != null ? resolveDnsIps(params, resolveDomainIps) : null;
+            if (dnsOverProxy || splitDns || expectIps != null) {
+                outbounds.put(new JSONObject().put("tag", "dns-out").put("protocol", "dns"));
+            }
+            outbounds.put(new JSONObject().put("tag", "direct").put("protocol", "freedom")).put(new JSONObject().put("tag", "block").put("protocol", "blackhole"));
+            JSONArray rules = new JSONArray();
+            if (dnsOverProxy) {
+                rules.put(newFieldRule().put("port", "53").put("outboundTag", "dns-out"));
+                rules.put(routeTo("proxy", newFieldRule().put("inboundTag", new JSONArray().put("dns-internal"))));
+            } else if (splitDns) {
+                rules.put(routeTo("proxy", newFieldRule().put("inboundTag", new JSONArray().put("dns-internal")).put("port", "443")));
+                rules.put(newFieldRule().put("inboundTag", new JSONArray().put("dns-internal")).put("outboundTag", "direct"));
+                rules.put(newFieldRule().put("inboundTag", new JSONArray().put("")).put("port", "53").put("outboundTag", "dns-out"));
+            } else if (expectIps != null) {
+                rules.put(newFieldRule().put("inboundTag", new JSONArray().put("dns-internal")).put("", new JSONArray().put("")).put("outboundTag", "direct"));
+                rules.put(routeTo("proxy", newFieldRule().put("inboundTag", new JSONArray().put("dns-internal"))));
+                rules.put(newFieldRule().put("inboundTag", new JSONArray().put("")).put("", new JSONArray().put("")).put("port", "853").put("outboundTag", "block"));
+                rules.put(newFieldRule().put("inboundTag", new JSONArray().put("")).put("port", "53").put("outboundTag", "dns-out"));
+            }
+            if (!ipv6Enabled) {
+                rules.put(newFieldRule().put("", new JSONArray().put("::/0")).put("outboundTag", "block"));
+            }
+            rules.put(newFieldRule().put("", new JSONArray(blankTags)).put("outboundTag", "direct"));
+            rules.put(routeTo("proxy", newFieldRule().put("domain", new JSONArray().put("full:www.gstatic.com").put("full:cp.cloudflare.com"))));
+            int routeCount = routes.length();
+            for (int i = 0; i < routeCount; i++) {
+                JSONObject route = routes.getJSONObject(i);
+                JSONObject fieldRule = newFieldRule();
+                String outboundName = route.getString("outbound");
+                JSONObject rule = routeTo(outboundName, fieldRule);
+                JSONArray domains = route.optJSONArray("domain");
+                if (domains != null) {
+                    rule.put("domain", domains);
+                }
+                JSONArray ipEntries = route.optJSONArray("");
+                if (ipEntries != null) {
+                    ColorRegex colorRegex = RegexRegistry.colorRegex;
+                    int entryCount = ipEntries.length();
+                    ArrayList entries = new ArrayList(entryCount);
+                    for (int j = 0; j < entryCount; j++) {
+                        entries.add(ipEntries.getString(j));
+                    }
+                    ArrayList resolved = new ArrayList();
+                    for (Object o : entries) {
+                        String entry = (String) o;
+                        RegexMatch find = colorRegex.find(entry);
+                        List list;
+                        if (find != null) {
+                            list = (List) resolveDomainIps.invoke(((MatchValues) find.getValue()).get(1));
+                            if (list == null) {
+                                list = EmptyLists.EMPTY;
+                            }
+                        } else {
+                            list = SingleLists.singleOrEmpty(entry);
+                        }
+                        MutableCollections.addAll(resolved, list);
+                    }
+                    if (resolved.isEmpty()) {
+                        resolved = null;
+                    }
+                    if (resolved == null) {
+                        continue;
+                    }
+                    rule.put("", new JSONArray(resolved));
+                }
+                String port = route.optString("port");
+                if (port.length() <= 0) {
+                    port = null;
+                }
+                if (port != null) {
+                    rule.put("port", port);
+                }
+                rules.put(rule);
+            }
+            rules.put(routeTo(defaultOutbound, newFieldRule().put("inboundTag", new JSONArray().put(""))));
+            JSONObject inbound = new JSONObject().put("tag", "").put("protocol", "")
+                    .put("settings", new JSONObject().put("name", "").put("", buildParams.userId))
+                    .put("sniffing", new JSONObject().put("enabled", buildParams.sniffingEnabled).put("destOverride", new JSONArray().put("http").put("tls").put("quic")).put("routeOnly", true));
+            JSONObject env = new JSONObject().put("", String.valueOf(timeoutSec));
+            if (buildParams.setAssetLocation && xrayLocationAsset != null) {
+                env.put("xray.location.asset", xrayLocationAsset);
+            }
+            JSONObject config = new JSONObject().put("env", env).put("log", new JSONObject().put("access", "none").put("loglevel", "none")).put("inbounds", new JSONArray().put(inbound)).put("outbounds", outbounds).put("routing", new JSONObject().put("domainStrategy", "").put("rules", rules).put("balancers", new JSONArray().put(new JSONObject().put("tag", "auto").put("selector", new JSONArray().put("proxy")))));
+            if (dnsOverProxy) {
+                config.put("dns", new JSONObject().put("tag", "dns-internal").put("servers", new JSONArray().put("https://" + dnsHost + "/dns-query")).put("queryStrategy", ipv6Enabled ? "UseIP" : ""));
+            } else if (splitDns) {
+                config.put("dns", new JSONObject().put("tag", "dns-internal").put("servers", new JSONArray().put(new JSONObject().put("address", "https://" + sanitizeDnsHost(dnsHost) + "/dns-query").put("domains", proxyDomains).put("skipFallback", true)).put(dnsHost)).put("disableFallbackIfMatch", true).put("queryStrategy", ipv6Enabled ? "UseIP" : ""));
+            } else if (expectIps != null && dnsProxyPort != null) {
+                String dohUrl = StringJoins.concat("https://", sanitizeDnsHost(dnsHost), "/dns-query");
+                config.put("dns", new JSONObject().put("tag", "dns-internal").put("servers", new JSONArray().put(new JSONObject().put("address", "").put("port", dnsProxyPort.intValue()).put("domains", new JSONArray(buildParams.dnsDomains)).put("expectIPs", new JSONArray(expectIps)).put("skipFallback", true).put("timeoutMs", 1500)).put(dohUrl).put(dnsHost)).put("queryStrategy", ipv6Enabled ? "UseIP" : ""));
+            }
+            return new BuildResult(config.toString(), 16, tagsByLink);
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static JSONObject callXray(String method, JSONObject payload) throws JSONException {
+        JSONObject request = new JSONObject().put("apiVersion", 3).put("method", method).put("payload", payload);
+        JSONObject response = new JSONObject(RenreNo.invoke(request.toString()));
+        if (!response.optBoolean("success")) {
+            String error = response.optString("error", "xray: " + method + " failed");
+            Log.w("DalletoVpn", method.concat(" failed"));
+            throw new XrayException(error);
+        }
+        JSONObject data = response.optJSONObject("data");
+        return data == null ? new JSONObject() : data;
+    }
+
+    public static void cancelSpeedTest(String group) {
+        Integer one = 1;
+        BiFunction<Integer, Integer, Integer> increment = Integer::sum;
+        groupCounters.merge(group, one, increment);
+        try {
+            callXray("cancelMeasureSpeed", new JSONObject().put("group", group));
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static String fetchThroughFirst(ArrayList servers, String url, JSONObject headers, ProbeOptions opts) {
+        try {
+            Throwable failure = new IllegalStateException("Нет серверов");
+            for (Object server : servers) {
+                JSONObject outbound = buildProbeOutbound((String) server, opts);
+                if (outbound == null) {
+                    continue;
+                }
+                String xrayJson = new JSONObject().put("outbounds", new JSONArray().put(outbound)).toString();
+                JSONObject request = new JSONObject().put("xrayJson", xrayJson).put("outboundTag", "probe").put("seconds", 15)
+                        .put("url", url).put("headers", headers);
+                int attempt = 0;
+                while (attempt < 3) {
+                    try {
+                        return callXray("fetchThrough", request).toString();
+                    } catch (IllegalStateException e) {
+                        failure = e;
+                        if (failure instanceof XrayException) {
+                            String message = failure.getMessage();
+                            if (message != null && KotlinStrings.contains(message, "probe preempted")) {
+                                attempt++;
+                                continue;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+            throw failure;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static JSONObject newFieldRule() throws JSONException {
+        return new JSONObject().put("type", "field");
+    }
+
+    /** Returns the reachable links of the first group that has any, fastest first. */
+    public static List rankReachable(List links, int timeout, ProbeOptions opts) {
+        ArrayList groups = ListUtils.chunks(links);
+        for (Object o : groups) {
+            List group = (List) o;
+            ArrayList pairs = ListUtils.zip(pingBatch(group, timeout, opts, true), group);
+            ArrayList reachable = new ArrayList();
+            for (Object pair : pairs) {
+                if (((Number) ((ValuePair) pair).second).longValue() >= 0L) {
+                    reachable.add(pair);
+                }
+            }
+            Iterable sorted = ListUtils.sortedWith(reachable, (Comparator<Object>) (left, right) -> Long.compare(
+                    ((Number) ((ValuePair) left).second).longValue(), ((Number) ((ValuePair) right).second).longValue()));
+            ArrayList ranked = new ArrayList(CollectionSizes.collectionSizeOrDefault(sorted));
+            for (ValuePair pair : (Iterable<ValuePair>) sorted) {
+                ranked.add((String) pair.first);
+            }
+            if (!ranked.isEmpty()) {
+                return ranked;
+            }
+        }
+        return EmptyLists.EMPTY;
+    }
+
+    public static List resolveDnsIps(BuildParams params, Function1 resolveDomainIps) {
+        String domain = params.expectIpsDomain;
+        if (domain.length() <= 0) {
+            domain = null;
+        }
+        List ips;
+        if (domain != null) {
+            ips = (List) resolveDomainIps.invoke(domain);
+        } else {
+            ips = null;
+        }
+        if (ips == null) {
+            ips = EmptyLists.EMPTY;
+        }
+        Collection dnsDomains = params.dnsDomains;
+        boolean dnsOverProxy = params.dnsOverProxy;
+        String defaultOutbound = params.defaultOutbound;
+        if (!dnsDomains.isEmpty() && !ips.isEmpty() && !dnsOverProxy && defaultOutbound.equals("proxy")) {
+            return ips;
+        }
+        return null;
+    }
+
+    public static JSONObject parseShareLink(String link) throws JSONException {
+        try {
+            JSONArray outbounds = callXray("convertShareLinksToXrayJson", new JSONObject().put("text", link)).optJSONArray("outbounds");
+            if (outbounds != null) {
+                return outbounds.optJSONObject(0);
+            }
+            return null;
+        } catch (IllegalStateException e) {
+            // Log a short description of the rejected link without its address or credentials
+            String trimmed = KotlinStrings.trim(link).toString();
+            String summary;
+            if (StringPrefixes.startsWith(trimmed, "{", false)) {
+                summary = "xray-json";
+            } else {
+                int schemeEnd = KotlinStrings.indexOf(trimmed, "://", 0, 6);
+                String scheme = (schemeEnd == -1 ? "?" : trimmed.substring(0, schemeEnd)).toLowerCase(Locale.ROOT);
+                String shortScheme = KotlinStrings.take(12, scheme);
+                String rest = KotlinStrings.substringBefore(KotlinStrings.substringAfter(trimmed, "://", trimmed), '#');
+                String authority = KotlinStrings.substringBefore(KotlinStrings.substringBefore(rest, '?'), '/');
+                int at = KotlinStrings.indexOfChar(authority, '@', 0, 6);
+                String hostPort;
+                if (at == -1) {
+                    hostPort = authority;
+                } else {
+                    hostPort = authority.substring(at + 1, authority.length());
+                }
+                boolean bracketed = StringPrefixes.startsWith(hostPort, "[", false);
+                String host;
+                if (bracketed) {
+                    host = KotlinStrings.substringBefore(hostPort, ']');
+                } else {
+                    host = KotlinStrings.substringBefore(hostPort, ':');
+                }
+                String port;
+                if (bracketed) {
+                    port = KotlinStrings.removePrefix(KotlinStrings.substringAfterChar(hostPort, ']', ""), ":");
+                } else {
+                    port = KotlinStrings.substringAfterChar(hostPort, ':', "");
+                }
+                String portKind = "none";
+                String hostKind;
+                if (bracketed) {
+                    hostKind = "ipv6";
+                } else {
+                    Pattern pattern = Pattern.compile("");
+                    hostKind = pattern.matcher(host).matches() ? "ipv4" : host.length() == 0 ? "none" : "domain";
+                }
+                Iterable parts = KotlinStrings.splitOn(KotlinStrings.substringAfterChar(rest, '?', ""), new char[]{});
+                ArrayList params = new ArrayList();
+                for (Object part : parts) {
+                    if (KotlinStrings.containsChar((String) part, '=')) {
+                        params.add(part);
+                    }
+                }
+                int capacity = MapSizing.mapCapacity(CollectionSizes.collectionSizeOrDefault(params));
+                LinkedHashMap query = new LinkedHashMap(capacity < 16 ? 16 : capacity);
+                for (Object o : params) {
+                    String param = (String) o;
+                    String key = KotlinStrings.substringBefore(param, '=');
+                    Object value;
+                    try {
+                        value = URLDecoder.decode(KotlinStrings.substringAfterChar(param, '=', param), "UTF-8");
+                    } catch (Throwable decodeError) {
+                        value = "?";
+                    }
+                    query.put(key, value);
+                }
+                ArrayList knownKeys = new ArrayList();
+                for (Object key : queryKeys) {
+                    if (query.containsKey((String) key)) {
+                        knownKeys.add(key);
+                    }
+                }
+                String known = ListUtils.joinToString(knownKeys, " ", null, null,
+                        (Function1<Object, CharSequence>) key -> key + "=" + query.get(key), 30);
+                String otherKeys = ListUtils.joinToString(ListUtils.sorted(SetOps.minus(query.keySet(), ListUtils.toSet(queryKeys))), ",", null, null,
+                        (Function1<Object, CharSequence>) key -> (String) key, 30);
+                if (port.length() != 0) {
+                    int i = 0;
+                    while (true) {
+                        if (i >= port.length()) {
+                            portKind = "number";
+                            break;
+                        }
+                        if (!Character.isDigit(port.charAt(i))) {
+                            portKind = "other";
+                            break;
+                        }
+                        i++;
+                    }
+                }
+                summary = shortScheme + " host=" + hostKind + " port=" + portKind + " user=" + KotlinStrings.containsChar(authority, '@') + " " + known + " keys=[" + otherKeys
+                        + "]";
+            }
+            Log.w("DalletoVpn", "core refused a server: ".concat(summary));
+            return null;
+        }
+    }
+
+    public static ArrayList pingAll(List links, int timeout, ProbeOptions opts) {
+        ArrayList groups = ListUtils.chunks(links);
+        ArrayList delays = new ArrayList();
+        for (Object group : groups) {
+            MutableCollections.addAll(delays, pingBatch((List) group, timeout, opts, false));
+        }
+        return delays;
+    }
+
+    public static JSONObject buildProbeOutbound(String link, ProbeOptions opts) throws JSONException {
+        JSONObject parseShareLink = parseShareLink(link);
+        if (parseShareLink == null) {
+            return null;
+        }
+        JSONObject put = new JSONObject(parseShareLink.toString()).put("tag", "probe");
+        applyFingerprint(opts.fingerprint, put);
+        if (opts.mux) {
+            applyMux(put);
+        }
+        applyFinalmask(put, opts.fragmentLevel, opts.noise);
+        return put;
+    }
+
+    // Private, loopback, link-local and shared addresses fall back to 1.1.1.1.
+    public static String sanitizeDnsHost(String host) {
+        Iterable splitOn = KotlinStrings.splitOn(host, new char[]{});
+        ArrayList arrayList = new ArrayList();
+        for (Object obj : splitOn) {
+            Integer intOrNull = StringNumbers.toIntOrNull((String) obj);
+            if (intOrNull != null) {
+                arrayList.add(intOrNull);
+            }
+        }
+        if (arrayList.size() == 4 && ((Number) arrayList.get(0)).intValue() != 10 && ((Number) arrayList.get(0)).intValue() != 127) {
+            if (((Number) arrayList.get(0)).intValue() == 172) {
+                int second = ((Number) arrayList.get(1)).intValue();
+                if (16 <= second && second < 32) {
+                    return "1.1.1.1";
+                }
+            }
+            if ((((Number) arrayList.get(0)).intValue() != 192 || ((Number) arrayList.get(1)).intValue() != 168)
+                    && (((Number) arrayList.get(0)).intValue() != 169 || ((Number) arrayList.get(1)).intValue() != 254)) {
+                if (((Number) arrayList.get(0)).intValue() == 100) {
+                    int second = ((Number) arrayList.get(1)).intValue();
+                    if (64 <= second && second < 128) {
+                        return "1.1.1.1";
+                    }
+                }
+                if (((Number) arrayList.get(0)).intValue() != 0) {
+                    return host;
+                }
+            }
+        }
+        return "1.1.1.1";
+    }
+
+    /** Measures throughput in Mbit/s; returns 0 when cancelled, superseded or failed. */
+    public static double measureSpeed(String link, ProbeOptions opts, long maxBytes, String group, int generation) {
+        try {
+            JSONObject outbound = buildProbeOutbound(link, opts);
+            if (outbound != null) {
+                String xrayJson = new JSONObject().put("outbounds", new JSONArray().put(outbound)).toString();
+                for (String url : (List<String>) speedTestUrls) {
+                    JSONObject request = new JSONObject().put("xrayJson", xrayJson).put("outboundTag", "probe")
+                            .put("seconds", 3).put("maxBytes", maxBytes).put("url", url).put("group", group);
+                    int attempt = 0;
+                    while (attempt < 3) {
+                        Integer current = (Integer) groupCounters.get(group);
+                        if ((current != null ? current.intValue() : 0) != generation) {
+                            return 0.0;
+                        }
+                        double bits;
+                        long millis;
+                        try {
+                            JSONObject result = callXray("measureSpeed", request);
+                            bits = result.optLong("bytes") * 8.0;
+                            millis = result.optLong("millis", 1L);
+                        } catch (IllegalStateException e) {
+                            boolean fromXray = e instanceof XrayException;
+                            if (fromXray) {
+                                String message = e.getMessage();
+                                if (message != null && KotlinStrings.contains(message, "speed test cancelled")) {
+                                    return 0.0;
+                                }
+                            }
+                            if (fromXray) {
+                                String message = e.getMessage();
+                                if (message != null && KotlinStrings.contains(message, "probe preempted")) {
+                                    attempt++;
+                                    continue;
+                                }
+                            }
+                            break;
+                        }
+                        return bits / (millis * 1000.0);
+                    }
+                }
+            }
+            return 0.0;
+        } catch (Throwable thrown) {
+            throw sneakyThrow(thrown);
+        }
+    }
+
+    public static JSONObject routeTo(String outbound, JSONObject rule) throws JSONException {
+        JSONObject routed;
+        if (outbound.equals("proxy")) {
+            routed = rule.put("balancerTag", "auto");
+        } else {
+            routed = rule.put("outboundTag", outbound);
+        }
+        return routed;
+    }
+
+    // Rethrows checked exceptions without declaring them.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
