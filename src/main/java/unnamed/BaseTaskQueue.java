@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Base of a task queue. */
+public abstract class BaseTaskQueue {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Another name for MutableCollections. */
+public final class CollectionAppend extends MutableCollections {
+    private CollectionAppend() {
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Another name for CollectionSizeOps. */
+public final class CollectionSizes extends CollectionSizeOps {
+    private CollectionSizes() {
+    }
+}

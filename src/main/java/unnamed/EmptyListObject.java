@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Another name for EmptyList. */
+public final class EmptyListObject extends EmptyList {
+    private EmptyListObject() {
+    }
+}

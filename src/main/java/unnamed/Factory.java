@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Makes a value for a scope. */
+public interface Factory {
+    Object create(ScopeContext scopeContext);
+}

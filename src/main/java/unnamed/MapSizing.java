@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Another name for MapOps. */
+public final class MapSizing extends MapOps {
+    private MapSizing() {
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The scope a Factory makes its value for. */
+public interface ScopeContext {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Arguments of a scrollTo command. */
+public interface ScrollCallback {
+}

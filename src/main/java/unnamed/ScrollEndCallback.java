@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Arguments of a scrollToEnd command. */
+public interface ScrollEndCallback {
+}

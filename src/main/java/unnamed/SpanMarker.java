@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marks a text span as the app's own. */
+public interface SpanMarker {
+}

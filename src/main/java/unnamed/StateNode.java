@@ -1,0 +1,8 @@
+package unnamed;
+
+/** A node of a job-state tree. */
+public interface StateNode {
+    boolean isActive();
+
+    StateParent getParent();
+}

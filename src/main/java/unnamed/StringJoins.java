@@ -1,0 +1,7 @@
+package unnamed;
+
+/** Another name for UrlBuilder. */
+public final class StringJoins extends UrlBuilder {
+    private StringJoins() {
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** A double-ended queue of tasks. */
+public interface TaskDeque {
+    boolean isEmpty();
+
+    Object removeFirst();
+}

@@ -1,0 +1,12 @@
+package com.facebook.react.bridge;
+
+import android.app.Activity;
+import android.content.Intent;
+
+/** Stand-in for React Native's ActivityEventListener: a module's view of the activity's results. */
+public interface ActivityEventListener {
+
+    void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data);
+
+    void onNewIntent(Intent intent);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Stand-in for React Native's ReactHost (the type only); ReactHostImpl implements it. */
+public interface LazyHolder {
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import android.os.Handler;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
+
+/** Stand-in for androidx HandlerExecutor: runs each task on the handler's thread. */
+public final class MainThreadExecutor implements Executor {
+
+    private final Handler handler;
+
+    public MainThreadExecutor(Handler handler, int kind) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void execute(Runnable command) {
+        if (!handler.post(command)) {
+            throw new RejectedExecutionException(handler + " is shutting down");
+        }
+    }
+}
