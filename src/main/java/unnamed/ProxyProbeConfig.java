@@ -163,14 +163,14 @@ public final class ProxyProbeConfig {
         }
     }
 
-    public static BuildResult buildConfig(List servers, int timeoutSec, BuildParams params, String xrayLocationAsset, Function1 resolveDomainIps, Integer dnsProxyPort) {
+    public static BuildResult buildConfig(List servers, int tunFd, BuildParams params, String xrayLocationAsset, Function1 resolveDomainIps, Integer dnsProxyPort) {
         try {
             BuildParams buildParams = params;
             String defaultOutbound = buildParams.defaultOutbound;
             JSONArray routes = buildParams.routes;
-            boolean ipv6Enabled = buildParams.ipv6Enabled;
+            boolean ipv6Enabled = buildParams.ipv6;
             boolean dnsOverProxy = buildParams.dnsOverProxy;
-            String dnsHost = buildParams.dnsHost;
+            String dnsHost = buildParams.dns;
             String firstServer = (String) ListUtils.firstOrNull(servers);
             if (firstServer == null) {
                 ErrorNotifier.report("Нет серверов");
@@ -207,7 +207,7 @@ public final class ProxyProbeConfig {
                     if (buildParams.muxEnabled) {
                         applyMux(outbound);
                     }
-                    applyFinalmask(outbound, buildParams.fragmentLevel, buildParams.noise);
+                    applyFinalmask(outbound, buildParams.bypassLevel, buildParams.noise);
                     outbounds.put(outbound);
                     tagsByLink.put(link, tag);
                 }
@@ -310,9 +310,9 @@ public final class ProxyProbeConfig {
             }
             rules.put(routeTo(defaultOutbound, newFieldRule().put("inboundTag", new JSONArray().put(""))));
             JSONObject inbound = new JSONObject().put("tag", "").put("protocol", "")
-                    .put("settings", new JSONObject().put("name", "").put("", buildParams.userId))
+                    .put("settings", new JSONObject().put("name", "").put("", buildParams.mtu))
                     .put("sniffing", new JSONObject().put("enabled", buildParams.sniffingEnabled).put("destOverride", new JSONArray().put("http").put("tls").put("quic")).put("routeOnly", true));
-            JSONObject env = new JSONObject().put("", String.valueOf(timeoutSec));
+            JSONObject env = new JSONObject().put("", String.valueOf(tunFd));
             if (buildParams.setAssetLocation && xrayLocationAsset != null) {
                 env.put("xray.location.asset", xrayLocationAsset);
             }
@@ -353,7 +353,7 @@ public final class ProxyProbeConfig {
         }
     }
 
-    public static String fetchThroughFirst(ArrayList servers, String url, JSONObject headers, ProbeOptions opts) {
+    public static String fetchThroughFirst(List servers, String url, JSONObject headers, ProbeOptions opts) {
         try {
             Throwable failure = new IllegalStateException("Нет серверов");
             for (Object server : servers) {

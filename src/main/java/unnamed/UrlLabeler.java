@@ -25,6 +25,15 @@ public abstract class UrlLabeler {
     public static final ColorRegex SCHEME_PREFIX_PATTERN = new ColorRegex("^([a-z][a-z0-9+.-]{1,15})://", 0);
     public static final ColorRegex UUID_PATTERN = new ColorRegex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", 0);
     public static final ColorRegex URL_PATTERN = new ColorRegex("\\b[a-z][a-z0-9+.-]{1,15}://\\S+", 0);
+    // The names VpnUtilKt.humanizeError masks with, in its order: bracketed IPv6 and ::ffff:IPv4
+    // go before bare IPv6, bare IPv4 last.
+    public static final ColorRegex linkPattern = URL_PATTERN;
+    public static final ColorRegex keyPattern = UUID_PATTERN;
+    public static final ColorRegex addressPattern = IPV6_BRACKET_PATTERN;
+    public static final ColorRegex hostPattern = HOST_PATTERN;
+    public static final ColorRegex endpointPattern = MAPPED_IPV4_PATTERN;
+    public static final ColorRegex ipv6Pattern = IPV6_PATTERN;
+    public static final ColorRegex trailingAddressPattern = IPV4_PATTERN;
 
     // Label for a link: its decoded "#" fragment when present, else the scheme and a short SHA-256 prefix.
     public static String buildLabel(String str) {

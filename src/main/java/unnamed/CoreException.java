@@ -1,0 +1,8 @@
+package unnamed;
+
+/** The native core refused a call (its "error" text is the message). */
+public class CoreException extends IllegalStateException {
+    public CoreException(String message) {
+        super(message);
+    }
+}
