@@ -60,46 +60,46 @@ public final class ServerSurveyTask implements ThrowingAction {
                 // The watchdog polls every 800 ms while the shared state is CHECKING, so a new
                 // tunnel is confirmed quickly, and otherwise at probeIntervalMs(); i counts
                 // consecutive rounds in which even the region probes failed.
-                while (dalletoVpnService.running && dalletoVpnService.sleepInterruptibly(DalletoVpnService.state == ConnectionState.CHECKING ? 800L : dalletoVpnService.probeIntervalMs())) {
-                    // No check is made without an active network or while isTrafficIdle() is true,
-                    // so a quiet or offline period never counts as a failure.
-                    if (dalletoVpnService.activeNetwork != null && !dalletoVpnService.isTrafficIdle()) {
-                        String str = dalletoVpnService.serverTag;
+                while (dalletoVpnService.running && dalletoVpnService.sleepInterruptibly(DalletoVpnService.state == VpnState.CHECKING ? 800L : dalletoVpnService.checkInterval())) {
+                    // No check is made without an active network or while isBusy() is true, so a
+                    // probe, core restart or app speed test never counts as a failure.
+                    if (dalletoVpnService.network != null && !dalletoVpnService.isBusy()) {
+                        String str = dalletoVpnService.server;
                         // serverTag and switchGeneration are captured before probing so sameTunnel
                         // can later tell whether another loop swapped or restarted the tunnel
                         // during the slow checks; a failure is blamed on the server only while it
                         // still reports the same tunnel.
-                        int generation = dalletoVpnService.switchGeneration.get();
+                        int generation = dalletoVpnService.configGeneration.get();
                         SameTunnelCheck sameTunnel = new SameTunnelCheck(generation, dalletoVpnService, str);
                         ConcurrentLinkedDeque concurrentLinkedDeque = dalletoVpnService.samples;
                         // Deadlines rise from 5000 to 10000 ms once slowLogged marks the line as
                         // slow; each outcome goes into samples, a window of the newest six
                         // results, and the loop trims from the front, so after a seventh check the
                         // oldest one is dropped.
-                        if (DalletoVpnService.checkTunnel(dalletoVpnService, dalletoVpnService.slowLogged ? 10000 : 5000, 2)) {
+                        if (DalletoVpnService.probeDefault(dalletoVpnService, dalletoVpnService.slowLogged ? 10000 : 5000, 2)) {
                             concurrentLinkedDeque.addLast(Boolean.TRUE);
                             while (concurrentLinkedDeque.size() > 6) {
                                 concurrentLinkedDeque.pollFirst();
                             }
                             dalletoVpnService.checkLineLatency();
-                            ConnectionState connectionState = DalletoVpnService.state;
-                            if (connectionState != ConnectionState.CONNECTED) {
-                                dalletoVpnService.setState(ConnectionState.CONNECTED);
+                            VpnState connectionState = DalletoVpnService.state;
+                            if (connectionState != VpnState.CONNECTED) {
+                                dalletoVpnService.setState(VpnState.CONNECTED);
                             }
-                            int i2 = dalletoVpnService.lastCoreLevel;
+                            int i2 = dalletoVpnService.configLevel;
                             // Try to run with a lighter bypass level than the current one.
-                            if (i2 > dalletoVpnService.minBypassLevel && SystemClock.elapsedRealtime() >= dalletoVpnService.pausedUntil) {
-                                dalletoVpnService.pausedUntil = SystemClock.elapsedRealtime() + 180000L;
-                                String str2 = dalletoVpnService.serverTag;
+                            if (i2 > dalletoVpnService.minBypassLevel && SystemClock.elapsedRealtime() >= dalletoVpnService.bypassHoldUntil) {
+                                dalletoVpnService.bypassHoldUntil = SystemClock.elapsedRealtime() + 180000L;
+                                String str2 = dalletoVpnService.server;
                                 // Skipped while pollingEnabled is set, which this loop does only
                                 // around teardown, and while busyCount shows that a core start or
                                 // server move is in progress.
-                                if (str2 != null && !dalletoVpnService.pollingEnabled && dalletoVpnService.busyCount.get() <= 0) {
+                                if (str2 != null && !dalletoVpnService.paused && dalletoVpnService.busyCount.get() <= 0) {
                                     // activeProbes counts probes running in any loop;
                                     // lastSwitchMark records when the first of an overlapping
                                     // group began.
                                     if (dalletoVpnService.activeProbes.getAndIncrement() == 0) {
-                                        dalletoVpnService.lastSwitchMark = SystemClock.elapsedRealtime();
+                                        dalletoVpnService.probeStartedAt = SystemClock.elapsedRealtime();
                                     }
                                     long longValue;
                                     try {
@@ -110,9 +110,9 @@ public final class ServerSurveyTask implements ThrowingAction {
                                             // argument on a slow line; a thrown error, a failure
                                             // result or an empty list all become -1, meaning no
                                             // answer.
-                                            result = ProxyProbeConfig.measureAllDelays(ListUtils.listOf(str2), dalletoVpnService.slowLogged ? Math.max(4, 10) : 4,
-                                                    new ProbeOptions(dalletoVpnService.minBypassLevel, dalletoVpnService.settings.bypassOption,
-                                                            dalletoVpnService.settings.bypassDetail, dalletoVpnService.settings.bypassExtra));
+                                            result = ProxyProbeConfig.pingAll(ListUtils.listOf(str2), dalletoVpnService.slowLogged ? Math.max(4, 10) : 4,
+                                                    new ProbeOptions(dalletoVpnService.minBypassLevel, dalletoVpnService.options.fingerprint,
+                                                            dalletoVpnService.options.muxEnabled, dalletoVpnService.options.noise));
                                         } catch (Throwable th) {
                                             result = new Failure(th);
                                         }
@@ -132,15 +132,15 @@ public final class ServerSurveyTask implements ThrowingAction {
                                     // the same server, the core still runs at level i2, and
                                     // hasTraffic() is false, so no flowing traffic is cut by the
                                     // restart.
-                                    if (longValue >= 0 && dalletoVpnService.isActive() && AuthFlags.sameServer(dalletoVpnService.serverTag, str2)
-                                            && dalletoVpnService.lastCoreLevel == i2 && !dalletoVpnService.hasTraffic()) {
+                                    if (longValue >= 0 && dalletoVpnService.isActive() && AuthFlags.sameServer(dalletoVpnService.server, str2)
+                                            && dalletoVpnService.configLevel == i2 && !dalletoVpnService.hasTraffic()) {
                                         // settings is replaced by a copy under settingsLock, so
                                         // readers see either the old or the new object; the copy
                                         // receives minBypassLevel where the revert below passes
                                         // i2.
-                                        synchronized (dalletoVpnService.settingsLock) {
-                                            BuildParams buildParams = dalletoVpnService.settings;
-                                            dalletoVpnService.settings = BuildParams.copy(buildParams, dalletoVpnService.minBypassLevel, 0, 0, false, false, null, null, null, null, 16777211);
+                                        synchronized (dalletoVpnService.optionsLock) {
+                                            BuildParams buildParams = dalletoVpnService.options;
+                                            dalletoVpnService.options = BuildParams.copy(buildParams, dalletoVpnService.minBypassLevel, 0, 0, false, false, null, null, null, null, 16777211);
                                         }
                                         // busyCount stays raised during the restart so the other
                                         // loops hold back, and the finally block lowers it even if
@@ -159,24 +159,24 @@ public final class ServerSurveyTask implements ThrowingAction {
                                             // not throw, an 800 ms settle sleep was not cut short,
                                             // and a tunnel check with arguments 0 and 3 passed.
                                             restarted = !(startResult instanceof Failure) && dalletoVpnService.sleepInterruptibly(800L)
-                                                    && DalletoVpnService.checkTunnel(dalletoVpnService, 0, 3);
+                                                    && DalletoVpnService.probeDefault(dalletoVpnService, 0, 3);
                                         } finally {
                                             dalletoVpnService.busyCount.decrementAndGet();
                                         }
                                         if (restarted && dalletoVpnService.isActive()) {
                                             DalletoVpnService dalletoVpnService2 = DalletoVpnService.current;
                                             VpnUtilKt.appendLog(dalletoVpnService.minBypassLevel == 0 ? "Обход блокировок больше не нужен" : "Обход блокировок ослаблен");
-                                            dalletoVpnService.setState(ConnectionState.CONNECTED);
+                                            dalletoVpnService.setState(VpnState.CONNECTED);
                                         } else {
                                             // The lighter level did not work: go back to the previous one.
-                                            synchronized (dalletoVpnService.settingsLock) {
+                                            synchronized (dalletoVpnService.optionsLock) {
                                                 // i2 is restored in settings under the same lock;
                                                 // the core is then restarted again only if the
                                                 // service is still active, a failure of that restart
                                                 // is swallowed, and the next watchdog round sees its
                                                 // outcome.
-                                                BuildParams buildParams2 = dalletoVpnService.settings;
-                                                dalletoVpnService.settings = BuildParams.copy(buildParams2, i2, 0, 0, false, false, null, null, null, null, 16777211);
+                                                BuildParams buildParams2 = dalletoVpnService.options;
+                                                dalletoVpnService.options = BuildParams.copy(buildParams2, i2, 0, 0, false, false, null, null, null, null, 16777211);
                                             }
                                             if (dalletoVpnService.isActive()) {
                                                 dalletoVpnService.busyCount.incrementAndGet();
@@ -203,13 +203,13 @@ public final class ServerSurveyTask implements ThrowingAction {
                         }
                         // lastProbeError is copied now because pingWithTimeout below can overwrite
                         // it, and both messages go into failureSummary.
-                        String str3 = dalletoVpnService.lastProbeError;
+                        String str3 = dalletoVpnService.probeError;
                         // After a 500 ms pause the preconditions are checked again, and the whole
                         // failure path is dropped if the network went away, traffic went idle or
                         // someone else changed the tunnel.
-                        if (dalletoVpnService.sleepInterruptibly(500L) && dalletoVpnService.activeNetwork != null && !dalletoVpnService.isTrafficIdle()
+                        if (dalletoVpnService.sleepInterruptibly(500L) && dalletoVpnService.network != null && !dalletoVpnService.isBusy()
                                 && ((Boolean) sameTunnel.invoke()).booleanValue()) {
-                            boolean pingWithTimeout = dalletoVpnService.pingWithTimeout(dalletoVpnService.slowLogged ? 10000 : 5000, "https://cp.cloudflare.com/generate_204");
+                            boolean pingWithTimeout = dalletoVpnService.probe(dalletoVpnService.slowLogged ? 10000 : 5000, "https://cp.cloudflare.com/generate_204");
                             // The second probe answered, so the failure is taken as a blip unless
                             // at least three of the last six samples are failures. Example: true,
                             // false, true, true, true, false holds two failures and the loop
@@ -234,7 +234,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                             }
                             // failureSummary joins the first error with either the answered marker
                             // or the retry's error, for the log lines below.
-                            String failureSummary = UrlBuilder.format("проверка: ", str3, ", повтор: ", pingWithTimeout ? "ответил" : dalletoVpnService.lastProbeError);
+                            String failureSummary = UrlBuilder.format("проверка: ", str3, ", повтор: ", pingWithTimeout ? "ответил" : dalletoVpnService.probeError);
                             // While fewer than three consecutive rounds found the network silent,
                             // the region probe URLs are tried first to tell a dead network from a
                             // dead server; from the third silent round on, this step is skipped
@@ -243,7 +243,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 long elapsedRealtime = SystemClock.elapsedRealtime();
                                 // Tries both URL lists with a 2500 ms limit and succeeds if any of
                                 // them answers.
-                                boolean reachable = RegionProbe.anyReachable(CollectionUtils.plus(RegionProbe.REGION_PROBE_URLS, RegionProbe.REGION_PROBE_FALLBACK_URLS), 2500, new PromiseCallback(9, dalletoVpnService));
+                                boolean reachable = RegionProbe.checkReachable(CollectionUtils.plus(RegionProbe.domesticTargets, RegionProbe.foreignTargets), 2500, new PromiseCallback(9, dalletoVpnService));
                                 if (reachable) {
                                     // The line is marked slow when the region probe took over 1500
                                     // ms or bestLatency is above 2000 ms. Example: a 1700 ms
@@ -262,41 +262,41 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 if (!reachable) {
                                     i++;
                                     Log.i("DalletoVpn", "watch: network silent (" + failureSummary + ")");
-                                    ConnectionState connectionState2 = DalletoVpnService.state;
-                                    if (connectionState2 != ConnectionState.WAITING_NETWORK) {
-                                        dalletoVpnService.setState(ConnectionState.WAITING_NETWORK);
+                                    VpnState connectionState2 = DalletoVpnService.state;
+                                    if (connectionState2 != VpnState.WAITING_NETWORK) {
+                                        dalletoVpnService.setState(VpnState.WAITING_NETWORK);
                                     }
                                     continue;
                                 }
                             }
-                            if (!dalletoVpnService.isTrafficIdle() && ((Boolean) sameTunnel.invoke()).booleanValue()) {
+                            if (!dalletoVpnService.isBusy() && ((Boolean) sameTunnel.invoke()).booleanValue()) {
                                 // On a slow line where the retry also failed, one more tunnel
                                 // check with a 10000 ms deadline has the last word; if it passes,
                                 // the connection is treated as healthy.
-                                if (dalletoVpnService.slowLogged && !pingWithTimeout && DalletoVpnService.checkTunnel(dalletoVpnService, 10000, 2)) {
+                                if (dalletoVpnService.slowLogged && !pingWithTimeout && DalletoVpnService.probeDefault(dalletoVpnService, 10000, 2)) {
                                     Log.i("DalletoVpn", "watch: slow line, the third check answered");
                                     dalletoVpnService.checkLineLatency();
-                                    if (DalletoVpnService.state != ConnectionState.CONNECTED) {
-                                        dalletoVpnService.setState(ConnectionState.CONNECTED);
+                                    if (DalletoVpnService.state != VpnState.CONNECTED) {
+                                        dalletoVpnService.setState(VpnState.CONNECTED);
                                     }
                                     continue;
                                 }
                                 // Checked again right before teardown, because the steps above can
                                 // take tens of seconds.
-                                if (!dalletoVpnService.isTrafficIdle() && ((Boolean) sameTunnel.invoke()).booleanValue()) {
+                                if (!dalletoVpnService.isBusy() && ((Boolean) sameTunnel.invoke()).booleanValue()) {
                                     // Clearing samples makes the next tunnel start with an empty
                                     // window.
                                     dalletoVpnService.samples.clear();
                                     Log.i("DalletoVpn", "watch: server failed (" + failureSummary + ")");
                                     DalletoVpnService dalletoVpnService4 = DalletoVpnService.current;
                                     ColorRegex colorRegex = UrlLabeler.SCHEME_PREFIX_PATTERN;
-                                    VpnUtilKt.appendLog("Нет трафика через " + UrlLabeler.buildLabel(dalletoVpnService.serverTag) + " (" + failureSummary + ")");
-                                    String str5 = dalletoVpnService.serverTag;
+                                    VpnUtilKt.appendLog("Нет трафика через " + UrlLabeler.buildLabel(dalletoVpnService.server) + " (" + failureSummary + ")");
+                                    String str5 = dalletoVpnService.server;
                                     if (str5 != null) {
                                         // Adds one to a per-server failure count in the static
                                         // regionSpeeds map, starting a new entry at 1; the map is
                                         // locked because every instance shares it.
-                                        HashMap hashMap2 = DalletoVpnService.regionSpeeds;
+                                        HashMap hashMap2 = DalletoVpnService.lookups;
                                         synchronized (hashMap2) {
                                             Integer num = (Integer) hashMap2.get(str5);
                                             hashMap2.put(str5, Integer.valueOf((num != null ? num.intValue() : 0) + 1));
@@ -306,11 +306,11 @@ public final class ServerSurveyTask implements ThrowingAction {
                                     // lighter-level attempt above is not started on a tunnel that
                                     // is going away, and finally clears it even if teardown
                                     // throws.
-                                    dalletoVpnService.pollingEnabled = true;
+                                    dalletoVpnService.paused = true;
                                     try {
-                                        dalletoVpnService.teardown();
+                                        dalletoVpnService.recover();
                                     } finally {
-                                        dalletoVpnService.pollingEnabled = false;
+                                        dalletoVpnService.paused = false;
                                     }
                                     i = 0;
                                 }
@@ -322,7 +322,7 @@ public final class ServerSurveyTask implements ThrowingAction {
             }
             case 1: {
                 // Periodic background sync.
-                ConnectionState connectionState3 = ConnectionState.CONNECTED;
+                VpnState connectionState3 = VpnState.CONNECTED;
                 DalletoVpnService dalletoVpnService5 = this.service;
                 DalletoVpnService dalletoVpnService6 = DalletoVpnService.current;
                 // The first sync is due 180 s after the loop starts, later timed syncs follow
@@ -339,7 +339,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // deadline is cleared.
                     if (j3 > 0 && elapsedRealtime3 >= j3 && DalletoVpnService.state == connectionState3) {
                         if (!dalletoVpnService5.requestBackgroundSync(true, false)) {
-                            dalletoVpnService5.lastSurvey = dalletoVpnService5.lastBackgroundSync.get() + 900000L;
+                            dalletoVpnService5.lastSurvey = dalletoVpnService5.lastSyncAt.get() + 900000L;
                             continue;
                         }
                         dalletoVpnService5.lastSurvey = 0L;
@@ -406,11 +406,11 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // of the first tick that saw it on; since ticks come every 3 s, the mark can
                     // trail the real unlock by up to 3 s.
                     dalletoVpnService7.interactiveSince = !isInteractive ? 0L : dalletoVpnService7.interactiveSince == 0 ? SystemClock.elapsedRealtime() : dalletoVpnService7.interactiveSince;
-                    ConnectionState connectionState4 = DalletoVpnService.state;
+                    VpnState connectionState4 = DalletoVpnService.state;
                     // The notification is rebuilt only while connected with the screen on, with
                     // the raw byte deltas of the tick passed to formatMbps; id 1 is reused, so
                     // each update replaces the last.
-                    if (connectionState4 == ConnectionState.CONNECTED && isInteractive) {
+                    if (connectionState4 == VpnState.CONNECTED && isInteractive) {
                         String str6 = dalletoVpnService7.localized("Подключено", "Connected") + " · ↓ " + DalletoVpnService.formatMbps(j5) + " ↑ " + DalletoVpnService.formatMbps(j6);
                         dalletoVpnService7.getSystemService(NotificationManager.class).notify(1, dalletoVpnService7.buildNotification(str6));
                     }
@@ -434,20 +434,20 @@ public final class ServerSurveyTask implements ThrowingAction {
                     if (isMetered && SystemClock.elapsedRealtime() - elapsedRealtime4 < 600000L) {
                         continue;
                     }
-                    String str7 = dalletoVpnService10.serverTag;
+                    String str7 = dalletoVpnService10.server;
                     if (str7 == null) {
                         continue;
                     }
                     // speedCheckMode "auto" allows tests on any network and "wifi" only on
                     // unmetered ones; any other value turns them off.
-                    boolean z2 = dalletoVpnService10.settings.speedCheckMode.equals("auto") || (dalletoVpnService10.settings.speedCheckMode.equals("wifi") && !isMetered);
+                    boolean z2 = dalletoVpnService10.options.surveyNetworks.equals("auto") || (dalletoVpnService10.options.surveyNetworks.equals("wifi") && !isMetered);
                     boolean isInteractive2 = dalletoVpnService10.getSystemService(PowerManager.class).isInteractive();
                     // A test needs all of: the mode allows it, the screen is on, the pool is not
                     // empty, surveys are enabled, no slow line, isNetworkFast() false, CONNECTED
                     // with a network, traffic not idle, and hasTraffic() false.
-                    if (z2 && isInteractive2 && !dalletoVpnService10.poolServers.isEmpty() && dalletoVpnService10.settings.surveyIntervalMin > 0 && !dalletoVpnService10.slowLogged
-                            && !dalletoVpnService10.isNetworkFast() && DalletoVpnService.state == ConnectionState.CONNECTED && dalletoVpnService10.activeNetwork != null
-                            && !dalletoVpnService10.isTrafficIdle() && !dalletoVpnService10.hasTraffic()) {
+                    if (z2 && isInteractive2 && !dalletoVpnService10.pool.isEmpty() && dalletoVpnService10.options.fasterSearch > 0 && !dalletoVpnService10.slowLogged
+                            && !dalletoVpnService10.allSlow() && DalletoVpnService.state == VpnState.CONNECTED && dalletoVpnService10.network != null
+                            && !dalletoVpnService10.isBusy() && !dalletoVpnService10.hasTraffic()) {
                         // The mark is taken before testing, so a slow or failing test still spaces
                         // out the next one.
                         elapsedRealtime4 = SystemClock.elapsedRealtime();
@@ -455,18 +455,18 @@ public final class ServerSurveyTask implements ThrowingAction {
                         // dropped below.
                         int i5 = dalletoVpnService10.networkEpoch.get();
                         if (dalletoVpnService10.activeProbes.getAndIncrement() == 0) {
-                            dalletoVpnService10.lastSwitchMark = SystemClock.elapsedRealtime();
+                            dalletoVpnService10.probeStartedAt = SystemClock.elapsedRealtime();
                         }
                         double measureSpeed;
                         try {
-                            Integer integer = (Integer) ProxyProbeConfig.groupCounts.get("service");
+                            Integer integer = (Integer) ProxyProbeConfig.groupCounters.get("service");
                             measureSpeed = ProxyProbeConfig.measureSpeed(str7, DalletoVpnService.probeOptions(dalletoVpnService10), 300000L, "service", integer != null ? integer.intValue() : 0);
                         } finally {
                             dalletoVpnService10.activeProbes.decrementAndGet();
                         }
                         // The result counts only if the epoch is unchanged, the speed is positive
                         // and the service is still on the same server.
-                        if (dalletoVpnService10.networkEpoch.get() == i5 && !(measureSpeed <= 0.0) && AuthFlags.sameServer(dalletoVpnService10.serverTag, str7)) {
+                        if (dalletoVpnService10.networkEpoch.get() == i5 && !(measureSpeed <= 0.0) && AuthFlags.sameServer(dalletoVpnService10.server, str7)) {
                             DalletoVpnService dalletoVpnService12 = DalletoVpnService.current;
                             boolean z3;
                             // A drop is a reading under 1 or under a quarter of lastSpeed, judged
@@ -491,7 +491,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                             // loop picks up and clears the flag.
                             if (z3 && SystemClock.elapsedRealtime() >= dalletoVpnService10.slowUntil) {
                                 VpnUtilKt.appendLog("Скорость упала, ищу сервер лучше");
-                                dalletoVpnService10.serverSlow = true;
+                                dalletoVpnService10.wantsBetterServer = true;
                             }
                         }
                     }
@@ -508,7 +508,7 @@ public final class ServerSurveyTask implements ThrowingAction {
         // and may move the tunnel; every skip goes back to waiting for the next trigger.
         DalletoVpnService dalletoVpnService = this.service;
         while (dalletoVpnService.running) {
-            if (dalletoVpnService.settings.surveyIntervalMin > 0) {
+            if (dalletoVpnService.options.fasterSearch > 0) {
                 // The wait starts fresh on each pass, so an interval of 5 min means 5 min after
                 // the previous pass ended, checked once a second.
                 long elapsedRealtime = SystemClock.elapsedRealtime();
@@ -517,7 +517,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // Reaching the interval, or the setting being turned off during the wait, ends
                     // the wait as TIMER; the second case is caught below and leads to the off
                     // branch.
-                    if (dalletoVpnService.settings.surveyIntervalMin <= 0 || SystemClock.elapsedRealtime() >= dalletoVpnService.settings.surveyIntervalMin * 60000L + elapsedRealtime) {
+                    if (dalletoVpnService.options.fasterSearch <= 0 || SystemClock.elapsedRealtime() >= dalletoVpnService.options.fasterSearch * 60000L + elapsedRealtime) {
                         surveyTrigger = SurveyTrigger.TIMER;
                         break;
                     }
@@ -529,16 +529,16 @@ public final class ServerSurveyTask implements ThrowingAction {
                     }
                     // serverSlow, set by the speed check loop, is cleared here so one drop yields
                     // one urgent round.
-                    if (dalletoVpnService.serverSlow) {
-                        dalletoVpnService.serverSlow = false;
+                    if (dalletoVpnService.wantsBetterServer) {
+                        dalletoVpnService.wantsBetterServer = false;
                         surveyTrigger = SurveyTrigger.URGENT;
                         break;
                     }
                     // quietUntil is a deadline for a network-triggered survey and is cleared when
                     // used.
-                    long j2 = dalletoVpnService.quietUntil;
+                    long j2 = dalletoVpnService.nextSurveyAt;
                     if (j2 > 0 && SystemClock.elapsedRealtime() >= j2) {
-                        dalletoVpnService.quietUntil = 0L;
+                        dalletoVpnService.nextSurveyAt = 0L;
                         surveyTrigger = SurveyTrigger.NETWORK;
                         break;
                     }
@@ -546,22 +546,22 @@ public final class ServerSurveyTask implements ThrowingAction {
                 if (surveyTrigger == null) {
                     break;
                 }
-                if (dalletoVpnService.settings.surveyIntervalMin <= 0) {
+                if (dalletoVpnService.options.fasterSearch <= 0) {
                     continue;
                 }
                 boolean z = surveyTrigger == SurveyTrigger.URGENT;
-                String str = dalletoVpnService.serverTag;
-                ConnectionState connectionState2 = ConnectionState.CONNECTED;
+                String str = dalletoVpnService.server;
+                VpnState connectionState2 = VpnState.CONNECTED;
                 // A survey needs a server, the CONNECTED state and an active network; str keeps
                 // the server at this moment so later steps can spot a swap.
-                if (str == null || DalletoVpnService.state != connectionState2 || dalletoVpnService.activeNetwork == null) {
+                if (str == null || DalletoVpnService.state != connectionState2 || dalletoVpnService.network == null) {
                     DalletoVpnService.postponeSurvey(surveyTrigger, dalletoVpnService, "not connected");
                     continue;
                 }
                 boolean isMetered = dalletoVpnService.isMetered();
                 long elapsedRealtime2 = SystemClock.elapsedRealtime();
-                long j3 = dalletoVpnService.lastStat;
-                long j4 = dalletoVpnService.lastSwap;
+                long j3 = dalletoVpnService.surveyStartedAt;
+                long j4 = dalletoVpnService.lastSpeedTestAt;
                 SurveyPause surveyPause = null;
                 // On metered networks rounds are rationed by trigger ordinal: ordinal 0 waits one
                 // hour after lastStat, the last round start, and ordinals 1 and 2 wait 15 min
@@ -604,7 +604,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                 }
                 // With an empty pool there is nowhere to move, so latency and speed tracking are
                 // reset and the pass is reported as skipped.
-                if (dalletoVpnService.poolServers.isEmpty()) {
+                if (dalletoVpnService.pool.isEmpty()) {
                     dalletoVpnService.bestLatency = -1L;
                     dalletoVpnService.slowStreak = 0;
                     dalletoVpnService.lastSpeed = 0.0d;
@@ -630,7 +630,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // full minute, the same server and still connected; otherwise the survey is
                     // postponed.
                     if (!dalletoVpnService.getSystemService(PowerManager.class).isInteractive() || j == 0 || SystemClock.elapsedRealtime() - j < 60000L
-                            || !AuthFlags.sameServer(dalletoVpnService.serverTag, str) || DalletoVpnService.state != connectionState2) {
+                            || !AuthFlags.sameServer(dalletoVpnService.server, str) || DalletoVpnService.state != connectionState2) {
                         DalletoVpnService.postponeSurvey(surveyTrigger, dalletoVpnService, "just unlocked");
                         continue;
                     }
@@ -651,8 +651,8 @@ public final class ServerSurveyTask implements ThrowingAction {
                 // From here the round counts: pendingRounds drives the every-third-round rule for
                 // metered speed tests, and lastStat feeds the metered timer rule.
                 dalletoVpnService.pendingRounds++;
-                dalletoVpnService.lastSkipReason = "";
-                dalletoVpnService.lastStat = SystemClock.elapsedRealtime();
+                dalletoVpnService.skipReason = "";
+                dalletoVpnService.surveyStartedAt = SystemClock.elapsedRealtime();
                 // Each urgent round blocks further urgent rounds for refreshIntervalMs and then
                 // doubles it, capped at 4,800,000 ms. Example: at 600,000 the next urgent round
                 // waits 10 min and the interval becomes 1,200,000; it drops back to 600,000 when
@@ -671,16 +671,16 @@ public final class ServerSurveyTask implements ThrowingAction {
                 // networkEpoch and pendingProbes are captured so results gathered under another
                 // network, or after another pool change, are thrown away before they touch state.
                 int i = dalletoVpnService.networkEpoch.get();
-                int i2 = dalletoVpnService.pendingProbes.get();
+                int i2 = dalletoVpnService.poolGeneration.get();
                 boolean isMetered2 = dalletoVpnService.isMetered();
                 // lastSwap marks rounds started on metered data, for the 15 min rule above.
                 if (isMetered2) {
-                    dalletoVpnService.lastSwap = SystemClock.elapsedRealtime();
+                    dalletoVpnService.lastSpeedTestAt = SystemClock.elapsedRealtime();
                 }
                 List list2 = EmptyList.INSTANCE;
                 // a0 is built from the current server followed by the pool and passed through a
                 // set to drop duplicates; delays are later matched to it by position.
-                List a0 = CollectionUtils.toList(CollectionUtils.toSet(CollectionUtils.plus(ListUtils.listOf(str), dalletoVpnService.poolServers)));
+                List a0 = CollectionUtils.toList(CollectionUtils.toSet(CollectionUtils.plus(ListUtils.listOf(str), dalletoVpnService.pool)));
                 ArrayList arrayList = new ArrayList(a0.size());
                 // Delay probes run in batches; any failed batch drops the whole round.
                 ArrayList batches = CollectionUtils.inBatches(a0);
@@ -698,14 +698,14 @@ public final class ServerSurveyTask implements ThrowingAction {
                     List list3 = (List) next;
                     // Each batch after the first waits before it starts, and every batch needs the
                     // service active and the epoch unchanged; otherwise the round is dropped.
-                    if ((i3 <= 0 || dalletoVpnService.sleepInterruptibly(MonotonicClock.SOURCE.elapsedMillis() + 1500L))
+                    if ((i3 <= 0 || dalletoVpnService.sleepInterruptibly(1500L))
                             && dalletoVpnService.isActive() && dalletoVpnService.networkEpoch.get() == i) {
                         Log.i("DalletoVpn", "survey: batch " + batchNumber + "/" + batches.size());
                         Object result;
                         try {
                             // Each batch's delays are measured with 8 as the second argument and
                             // appended in batch order, so their positions line up with a0.
-                            result = ProxyProbeConfig.measureAllDelays(list3, 8, DalletoVpnService.probeOptions(dalletoVpnService));
+                            result = ProxyProbeConfig.pingAll(list3, 8, DalletoVpnService.probeOptions(dalletoVpnService));
                         } catch (Throwable th) {
                             result = new Failure(th);
                         }
@@ -751,19 +751,19 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 throw null;
                             }
                             String str3 = (String) obj;
-                            SpeedSample speedSample = (SpeedSample) dalletoVpnService.speedStats.get(str3);
+                            ServerMeasurement speedSample = (ServerMeasurement) dalletoVpnService.measurements.get(str3);
                             // The new delay replaces the old one while the last known speed and
                             // its time are kept; a server without a sample gets speed 0 and time
                             // 0.
-                            dalletoVpnService.speedStats.put(str3, new SpeedSample(((Number) arrayList.get(i6)).longValue(),
-                                    speedSample != null ? speedSample.mbps : 0.0d, speedSample != null ? speedSample.atMillis : 0L));
-                            ConcurrentHashMap latencyHistory = dalletoVpnService.latencyHistory;
+                            dalletoVpnService.measurements.put(str3, new ServerMeasurement(((Number) arrayList.get(i6)).longValue(),
+                                    speedSample != null ? speedSample.speed : 0.0d, speedSample != null ? speedSample.measuredAt : 0L));
+                            ConcurrentHashMap latencyHistory = dalletoVpnService.latencies;
                             List history;
                             // An answering server's delay joins its history, which keeps the
                             // newest three; an unreachable server's history is emptied. Example:
                             // 120, 130, 140 plus 150 becomes 130, 140, 150.
                             if (((Number) arrayList.get(i6)).longValue() >= 0) {
-                                List previous = (List) dalletoVpnService.latencyHistory.get(str3);
+                                List previous = (List) dalletoVpnService.latencies.get(str3);
                                 if (previous == null) {
                                     previous = list2;
                                 }
@@ -807,8 +807,8 @@ public final class ServerSurveyTask implements ThrowingAction {
                         List reachableServers = CollectionUtils.sortedWith(arrayList3, new ServerFilter(0, dalletoVpnService));
                         // When isNetworkFast() returns true no speed tests run this round, as the
                         // log line says.
-                        boolean isNetworkFast = dalletoVpnService.isNetworkFast();
-                        if (isNetworkFast) {
+                        boolean allSlow = dalletoVpnService.allSlow();
+                        if (allSlow) {
                             Log.i("DalletoVpn", "survey: no speed tests (slow line)");
                         }
                         // Leaving this labelled block early skips both the speed tests and the
@@ -819,7 +819,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                             // false; on metered data they run only on urgent rounds or every third
                             // round. Example: pendingRounds 1, 4 and 7 give (n - 1) % 3 == 0,
                             // while rounds 2 and 3 skip them.
-                            if (dalletoVpnService.shouldUseAuto(isMetered2) && !isNetworkFast && (!isMetered2 || z || (dalletoVpnService.pendingRounds - 1) % 3 == 0)) {
+                            if (dalletoVpnService.shouldUseAuto(isMetered2) && !allSlow && (!isMetered2 || z || (dalletoVpnService.pendingRounds - 1) % 3 == 0)) {
                                 // Metered rounds take one other server and pass 1,000,000 as the
                                 // third argument of measureSpeed; unmetered rounds take three and
                                 // pass 3,000,000.
@@ -852,11 +852,11 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 List arrayList4 = toMeasure;
                                 for (Object obj2 : a02) {
                                     String str5 = (String) obj2;
-                                    SpeedSample speedSample2 = (SpeedSample) dalletoVpnService.speedStats.get(str5);
+                                    ServerMeasurement speedSample2 = (ServerMeasurement) dalletoVpnService.measurements.get(str5);
                                     // A candidate is tested only if its speed is missing, zero or
                                     // older than one hour; on an urgent round the current server
                                     // is always retested.
-                                    if (speedSample2 == null || speedSample2.mbps <= 0.0d || currentTimeMillis - speedSample2.atMillis > 3600000L
+                                    if (speedSample2 == null || speedSample2.speed <= 0.0d || currentTimeMillis - speedSample2.measuredAt > 3600000L
                                             || (z && AuthFlags.sameServer(str5, str))) {
                                         toMeasure.add(obj2);
                                     }
@@ -874,8 +874,8 @@ public final class ServerSurveyTask implements ThrowingAction {
                                     // wait is cut short, the service stops, the network goes away
                                     // or the epoch changes, the labelled break skips the ranking
                                     // as well.
-                                    if (i9 > 0 && !dalletoVpnService.sleepInterruptibly(MonotonicClock.SOURCE.elapsedMillis() + 1500L) || !dalletoVpnService.isActive()
-                                            || dalletoVpnService.activeNetwork == null || dalletoVpnService.networkEpoch.get() != i) {
+                                    if (i9 > 0 && !dalletoVpnService.sleepInterruptibly(1500L) || !dalletoVpnService.isActive()
+                                            || dalletoVpnService.network == null || dalletoVpnService.networkEpoch.get() != i) {
                                         break speedTests;
                                     }
                                     // If an unmetered round finds the network now metered, the
@@ -885,14 +885,14 @@ public final class ServerSurveyTask implements ThrowingAction {
                                         break;
                                     }
                                     if (dalletoVpnService.activeProbes.getAndIncrement() == 0) {
-                                        dalletoVpnService.lastSwitchMark = SystemClock.elapsedRealtime();
+                                        dalletoVpnService.probeStartedAt = SystemClock.elapsedRealtime();
                                     }
                                     double doubleValue;
                                     try {
                                         Object result;
                                         try {
                                             ProbeOptions probeOptions = DalletoVpnService.probeOptions(dalletoVpnService);
-                                            Integer integer = (Integer) ProxyProbeConfig.groupCounts.get("service");
+                                            Integer integer = (Integer) ProxyProbeConfig.groupCounters.get("service");
                                             result = ProxyProbeConfig.measureSpeed(str6, probeOptions, j10, "service", integer != null ? integer.intValue() : 0);
                                         } catch (Throwable th) {
                                             result = new Failure(th);
@@ -907,12 +907,12 @@ public final class ServerSurveyTask implements ThrowingAction {
                                         dalletoVpnService.activeProbes.decrementAndGet();
                                     }
                                     if (doubleValue > 0.0d) {
-                                        ConcurrentHashMap concurrentHashMap = dalletoVpnService.speedStats;
-                                        SpeedSample speedSample3 = (SpeedSample) concurrentHashMap.get(str6);
+                                        ConcurrentHashMap concurrentHashMap = dalletoVpnService.measurements;
+                                        ServerMeasurement speedSample3 = (ServerMeasurement) concurrentHashMap.get(str6);
                                         // The stored speed is paired with the server's last delay,
                                         // or -1 if it has none, and stamped with the current time,
                                         // which is newer than currentTimeMillis.
-                                        concurrentHashMap.put(str6, new SpeedSample(speedSample3 != null ? speedSample3.delayMs : -1L, doubleValue, System.currentTimeMillis()));
+                                        concurrentHashMap.put(str6, new ServerMeasurement(speedSample3 != null ? speedSample3.latency : -1L, doubleValue, System.currentTimeMillis()));
                                     }
                                     i9 = i10;
                                 }
@@ -924,13 +924,13 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 ArrayList arrayList5 = new ArrayList(CollectionSizeOps.sizeOrDefault(a0));
                                 for (Object obj3 : a0) {
                                     String str7 = (String) obj3;
-                                    SpeedSample speedSample4 = (SpeedSample) dalletoVpnService.speedStats.get(str7);
-                                    arrayList5.add(new ServerRank(str7, speedSample4 != null ? speedSample4.delayMs : -1L,
-                                            (speedSample4 != null && speedSample4.atMillis >= currentTimeMillis) ? speedSample4.mbps : 0.0d, currentTimeMillis));
+                                    ServerMeasurement speedSample4 = (ServerMeasurement) dalletoVpnService.measurements.get(str7);
+                                    arrayList5.add(new MeasuredSample(str7, speedSample4 != null ? speedSample4.latency : -1L,
+                                            (speedSample4 != null && speedSample4.measuredAt >= currentTimeMillis) ? speedSample4.speed : 0.0d, currentTimeMillis));
                                 }
                                 // lastPool is static and replaced by a new list each time rather
                                 // than changed in place.
-                                DalletoVpnService.lastPool = arrayList5;
+                                DalletoVpnService.recentHosts = arrayList5;
                                 // list2 becomes the reachable servers in ServerFilter 2 order;
                                 // this is the only place list2 is filled, so every earlier
                                 // abandonment leaves it empty.
@@ -941,15 +941,15 @@ public final class ServerSurveyTask implements ThrowingAction {
                 }
                 // A move is considered only with a ranking, the same server as at the start, the
                 // service active and the same epoch.
-                if (dalletoVpnService.isActive() && !list2.isEmpty() && AuthFlags.sameServer(dalletoVpnService.serverTag, str) && dalletoVpnService.networkEpoch.get() == i) {
+                if (dalletoVpnService.isActive() && !list2.isEmpty() && AuthFlags.sameServer(dalletoVpnService.server, str) && dalletoVpnService.networkEpoch.get() == i) {
                     boolean z2;
-                    synchronized (dalletoVpnService.poolLock) {
+                    synchronized (dalletoVpnService.routeLock) {
                         // pendingProbes unchanged under poolLock means no other pool update
                         // happened since the round began; servers then becomes the current server
                         // plus the ranking, at most six distinct entries.
-                        z2 = dalletoVpnService.pendingProbes.get() == i2;
+                        z2 = dalletoVpnService.poolGeneration.get() == i2;
                         if (z2) {
-                            dalletoVpnService.servers = CollectionUtils.take(6, CollectionUtils.toList(CollectionUtils.toSet(CollectionUtils.plus(ListUtils.listOf(str), list2))));
+                            dalletoVpnService.route = CollectionUtils.take(6, CollectionUtils.toList(CollectionUtils.toSet(CollectionUtils.plus(ListUtils.listOf(str), list2))));
                         }
                     }
                     if (!z2) {
@@ -957,12 +957,12 @@ public final class ServerSurveyTask implements ThrowingAction {
                     }
                     // z3 picks the target by speed when auto mode applies and isNetworkFast() is
                     // false; otherwise latency decides.
-                    boolean z3 = dalletoVpnService.shouldUseAuto(isMetered2) && !dalletoVpnService.isNetworkFast();
+                    boolean z3 = dalletoVpnService.shouldUseAuto(isMetered2) && !dalletoVpnService.allSlow();
                     // A listed server outside the pool is left for the first pool server.
                     String str8 = null;
-                    if (dalletoVpnService.settings.listedServers.contains(str) && !dalletoVpnService.poolServers.contains(str)) {
+                    if (dalletoVpnService.options.localExitServers.contains(str) && !dalletoVpnService.pool.contains(str)) {
                         for (Object candidate : list2) {
-                            if (dalletoVpnService.poolServers.contains((String) candidate)) {
+                            if (dalletoVpnService.pool.contains((String) candidate)) {
                                 str8 = (String) candidate;
                                 break;
                             }
@@ -1023,7 +1023,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                         // 3.6; 400 vs 150 differs by only 250, ratio 0.
                         Long latencyOf = dalletoVpnService.latencyOf(str);
                         if (latencyOf == null) {
-                            long probeLatency = DalletoVpnService.statusProbeLatency;
+                            long probeLatency = DalletoVpnService.lastLatency;
                             latencyOf = probeLatency > 0 ? Long.valueOf(probeLatency) : null;
                         }
                         d2 = 0.0d;
@@ -1046,11 +1046,11 @@ public final class ServerSurveyTask implements ThrowingAction {
                     } else {
                         // In speed mode the ratio is estimateSpeed of the current server divided
                         // by that of the target.
-                        d2 = dalletoVpnService.estimateSpeed(str) / dalletoVpnService.estimateSpeed(str10);
+                        d2 = dalletoVpnService.expectedCost(str) / dalletoVpnService.expectedCost(str10);
                     }
                     // The running core can switch to the server without a restart.
-                    boolean z4 = dalletoVpnService.serverOutbounds.containsKey(str10) && dalletoVpnService.lastCoreLevel == dalletoVpnService.settings.bypassLevel
-                            && dalletoVpnService.failedGeneration != dalletoVpnService.switchGeneration.get();
+                    boolean z4 = dalletoVpnService.balancerTargets.containsKey(str10) && dalletoVpnService.configLevel == dalletoVpnService.options.bypassLevel
+                            && dalletoVpnService.failedSwapGeneration != dalletoVpnService.configGeneration.get();
                     // A move needs a different target and a ratio above 1.2 when the core can
                     // switch live, or above 1.5 when a restart is needed; a ratio of 1.3, for
                     // example, moves only in core.
@@ -1073,7 +1073,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // Example: ratio 1.8 needing a restart records the target in lastRegion and
                     // waits for the next round.
                     boolean z6 = d2 > (z4 ? 2.0d : 3.0d);
-                    if (!z6 && (!AuthFlags.sameServer(dalletoVpnService.lastRegion, str10) || SystemClock.elapsedRealtime() < dalletoVpnService.lastRefresh)) {
+                    if (!z6 && (!AuthFlags.sameServer(dalletoVpnService.lastRegion, str10) || SystemClock.elapsedRealtime() < dalletoVpnService.speedTestDeadline)) {
                         Log.i("DalletoVpn", "survey: waits for a second win");
                         dalletoVpnService.lastRegion = str10;
                         continue;
@@ -1083,8 +1083,8 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // above 0 but under 1, which lets the move proceed even while hasTraffic() is
                     // true.
                     if (z6) {
-                        SpeedSample currentSample = (SpeedSample) dalletoVpnService.speedStats.get(str);
-                        double currentMbps = currentSample != null ? currentSample.mbps : 0.0d;
+                        ServerMeasurement currentSample = (ServerMeasurement) dalletoVpnService.measurements.get(str);
+                        double currentMbps = currentSample != null ? currentSample.speed : 0.0d;
                         z7 = currentMbps > 0.0d && currentMbps < 1.0d;
                     } else {
                         z7 = false;
@@ -1106,7 +1106,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // restart move waits while hasTraffic() is true unless z7 holds.
                     if (recentSwitches >= 2) {
                         str11 = "recent switches";
-                    } else if (AuthFlags.sameServer(dalletoVpnService.serverTag, str) && DalletoVpnService.state == ConnectionState.CONNECTED) {
+                    } else if (AuthFlags.sameServer(dalletoVpnService.server, str) && DalletoVpnService.state == VpnState.CONNECTED) {
                         if (!z4 && !z7 && dalletoVpnService.hasTraffic()) {
                             str11 = "busy";
                         } else {
@@ -1128,9 +1128,9 @@ public final class ServerSurveyTask implements ThrowingAction {
                     boolean moved;
                     try {
                         if (z4) {
-                            moved = dalletoVpnService.switchServerLive(str10, str, false);
-                        } else if (!dalletoVpnService.switchServerWithRetry(6000, str10)) {
-                            dalletoVpnService.switchServerWithRetry(6000, str);
+                            moved = dalletoVpnService.switchSeamless(str10, str, false);
+                        } else if (!dalletoVpnService.switchTo(6000, str10)) {
+                            dalletoVpnService.switchTo(6000, str);
                             moved = false;
                         } else {
                             moved = true;
@@ -1141,7 +1141,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     Log.i("DalletoVpn", "survey: ".concat(!moved ? "move failed" : z4 ? "moved in core" : "moved with restart"));
                     // lastRefresh holds off weaker second-win moves for 15 min after a live move
                     // or 60 min after a restart move, whether or not the move worked.
-                    dalletoVpnService.lastRefresh = SystemClock.elapsedRealtime() + (z4 ? 900000L : 3600000L);
+                    dalletoVpnService.speedTestDeadline = SystemClock.elapsedRealtime() + (z4 ? 900000L : 3600000L);
                 }
             } else {
                 // While surveys are off this is reported every 5 s; a false sleep return ends the

@@ -27,7 +27,9 @@ import android.util.Log;
 import com.dalleto.app.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.DatagramSocket;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +63,7 @@ import org.json.JSONObject;
 
 import unnamed.ApiCompat;
 import unnamed.BoundRef0;
+import unnamed.BuildParams;
 import unnamed.BoundRef1;
 import unnamed.BypassSettings;
 import unnamed.CommandRunnable;
@@ -75,7 +78,7 @@ import unnamed.NetworkWatcher;
 import unnamed.NotificationChannels;
 import unnamed.OptionsParser;
 import unnamed.Pair;
-import unnamed.PostponeReason;
+import unnamed.SurveyTrigger;
 import unnamed.PrefsCodec;
 import unnamed.ProbeCall;
 import unnamed.RankingCache;
@@ -85,7 +88,7 @@ import unnamed.SequenceUtils;
 import unnamed.ServerLabels;
 import unnamed.ServerMeasurement;
 import unnamed.ServiceRunnable;
-import unnamed.ServiceStats;
+import unnamed.EventLog;
 import unnamed.ServiceUtils;
 import unnamed.SessionRunnable;
 import unnamed.SpeedMath;
@@ -100,19 +103,19 @@ import unnamed.WorkerLoop;
 import unnamed.XrayCore;
 
 public final class DalletoVpnService extends VpnService {
-    public static volatile long lastStatsAt;
-    public static volatile DalletoVpnService instance;
-    public static boolean autoStart;
+    public static volatile long lastHandoverTime;
+    public static volatile DalletoVpnService current;
+    public static boolean sessionFlag;
     public static volatile long lastRequestAt;
     public static volatile String currentServer;
     public static volatile int switchCount;
     public static volatile String lastError;
-    public static final AtomicInteger activeRequests = new AtomicInteger();
+    public static final AtomicInteger activeTransfers = new AtomicInteger();
     // Keeps the core's own sockets out of the tunnel.
     public static final DialerController protector = new DialerController() {
         @Override
         public boolean protectFd(long fd) {
-            VpnService service = DalletoVpnService.instance;
+            VpnService service = DalletoVpnService.current;
             if (service != null) {
                 return service.protect((int) fd);
             }
@@ -120,33 +123,35 @@ public final class DalletoVpnService extends VpnService {
         }
     };
     public static volatile VpnState state = VpnState.OFF;
-    public static final ConcurrentHashMap hostStatus = new ConcurrentHashMap<>();
-    public static final AtomicInteger probeCounter = new AtomicInteger();
+    public static final ConcurrentHashMap launchResults = new ConcurrentHashMap<>();
+    public static final AtomicInteger launchCounter = new AtomicInteger();
     public static volatile long lastLatency = -1L;
-    public static final ServiceStats stats = new ServiceStats();
+    public static final EventLog syncLock = new EventLog();
     public static final HashMap lookups = new HashMap<>();
-    public static long createdAt = System.currentTimeMillis();
+    public static long startTime = System.currentTimeMillis();
     public static volatile List recentHosts = Collections.emptyList();
     public static final List<String> geoFiles = Arrays.asList("geosite.dat", "geoip.dat");
+    // Local port -> SOCKS port of the core's connections (VpnUtilKt.recordMapping).
+    public static final ConcurrentHashMap<Integer, Integer> sharedCache = new ConcurrentHashMap<>();
     public volatile boolean wantsBetterServer;
     public volatile long nextSurveyAt;
-    public int attempts;
+    public int pendingRounds;
     public volatile long surveyStartedAt;
-    public volatile long switchHoldUntil;
+    public volatile long slowUntil;
     public volatile long lastSpeedTestAt;
-    public String lastSpeedTestHost;
+    public String lastRegion;
     public volatile long speedTestDeadline;
-    public volatile long rateCheckedAt;
-    public volatile long rateWindowStart;
-    public double currentSpeed;
-    public int startLevel;
+    public volatile long lastSurvey;
+    public volatile long interactiveSince;
+    public double lastSpeed;
+    public int minBypassLevel;
     public int slowStreak;
     public Thread watchThread;
     public volatile String lastStatus;
     public LocalDnsServer dnsServer;
     public volatile Integer dnsPort;
     public ParcelFileDescriptor tunnel;
-    public volatile boolean slowLine;
+    public volatile boolean slowLogged;
     public volatile String server;
     public volatile long probeStartedAt;
     public volatile long busySince;
@@ -170,15 +175,15 @@ public final class DalletoVpnService extends VpnService {
     public final AtomicInteger commandCounter;
     public final AtomicInteger session;
     public final ThreadLocal<Integer> threadSession;
-    public final AtomicInteger probesRunning;
-    public final AtomicInteger heavyTasks;
-    public final AtomicInteger networkChanges;
-    public final AtomicInteger scoutRounds;
+    public final AtomicInteger activeProbes;
+    public final AtomicInteger busyCount;
+    public final AtomicInteger networkEpoch;
+    public final AtomicInteger poolGeneration;
     public final ConcurrentHashMap<String, ServerMeasurement> measurements;
     public final AtomicLong lastSyncAt;
-    public long surveyInterval;
+    public long refreshIntervalMs;
     public long bestLatency;
-    public final ConcurrentLinkedDeque speedSamples;
+    public final ConcurrentLinkedDeque samples;
     public List<Thread> workers;
     public final ConcurrentLinkedDeque<Long> switchTimes;
     public final boolean hasBestMatchingCallback;
@@ -211,15 +216,15 @@ public final class DalletoVpnService extends VpnService {
         commandCounter = new AtomicInteger();
         session = new AtomicInteger();
         threadSession = new ThreadLocal<>();
-        probesRunning = new AtomicInteger();
-        heavyTasks = new AtomicInteger();
-        networkChanges = new AtomicInteger();
-        scoutRounds = new AtomicInteger();
+        activeProbes = new AtomicInteger();
+        busyCount = new AtomicInteger();
+        networkEpoch = new AtomicInteger();
+        poolGeneration = new AtomicInteger();
         measurements = new ConcurrentHashMap<>();
         lastSyncAt = new AtomicLong(0L);
-        surveyInterval = 600000L;
+        refreshIntervalMs = 600000L;
         bestLatency = -1L;
-        speedSamples = new ConcurrentLinkedDeque<>();
+        samples = new ConcurrentLinkedDeque<>();
         workers = Collections.emptyList();
         switchTimes = new ConcurrentLinkedDeque<>();
         hasBestMatchingCallback = Build.VERSION.SDK_INT >= 31;
@@ -254,9 +259,9 @@ public final class DalletoVpnService extends VpnService {
     /**
      * Only a network reason moves the next survey one minute out. Other reasons are logged only.
      */
-    public static final void postponeSurvey(PostponeReason reason, DalletoVpnService service, String why) {
+    public static final void postponeSurvey(SurveyTrigger reason, DalletoVpnService service, String why) {
         Log.i("DalletoVpn", "survey: put off (" + why + ")");
-        if (reason == PostponeReason.NETWORK) {
+        if (reason == SurveyTrigger.NETWORK) {
             service.nextSurveyAt = SystemClock.elapsedRealtime() + 60000L;
         }
     }
@@ -362,10 +367,10 @@ public final class DalletoVpnService extends VpnService {
         }
     }
 
-    public static BypassSettings bypassSettings(DalletoVpnService service) {
+    public static BypassSettings probeOptions(DalletoVpnService service) {
         int level = service.options.bypassLevel;
-        return new BypassSettings(level, service.options.bypassPackets, service.options.bypassLength,
-                service.options.bypassDelay);
+        return new BypassSettings(level, service.options.fingerprint, service.options.muxEnabled,
+                service.options.noise);
     }
 
     // Lower is better: validated networks first, then Wi-Fi or Ethernet.
@@ -426,7 +431,7 @@ public final class DalletoVpnService extends VpnService {
         if (times.size() >= 3) {
             ServiceLog.event("\u0421\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e \u043f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0439, \u0436\u0434\u0443");
             times.clear();
-            pause(20000L);
+            sleepInterruptibly(20000L);
             if (checkCurrent()) {
                 return;
             }
@@ -476,7 +481,7 @@ public final class DalletoVpnService extends VpnService {
             List<String> rankedPool = ServiceUtils.rank(recovery, candidates, ranking);
             // The six best pool servers replace the route. Only this session may do that, since a
             // stale thread must not overwrite a newer session's route.
-            if (!rankedPool.isEmpty() && isCurrent()) {
+            if (!rankedPool.isEmpty() && isActive()) {
                 List<String> top = new ArrayList<>(rankedPool.subList(0, Math.min(6, rankedPool.size())));
                 synchronized (this.routeLock) {
                     this.route = top;
@@ -532,7 +537,7 @@ public final class DalletoVpnService extends VpnService {
             List<String> routeNow = this.route;
             timeout = 12000;
             for (String host : routeNow) {
-                if (isCurrent() && this.network != null && recovery.tryServer(12000, host)) {
+                if (isActive() && this.network != null && recovery.tryServer(12000, host)) {
                     return;
                 }
             }
@@ -541,11 +546,11 @@ public final class DalletoVpnService extends VpnService {
             }
             // requestSync is limited to once per 15 minutes, so most rounds only log when it
             // returns true.
-            if (requestSync(false, true)) {
+            if (requestBackgroundSync(false, true)) {
                 Log.i("DalletoVpn", "sync: asked, no server answers (round " + round + ")");
                 ServiceLog.event("\u041d\u0438 \u043e\u0434\u0438\u043d \u0441\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442, \u043e\u0431\u043d\u043e\u0432\u043b\u044f\u044e \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0443");
             }
-            int changes = this.networkChanges.get();
+            int changes = this.networkEpoch.get();
             long deadline = SystemClock.elapsedRealtime() + backoff;
             boolean nudged = false;
             // Waits out the backoff, waking early once per five minutes when the network changes.
@@ -571,7 +576,7 @@ public final class DalletoVpnService extends VpnService {
                 }
                 // pause returns false on interrupt or when the session is no longer current, and
                 // either ends recovery.
-                if (!pause(wait)) {
+                if (!sleepInterruptibly(wait)) {
                     return;
                 }
                 // With the network gone, recovery stops here. Network handling has already moved
@@ -579,8 +584,8 @@ public final class DalletoVpnService extends VpnService {
                 if (this.network == null) {
                     return;
                 }
-                if (this.networkChanges.get() != changes) {
-                    changes = this.networkChanges.get();
+                if (this.networkEpoch.get() != changes) {
+                    changes = this.networkEpoch.get();
                     if (SystemClock.elapsedRealtime() - lastNudgeAt >= 300000L) {
                         lastNudgeAt = SystemClock.elapsedRealtime();
                         deadline = Math.min(deadline, SystemClock.elapsedRealtime() + 3000L);
@@ -771,7 +776,7 @@ public final class DalletoVpnService extends VpnService {
      * "auto" always allows a survey, and "wifi" only on unmetered networks. Any other value never
      * allows one.
      */
-    public final boolean surveyAllowed(boolean metered) {
+    public final boolean shouldUseAuto(boolean metered) {
         return options.surveyNetworks.equals("auto") || options.surveyNetworks.equals("wifi") && !metered;
     }
 
@@ -898,9 +903,9 @@ public final class DalletoVpnService extends VpnService {
             currentServer = host;
             lastLatency = -1L;
             bestLatency = -1L;
-            currentSpeed = 0.0;
+            lastSpeed = 0.0;
             slowStreak = 0;
-            speedSamples.clear();
+            samples.clear();
             ServiceLog.event("\u0421\u0435\u0440\u0432\u0435\u0440: " + ServerLabels.label(host)
                     + ", \u0431\u0435\u0437 \u0440\u0430\u0437\u0440\u044b\u0432\u0430 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0439");
             return true;
@@ -911,7 +916,7 @@ public final class DalletoVpnService extends VpnService {
      * wasOff is read before the update. Turning faster search on with a non-empty pool schedules a
      * survey 90 s out.
      */
-    public final void applyOptions(VpnOptions updated) {
+    public final void applyOptions(BuildParams updated) {
         boolean wasOff = this.options.fasterSearch <= 0;
         synchronized (optionsLock) {
             VpnOptions old = this.options;
@@ -971,7 +976,7 @@ public final class DalletoVpnService extends VpnService {
                     }
                     // The swap counts only if the probe passes while this session, this host and
                     // this config generation all still hold.
-                    if (probeDefault(this, 6000, 2) && isCurrent() && Objects.equals(this.server, host)
+                    if (probeDefault(this, 6000, 2) && isActive() && Objects.equals(this.server, host)
                             && generation == configGeneration.get()) {
                         synchronized (this.routeLock) {
                             ArrayList<String> reordered = new ArrayList<>();
@@ -1032,7 +1037,7 @@ public final class DalletoVpnService extends VpnService {
                 return false;
             }
         }
-        if (pause(800L) && probeDefault(this, timeout, 2)) {
+        if (sleepInterruptibly(800L) && probeDefault(this, timeout, 2)) {
             synchronized (this.routeLock) {
                 ArrayList<String> reordered = new ArrayList<>();
                 reordered.add(host);
@@ -1077,19 +1082,19 @@ public final class DalletoVpnService extends VpnService {
     }
 
     // Flags the server once its latency stays well above the best seen on this line.
-    public final void checkLatency() {
+    public final void checkLineLatency() {
         long latency = lastLatency;
         if (latency > 0L) {
             long best = bestLatency;
             if (best <= 0L || latency < best) {
                 bestLatency = latency;
             }
-            // slowLine is set once the best latency seen exceeds 2 s. Only start clears it.
-            if (!slowLine && bestLatency > 2000L) {
-                if (!slowLine) {
+            // slowLine is set once the best latency seen exceeds 2 s. Start clears it, and so does the watchdog once the line is quick again.
+            if (!slowLogged && bestLatency > 2000L) {
+                if (!slowLogged) {
                     Log.i("DalletoVpn", "watch: line slow, longer deadlines");
                 }
-                slowLine = true;
+                slowLogged = true;
             }
             long floor = bestLatency;
             int streak;
@@ -1101,7 +1106,7 @@ public final class DalletoVpnService extends VpnService {
             slowStreak = streak;
             if (streak >= 3) {
                 slowStreak = 0;
-                if (SystemClock.elapsedRealtime() >= switchHoldUntil) {
+                if (SystemClock.elapsedRealtime() >= slowUntil) {
                     ServiceLog.event("\u0421\u0435\u0440\u0432\u0435\u0440 \u0441\u0442\u0430\u043b \u043c\u0435\u0434\u043b\u0435\u043d\u043d\u044b\u043c, \u0438\u0449\u0443 \u043b\u0443\u0447\u0448\u0435");
                     wantsBetterServer = true;
                 }
@@ -1134,7 +1139,7 @@ public final class DalletoVpnService extends VpnService {
      * At most one sync per 15 minutes. The compare-and-set lets only one of several concurrent
      * callers win. Returns true even if starting the task threw, because the slot is already used.
      */
-    public final boolean requestSync(boolean networkChanged, boolean trouble) {
+    public final boolean requestBackgroundSync(boolean networkChanged, boolean trouble) {
         long now = SystemClock.elapsedRealtime();
         AtomicLong last = lastSyncAt;
         long previous = last.get();
@@ -1162,21 +1167,21 @@ public final class DalletoVpnService extends VpnService {
                 // Bumping the session first makes isCurrent, pause and startCore fail for threads
                 // left over from the previous run.
                 session.incrementAndGet();
-                networkChanges.incrementAndGet();
+                networkEpoch.incrementAndGet();
                 measurements.clear();
                 latencies.clear();
                 recentHosts = Collections.emptyList();
                 wantsBetterServer = false;
                 nextSurveyAt = 0L;
                 surveyStartedAt = 0L;
-                switchHoldUntil = 0L;
-                surveyInterval = 600000L;
+                slowUntil = 0L;
+                refreshIntervalMs = 600000L;
                 lastSpeedTestAt = 0L;
-                lastSpeedTestHost = null;
+                lastRegion = null;
                 speedTestDeadline = 0L;
                 loadSurveyData();
-                slowLine = false;
-                startLevel = options.bypassLevel;
+                slowLogged = false;
+                minBypassLevel = options.bypassLevel;
                 // shutdownNow interrupts probes still running from the old session. A fresh pool
                 // replaces the old one because a shut-down executor rejects new work.
                 executor.shutdownNow();
@@ -1210,7 +1215,7 @@ public final class DalletoVpnService extends VpnService {
                     } catch (Throwable ignored) {
                     }
                 }
-                ServiceLog.resetSession();
+                VpnUtilKt.registerDialer();
                 RenreNo.setDNS(protector, options.dns.concat(":53"));
                 Network current = this.network;
                 updateDnsFallbacks(current != null ? connectivity().getLinkProperties(current) : null);
@@ -1221,7 +1226,7 @@ public final class DalletoVpnService extends VpnService {
                 }
                 startCore(currentRoute.get(0));
                 switchCount = 0;
-                ServiceLog.resetEvents();
+                VpnUtilKt.resetSession();
                 lastError = null;
                 // The core starts before the network callback is registered. The callback then
                 // fills networks and picks the underlying network.
@@ -1241,10 +1246,10 @@ public final class DalletoVpnService extends VpnService {
                 skipReason = "";
                 // skipReason was just cleared, so each start logs its skip reason once.
                 if (options.fasterSearch <= 0) {
-                    skipSurvey("off", "\u041e\u043f\u0440\u043e\u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432 \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d: \u00ab\u0418\u0441\u043a\u0430\u0442\u044c \u0441\u0435\u0440\u0432\u0435\u0440 \u0431\u044b\u0441\u0442\u0440\u0435\u0435\u00bb \u2014 \u0412\u044b\u043a\u043b",
+                    reportSkipped("off", "\u041e\u043f\u0440\u043e\u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432 \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d: \u00ab\u0418\u0441\u043a\u0430\u0442\u044c \u0441\u0435\u0440\u0432\u0435\u0440 \u0431\u044b\u0441\u0442\u0440\u0435\u0435\u00bb \u2014 \u0412\u044b\u043a\u043b",
                             "the search for a faster server is off");
                 } else if (pool.isEmpty()) {
-                    skipSurvey("no pool",
+                    reportSkipped("no pool",
                             "\u041e\u043f\u0440\u043e\u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432 \u043d\u0435 \u0438\u0434\u0451\u0442: \u0441\u0435\u0440\u0432\u0435\u0440 \u0432\u044b\u0431\u0440\u0430\u043d \u0432\u0440\u0443\u0447\u043d\u0443\u044e \u0438\u043b\u0438 \u0430\u0432\u0442\u043e\u043f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u043e",
                             "nowhere to move: a hand-picked server or auto-switch off");
                 }
@@ -1272,11 +1277,11 @@ public final class DalletoVpnService extends VpnService {
     }
 
     // True when the app moves more than 100 KB/s over a five-second window.
-    public final boolean hasHeavyTraffic() {
+    public final boolean hasTraffic() {
         int myUid = android.os.Process.myUid();
         long received = TrafficStats.getUidRxBytes(myUid);
         long before = TrafficStats.getUidTxBytes(myUid) + received;
-        if (!pause(5000L)) {
+        if (!sleepInterruptibly(5000L)) {
             return true;
         }
         long receivedAfter = TrafficStats.getUidRxBytes(myUid);
@@ -1322,7 +1327,7 @@ public final class DalletoVpnService extends VpnService {
      * Threads without a session number, such as command threads, only need the service to be
      * running.
      */
-    public final boolean isCurrent() {
+    public final boolean isActive() {
         Integer own = threadSession.get();
         if (running) {
             if (own != null) {
@@ -1373,13 +1378,13 @@ public final class DalletoVpnService extends VpnService {
     @Override
     public final void onCreate() {
         super.onCreate();
-        instance = this;
+        current = this;
     }
 
     @Override
     public final void onDestroy() {
-        if (instance == this) {
-            instance = null;
+        if (current == this) {
+            current = null;
         }
         if (state != VpnState.OFF) {
             stopVpn(commandCounter.get(), null);
@@ -1442,7 +1447,7 @@ public final class DalletoVpnService extends VpnService {
         ArrayList<String> poolList = parseList(decodeStored(preferences.getString("pool", null)));
         String optionsJson = decodeStored(preferences.getString("options", null));
         goForeground();
-        StartCommand task = new StartCommand(this, routeList, poolList, optionsJson, startId, command, token, 1);
+        StartCommand task = new StartCommand(this, routeList, poolList, optionsJson, token, startId, command, 1);
         new Thread(new CommandRunnable(this, command, task, token)).start();
         return Service.START_STICKY;
     }
@@ -1450,7 +1455,7 @@ public final class DalletoVpnService extends VpnService {
     /**
      * Logs and posts the message only when the reason differs from the last one.
      */
-    public final void skipSurvey(String reason, String message, String logText) {
+    public final void reportSkipped(String reason, String message, String logText) {
         if (!Objects.equals(this.skipReason, reason)) {
             this.skipReason = reason;
             Log.i("DalletoVpn", "survey: skipped (" + logText + ")");
@@ -1512,7 +1517,7 @@ public final class DalletoVpnService extends VpnService {
         double liveSpeed;
         if (own != null && own.speed > 0.0) {
             ownSample = new SpeedSample(own.speed, now - own.measuredAt);
-        } else if (Objects.equals(host, server) && (liveSpeed = currentSpeed) > 0.0) {
+        } else if (Objects.equals(host, server) && (liveSpeed = lastSpeed) > 0.0) {
             ownSample = new SpeedSample(liveSpeed, 0L);
         } else {
             ownSample = null;
@@ -1572,10 +1577,10 @@ public final class DalletoVpnService extends VpnService {
      * Catching the interrupt clears the thread's interrupt status, so callers learn of it only
      * through false.
      */
-    public final boolean pause(long millis) {
+    public final boolean sleepInterruptibly(long millis) {
         try {
             Thread.sleep(millis);
-            return isCurrent();
+            return isActive();
         } catch (InterruptedException e) {
             return false;
         }
@@ -1641,9 +1646,9 @@ public final class DalletoVpnService extends VpnService {
      * After 30 s with no request, the stretch resets.
      */
     public final boolean isBusy() {
-        if ((probesRunning.get() <= 0 || SystemClock.elapsedRealtime() - probeStartedAt >= 30000L) && heavyTasks.get() <= 0) {
+        if ((activeProbes.get() <= 0 || SystemClock.elapsedRealtime() - probeStartedAt >= 30000L) && busyCount.get() <= 0) {
             long now = SystemClock.elapsedRealtime();
-            if (activeRequests.get() == 0 && now - lastRequestAt >= 3000L) {
+            if (activeTransfers.get() == 0 && now - lastRequestAt >= 3000L) {
                 if (now - lastRequestAt >= 30000L) {
                     busySince = 0L;
                 }
@@ -1664,7 +1669,7 @@ public final class DalletoVpnService extends VpnService {
      * Requires a server, a network and the current session before probing.
      */
     public final boolean checkCurrent() {
-        if (server != null && network != null && isCurrent() && probeDefault(this, 5000, 2)) {
+        if (server != null && network != null && isActive() && probeDefault(this, 5000, 2)) {
             ServiceLog.event("\u0421\u0432\u044f\u0437\u044c \u0447\u0435\u0440\u0435\u0437 " + ServerLabels.label(server)
                     + " \u0432\u0435\u0440\u043d\u0443\u043b\u0430\u0441\u044c");
             setState(VpnState.CONNECTED);
@@ -1716,7 +1721,7 @@ public final class DalletoVpnService extends VpnService {
             try {
                 ArrayList<String> servers = new ArrayList<>(Collections.singletonList(host));
                 servers.addAll(spares);
-                config = XrayCore.buildConfig(servers, fd.getFd(), snapshot, ServiceLog.logDir(this),
+                config = XrayCore.buildConfig(servers, fd.getFd(), snapshot, VpnUtilKt.geoDirIfReady(this),
                         new BoundRef1(1, this, DalletoVpnService.class, "regionList",
                         "regionList(Ljava/lang/String;)Ljava/util/List;", 0, 0, 3), this.dnsPort);
                 JSONObject request = new JSONObject().put("xrayJson", (String) config.json);
@@ -1728,7 +1733,7 @@ public final class DalletoVpnService extends VpnService {
                 }
                 // The core rejected the spares; start with the chosen server alone.
                 Log.w("DalletoVpn", "core: spares rejected, one server");
-                config = XrayCore.buildConfig(Collections.singletonList(host), fd.getFd(), snapshot, ServiceLog.logDir(this),
+                config = XrayCore.buildConfig(Collections.singletonList(host), fd.getFd(), snapshot, VpnUtilKt.geoDirIfReady(this),
                         new BoundRef1(1, this, DalletoVpnService.class, "regionList",
                         "regionList(Ljava/lang/String;)Ljava/util/List;", 0, 0, 4), this.dnsPort);
                 JSONObject request = new JSONObject().put("xrayJson", (String) config.json);
@@ -1741,10 +1746,39 @@ public final class DalletoVpnService extends VpnService {
             currentServer = host;
             lastLatency = -1L;
             bestLatency = -1L;
-            currentSpeed = 0.0;
+            lastSpeed = 0.0;
             slowStreak = 0;
-            speedSamples.clear();
+            samples.clear();
             ServiceLog.event("\u0421\u0435\u0440\u0432\u0435\u0440: " + ServerLabels.label(host));
+        }
+    }
+
+    /**
+     * After a live options change the core restarts on the current server with them.
+     */
+    public final void reconnect() {
+        int attempt = reconnectCounter.incrementAndGet();
+        newThread("dalleto-reconnect", new ReconnectTask(attempt, 1, this)).start();
+    }
+
+    // DNS servers of the network under the tunnel, for the local resolver.
+    public final List<InetAddress> networkResolvers() {
+        Network current = this.network;
+        LinkProperties properties = current != null ? connectivity().getLinkProperties(current) : null;
+        return properties != null ? properties.getDnsServers() : Collections.<InetAddress>emptyList();
+    }
+
+    // Sends a resolver socket over the network under the tunnel; false when there is none.
+    public final boolean bindToNetwork(DatagramSocket socket) {
+        Network current = this.network;
+        if (current == null) {
+            return false;
+        }
+        try {
+            current.bindSocket(socket);
+            return true;
+        } catch (IOException | RuntimeException e) {
+            return false;
         }
     }
 

@@ -55,7 +55,7 @@ public final class VpnUtilKt {
      */
     public static final void registerDialer() {
         DalletoVpnService current = DalletoVpnService.current;
-        DialerController controller = DalletoVpnService.socketProtector;
+        DialerController controller = DalletoVpnService.protector;
         synchronized (controller) {
             if (!DalletoVpnService.sessionFlag) {
                 RenreNo.registerDialerController(controller);
@@ -112,7 +112,7 @@ public final class VpnUtilKt {
         synchronized (events) {
             events.clear();
         }
-        HashMap failures = DalletoVpnService.regionSpeeds;
+        HashMap failures = DalletoVpnService.lookups;
         synchronized (failures) {
             failures.clear();
             // The session stamp always grows, even if the clock goes back or two resets happen in
@@ -131,7 +131,7 @@ public final class VpnUtilKt {
         synchronized (events) {
             events.addLast(time + "  " + line);
             // Держим только последние 40 записей.
-            while (DalletoVpnService.syncLock.size > 40) {
+            while (DalletoVpnService.syncLock.size() > 40) {
                 DalletoVpnService.syncLock.removeFirst();
             }
         }
@@ -280,25 +280,25 @@ public final class VpnUtilKt {
         JSONObject json = new JSONObject();
         String state = DalletoVpnService.state.name().toLowerCase(Locale.ROOT);
         json = json.put("state", state);
-        Object raw = DalletoVpnService.activeRaw;
-        json = json.put("raw", raw == null ? JSONObject.NULL : raw).put("switches", DalletoVpnService.switches);
+        Object raw = DalletoVpnService.currentServer;
+        json = json.put("raw", raw == null ? JSONObject.NULL : raw).put("switches", DalletoVpnService.switchCount);
         Object lastError = DalletoVpnService.lastError;
         json = json.put("error", lastError == null ? JSONObject.NULL : lastError)
-                .put("latencyMs", DalletoVpnService.latencyMs);
+                .put("latencyMs", DalletoVpnService.lastLatency);
         EventLog events = DalletoVpnService.syncLock;
         List eventList;
         synchronized (events) {
             eventList = CollectionUtils.toList(events);
         }
         json = json.put("events", new JSONArray(eventList));
-        HashMap failures = DalletoVpnService.regionSpeeds;
+        HashMap failures = DalletoVpnService.lookups;
         // failures and failuresSession are read under the lock that resetSession uses to clear and
         // restamp, so both come from the same session.
         synchronized (failures) {
             json.put("failures", new JSONObject(MapOps.toMap(failures)));
             json.put("failuresSession", String.valueOf(DalletoVpnService.startTime));
         }
-        Iterable samples = DalletoVpnService.measured;
+        Iterable samples = DalletoVpnService.recentHosts;
         ArrayList measured = new ArrayList(CollectionSizeOps.sizeOrDefault(samples));
         for (MeasuredSample sample : (Iterable<MeasuredSample>) samples) {
             measured.add(new JSONObject().put("raw", sample.raw).put("latencyMs", sample.latencyMs)
@@ -345,7 +345,7 @@ public final class VpnUtilKt {
         // A network is returned only while a service instance exists and the state is not OFF.
         if (current != null) {
             if (VpnUtilKt.isRunning()) {
-                return current.activeNetwork;
+                return current.network;
             }
         }
         return null;
@@ -369,5 +369,15 @@ public final class VpnUtilKt {
         }
         // With an empty list the directory counts as ready.
         return path;
+    }
+
+    /**
+     * Records how a launch went for the app waiting on its token: 1 started, 2 failed (lastError
+     * says why), 3 overtaken by a newer command. Token 0 is a launch nobody waits for.
+     */
+    public static void reportStart(int token, int result) {
+        if (token != 0) {
+            DalletoVpnService.launchResults.put(token, result);
+        }
     }
 }

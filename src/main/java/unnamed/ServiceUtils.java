@@ -1,0 +1,44 @@
+package unnamed;
+
+import com.dalleto.app.vpn.DalletoVpnService;
+
+import java.io.BufferedReader;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kotlin.io.TextStreamsKt;
+
+public final class ServiceUtils {
+    private ServiceUtils() {
+    }
+
+    public static String readText(BufferedReader reader) {
+        return TextStreamsKt.readText(reader);
+    }
+
+    /**
+     * Recovery goes on only for the current session and while there is a network to recover on.
+     */
+    public static boolean isActive(Recovery recovery) {
+        DalletoVpnService service = recovery.service;
+        return service.isActive() && service.network != null;
+    }
+
+    /**
+     * The hosts by score, best first; equal scores keep their order.
+     */
+    public static List<String> rank(Recovery recovery, List<String> hosts, RankingCache ranking) {
+        List<Map.Entry<String, Double>> scored = new ArrayList<>(hosts.size());
+        for (String host : hosts) {
+            scored.add(new AbstractMap.SimpleImmutableEntry<>(host, DalletoVpnService.score(recovery.service, host)));
+        }
+        scored.sort(ranking);
+        List<String> ranked = new ArrayList<>(scored.size());
+        for (Map.Entry<String, Double> entry : scored) {
+            ranked.add(entry.getKey());
+        }
+        return ranked;
+    }
+}

@@ -1,0 +1,23 @@
+package unnamed;
+
+import com.dalleto.app.vpn.DalletoVpnService;
+
+import kotlin.Unit;
+
+public final class StopCommand implements ThrowingAction {
+    private final DalletoVpnService service;
+    private final int startId;
+    private final int command;
+
+    public StopCommand(DalletoVpnService service, int startId, int command) {
+        this.service = service;
+        this.startId = startId;
+        this.command = command;
+    }
+
+    @Override
+    public Object invoke() {
+        service.stopVpn(command, startId);
+        return Unit.INSTANCE;
+    }
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import com.dalleto.app.vpn.DalletoVpnService;
+
+/**
+ * The service's name for its background loops: runs ServerSurveyTask's loop of the same number.
+ */
+public final class WorkerLoop implements ThrowingAction {
+    private final ServerSurveyTask loop;
+
+    public WorkerLoop(DalletoVpnService service, int state) {
+        this.loop = new ServerSurveyTask(service, state);
+    }
+
+    @Override
+    public Object invoke() {
+        return loop.invoke();
+    }
+}
