@@ -386,8 +386,8 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         // its "traffic." prefix removed.
         for (int day = 0; day < count; day++) {
             result.put(new JSONObject()
-                    .put("day", KotlinStrings.removePrefix(VpnUtilKt.trafficKey(day), "traffic."))
-                    .put("bytes", prefs.getLong(VpnUtilKt.trafficKey(day), 0L)));
+                    .put("day", KotlinStrings.removePrefix(VpnUtilKt.trafficDayKey(day), "traffic."))
+                    .put("bytes", prefs.getLong(VpnUtilKt.trafficDayKey(day), 0L)));
         }
         promise.resolve(result.toString());
     }
@@ -421,7 +421,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
     public void speedProbe(final String link, final String platform, final double parallel, final Promise promise) {
         // The "app" generation is read on the calling thread, before the worker starts, and passed
         // through unchanged. A missing entry counts as 0.
-        final Integer generation = (Integer) ProxyProbeConfig.generations.get("app");
+        final Integer generation = (Integer) ProxyProbeConfig.groupCounters.get("app");
         final int sections = generation != null ? generation : 0;
         background(promise, () -> speedProbeBody(promise, link, platform, parallel, sections));
     }
@@ -438,7 +438,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             result = measureSpeedBody(link, platform, parallel, sections);
         } finally {
             // The last traffic check time is stamped whether the probe succeeded or failed.
-            DalletoVpnService.lastTrafficCheckTime = SystemClock.elapsedRealtime();
+            DalletoVpnService.lastRequestAt = SystemClock.elapsedRealtime();
             DalletoVpnService.activeTransfers.decrementAndGet();
         }
         promise.resolve(result);
@@ -464,8 +464,8 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
     private static UnitResult cancelSpeedBody(final Promise promise) {
         // Both the "app" and "service" tags are cancelled, so this also stops probes started by
         // the service.
-        ProxyProbeConfig.cancel("app");
-        ProxyProbeConfig.cancel("service");
+        ProxyProbeConfig.cancelSpeedTest("app");
+        ProxyProbeConfig.cancelSpeedTest("service");
         promise.resolve(null);
         return UnitResult.INSTANCE;
     }
@@ -648,10 +648,10 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             // sampled servers are probed with 4 at a time.
             if (VpnUtilKt.isRunning()) {
                 final DalletoVpnService service = DalletoVpnService.current;
-                request = service != null && DalletoVpnService.probeTunnel(service, 0, 3);
+                request = service != null && DalletoVpnService.probeDefault(service, 0, 3);
             }
             if (!request) {
-                final List latencies = ProxyProbeConfig.probeLatencies(raws, 4, ProbeOptions.DEFAULT);
+                final List latencies = ProxyProbeConfig.pingAll(raws, 4, ProbeOptions.DEFAULT);
                 for (final Object latency : latencies) {
                     // A latency of 0 or more counts as a success, and a negative value as a
                     // failure. One success is enough.
@@ -668,7 +668,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             if (request) {
                 via = null;
             } else {
-                final List fragmented = ProxyProbeConfig.probeLatencies(raws, 4, new ProbeOptions(14));
+                final List fragmented = ProxyProbeConfig.pingAll(raws, 4, new ProbeOptions(14));
                 boolean helps = false;
                 for (final Object latency : fragmented) {
                     if (((Number) latency).longValue() >= 0L) {
@@ -971,7 +971,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
     // Останавливает сервис и ждёт до 4 секунд, пока туннель не опустится.
     private static UnitResult stopBody(final DalletoVpnModule module, final Promise promise) {
         try {
-            VpnUtilKt.stopService(module.context);
+            VpnUtilKt.stopVpn(module.context);
             // Polls every 50 ms for up to 4 s. It resolves at the deadline even if the tunnel is
             // still up.
             final long deadline = SystemClock.elapsedRealtime() + 4000L;
@@ -1000,15 +1000,15 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
     private static UnitResult saveRouteBody(final DalletoVpnModule module, final String route, final String pool,
                                             final String options, final Promise promise) {
         // The route is always saved first, whether or not a tunnel is running.
-        VpnUtilKt.saveRouteState(module.context, route, pool, options);
+        VpnUtilKt.saveConfig(module.context, route, pool, options);
         final DalletoVpnService service = DalletoVpnService.current;
         if (service != null && VpnUtilKt.isRunning()) {
-            final List routeServers = DalletoVpnService.splitList(route);
-            final List poolServers = DalletoVpnService.splitList(pool);
+            final List routeServers = DalletoVpnService.parseList(route);
+            final List poolServers = DalletoVpnService.parseList(pool);
             // An empty route changes nothing in the running service.
             if (!routeServers.isEmpty()) {
-                final String active = service.activeServer;
-                synchronized (service.lock) {
+                final String active = service.server;
+                synchronized (service.routeLock) {
                     // The pool generation only moves when the set of servers changes. Order and
                     // duplicates do not count.
                     if (!CollectionUtils.toSet(poolServers).equals(CollectionUtils.toSet(service.pool))) {
@@ -1135,7 +1135,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             // The route string is parsed into probe options, which also supply how many probes run
             // at once.
             final ProbeOptions options = ZoneProvider.parse(route);
-            final List latencies = ProxyProbeConfig.probeLatencies(raws, options.parallelism, options);
+            final List latencies = ProxyProbeConfig.pingAll(raws, options.parallelism, options);
             final JSONArray result = new JSONArray();
             // Latencies are read by position, one per raw link in the same order.
             for (int index = 0; index <= raws.size() - 1; index++) {
@@ -1418,7 +1418,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 raws.add(servers.getString(i));
             }
             final JSONObject flags = new JSONObject(method);
-            promise.resolve(ProxyProbeConfig.fetchThrough(raws, url, flags, ZoneProvider.parse(headers)));
+            promise.resolve(ProxyProbeConfig.fetchThroughFirst(raws, url, flags, ZoneProvider.parse(headers)));
         } catch (final Exception e) {
             // Any failure rejects with "network". The original message is lost.
             promise.reject("route", "network");

@@ -1,0 +1,20 @@
+package unnamed;
+
+import com.dalleto.app.vpn.DalletoVpnModule;
+import com.facebook.react.bridge.Promise;
+
+/** The thread body of DalletoVpnModule.background(); it has a single tag. */
+public final class BackgroundTask implements Runnable {
+    private final ThrowingAction task;
+    private final Promise promise;
+
+    public BackgroundTask(final ThrowingAction task, final Promise promise, final int tag) {
+        this.task = task;
+        this.promise = promise;
+    }
+
+    @Override
+    public void run() {
+        DalletoVpnModule.runBackgroundTask(this.task, this.promise);
+    }
+}

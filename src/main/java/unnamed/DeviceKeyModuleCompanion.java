@@ -1,0 +1,5 @@
+package unnamed;
+
+/** DeviceKeyModule's (empty) companion object. */
+public final class DeviceKeyModuleCompanion {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** DalletoVpnModule's (empty) companion object. */
+public final class ModuleCompanion {
+}

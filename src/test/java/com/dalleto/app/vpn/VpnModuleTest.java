@@ -1,0 +1,648 @@
+package com.dalleto.app.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.hardware.biometrics.BiometricManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.dalleto.app.MainActivity;
+import com.dalleto.app.MainApplication;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.runtime.ReactHostImpl;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowVpnService;
+
+import host.HostRunner;
+import host.HostUser;
+import host.LocalProxy;
+import host.ShadowRenreNo;
+import unnamed.SealKeyProvider;
+import unnamed.VpnState;
+
+/**
+ * DalletoVpn's jobs, called as JavaScript calls them on the module the app's React host builds. The JDK's own TLS
+ * serves the local download host, so Robolectric's Conscrypt provider stays out.
+ */
+@RunWith(HostRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class VpnModuleTest {
+
+    /** A JS promise: how the call settled. */
+    static final class Answer implements Promise {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile Object value;
+        volatile String code;
+        volatile String message;
+
+        @Override
+        public void resolve(Object v) {
+            value = v;
+            done.countDown();
+        }
+
+        @Override
+        public void reject(String c, String m) {
+            code = c;
+            message = m;
+            done.countDown();
+        }
+    }
+
+    /** Options with a health check every second, so the tunnel reports itself connected soon. */
+    private static final String FAST_CHECKS = "{\"checkSeconds\":1}";
+
+    private MainApplication app;
+    private ReactHostImpl host;
+    private DalletoVpnModule module;
+    private LocalProxy proxy;
+    private Network wifi;
+    private ServiceController<DalletoVpnService> service;
+    private int startId;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (MainApplication) RuntimeEnvironment.getApplication();
+        host = (ReactHostImpl) app.getReactHost();
+        host.start();
+        module = module();
+        proxy = new LocalProxy().reply("/generate_204", 204, "");
+        // The service's rate and busy rules need an uptime of more than a few seconds, and no transfer left
+        // stamped by an earlier test (the clock starts again, the app's statics stay).
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        DalletoVpnService.lastRequestAt = 0L;
+        wifi = addWifi();
+        HostUser.authenticates = true;
+        HostUser.scanned = null;
+        HostUser.scannerMissing = false;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (service != null) {
+            DalletoVpnService svc = service.get();
+            List<Thread> threads = new ArrayList<>(svc.workers);
+            if (svc.watchThread != null) {
+                threads.add(svc.watchThread);
+            }
+            service.destroy();
+            for (Thread thread : threads) {
+                thread.join(20_000L);
+            }
+        }
+        proxy.close();
+    }
+
+    private DalletoVpnModule module() {
+        return (DalletoVpnModule) ((ReactApplicationContext) host.c()).nativeModules.get("DalletoVpn");
+    }
+
+    /** Waits for the promise while the device runs: the main looper and the services the app starts. */
+    private Answer settle(Answer answer) throws Exception {
+        final long deadline = System.currentTimeMillis() + 30_000;
+        while (!answer.done.await(10, TimeUnit.MILLISECONDS)) {
+            assertTrue("not settled", System.currentTimeMillis() < deadline);
+            runDevice();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
+    private void runDevice() {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (service == null) {
+                service = Robolectric.buildService(DalletoVpnService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    private static String array(String... items) {
+        return new JSONArray(Arrays.asList(items)).toString();
+    }
+
+    private Activity activity() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The device's validated, unmetered Wi-Fi network, the active one. */
+    private Network addWifi() {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        Network wifi = ShadowNetwork.newInstance(77);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        ShadowNetworkCapabilities shadow = Shadow.extract(capabilities);
+        shadow.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
+                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) {
+            shadow.addCapability(capability);
+        }
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(manager).addNetwork(wifi, info);
+        shadowOf(manager).setActiveNetworkInfo(info);
+        shadowOf(manager).setNetworkCapabilities(wifi, capabilities);
+        return wifi;
+    }
+
+    /** Starts the tunnel with consent given, as start() does from JS, and waits until it is connected. */
+    private void connect(String route, String pool) throws Exception {
+        ShadowVpnService.setPrepareResult(null);
+        Answer started = new Answer();
+        module.start(route, pool, FAST_CHECKS, started);
+        assertNull(settle(started).code);
+        awaitConnected();
+    }
+
+    /** The system reports its network to the started service, which then connects. */
+    private void awaitConnected() throws Exception {
+        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
+        final long deadline = System.currentTimeMillis() + 20_000;
+        while (!service.get().running) {
+            assertTrue("no network callback", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
+            callback.onAvailable(wifi);
+            callback.onCapabilitiesChanged(wifi, manager.getNetworkCapabilities(wifi));
+        }
+        while (DalletoVpnService.state != VpnState.CONNECTED) {
+            assertTrue(VpnUtilKt.statusJson(), System.currentTimeMillis() < deadline);
+            runDevice();
+            Thread.sleep(10);
+        }
+    }
+
+    // J1, J2: no consent yet, so the consent screen opens; granted, the tunnel comes up; status shows it; stop takes it down.
+    @Test
+    public void startAsksConsentThenConnectsAndStopTurnsOff() throws Exception {
+        Activity screen = activity();
+        String a = proxy.link("a");
+        Answer started = new Answer();
+        module.start(array(a), array(a), FAST_CHECKS, started);
+        ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(7301, consent.requestCode);
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        assertNull(settle(started).code);
+        awaitConnected();
+        assertNotNull(ShadowRenreNo.runningConfig());
+        Answer status = new Answer();
+        module.status(status);
+        JSONObject json = new JSONObject((String) settle(status).value);
+        assertEquals("connected", json.getString("state"));
+        assertEquals(a, json.getString("raw"));
+        assertTrue(json.has("events"));
+
+        Answer stopped = new Answer();
+        module.stop(stopped);
+        settle(stopped);
+        assertEquals(VpnState.OFF, DalletoVpnService.state);
+        assertNull(ShadowRenreNo.runningConfig());
+
+        // Refused consent rejects and starts nothing.
+        ShadowVpnService.setPrepareResult(new Intent());
+        Answer refused = new Answer();
+        module.start(array(a), array(a), "{}", refused);
+        consent = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("vpn", settle(refused).code);
+    }
+
+    // J3: on a running tunnel the active server leads the new route; the pool generation moves only when the set changes.
+    @Test
+    public void saveRouteSwapsTheRunningRoute() throws Exception {
+        String a = proxy.link("a");
+        String b = proxy.link("b");
+        String c = proxy.link("c");
+        connect(array(a), array(a, b));
+        DalletoVpnService svc = DalletoVpnService.current;
+        int generation = svc.poolGeneration.get();
+
+        Answer saved = new Answer();
+        module.saveRoute(array(b), array(b, a), "{\"checkSeconds\":45}", saved);
+        assertNull(settle(saved).code);
+        assertEquals(Arrays.asList(a, b), svc.route);
+        assertEquals(generation, svc.poolGeneration.get());
+        assertEquals(45, svc.options.checkSeconds);
+        String stored = app.getSharedPreferences("dalleto.vpn", 0).getString("route", null);
+        assertEquals(array(b), SealKeyProvider.INSTANCE.open(stored));
+
+        saved = new Answer();
+        module.saveRoute(array(b), array(b, c), null, saved);
+        settle(saved);
+        assertEquals(Arrays.asList(b), svc.route);
+        assertEquals(generation + 1, svc.poolGeneration.get());
+    }
+
+    // J4: seal gives "sealed1:" text that open turns back; a damaged one rejects.
+    @Test
+    public void sealAndOpen() throws Exception {
+        Answer sealed = new Answer();
+        module.seal("route secret", sealed);
+        String text = (String) settle(sealed).value;
+        assertTrue(text.startsWith("sealed1:"));
+        Answer opened = new Answer();
+        module.open(text, opened);
+        assertEquals("route secret", settle(opened).value);
+        Answer broken = new Answer();
+        module.open(text.substring(0, text.length() - 4), broken);
+        assertEquals("vpn", settle(broken).code);
+    }
+
+    // J5: the bases come from the download host; a short download is refused and the old bases stay.
+    @Test
+    public void updateGeoDownloadsAndKeepsOldBasesOnABadOne() throws Exception {
+        File keys = Files.createTempDirectory("geo-tls").resolve("keys.p12").toFile();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", keys.getPath(), "-storepass", "secret", "-alias", "github", "-keyalg", "EC",
+                "-dname", "CN=github.com", "-ext", "SAN=dns:github.com", "-validity", "2")
+                .redirectErrorStream(true).start();
+        keytool.getInputStream().readAllBytes();
+        assertEquals(0, keytool.waitFor());
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) {
+            store.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(store, "secret".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(store);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        final int[] size = {150_000};
+        HttpsServer github = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        github.setHttpsConfigurator(new HttpsConfigurator(tls));
+        github.createContext("/runetfreedom/russia-v2ray-rules-dat/releases/latest/download/", ex -> {
+            ex.sendResponseHeaders(200, size[0]);
+            ex.getResponseBody().write(new byte[size[0]]);
+            ex.close();
+        });
+        github.start();
+        SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            Answer updated = new Answer();
+            module.updateGeo(updated);
+            JSONObject geo = new JSONObject((String) settle(updated).value);
+            assertTrue(geo.getBoolean("ready"));
+            assertEquals(300_000, geo.getLong("bytes"));
+
+            size[0] = 500;
+            Answer refused = new Answer();
+            module.updateGeo(refused);
+            assertEquals("vpn", settle(refused).code);
+            Answer info = new Answer();
+            module.geoInfo(info);
+            assertEquals(300_000, new JSONObject((String) settle(info).value).getLong("bytes"));
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platform);
+            github.stop(0);
+        }
+    }
+
+    // J6: per-day bytes the service kept, newest first; the speed is 0 on the first call.
+    @Test
+    public void trafficAndStats() throws Exception {
+        app.getSharedPreferences("dalleto.traffic", 0).edit().putLong(VpnUtilKt.trafficDayKey(1), 4096L).commit();
+        Answer traffic = new Answer();
+        module.traffic(2.7, traffic);
+        JSONArray days = new JSONArray((String) settle(traffic).value);
+        assertEquals(2, days.length());
+        assertEquals(VpnUtilKt.trafficDayKey(0), "traffic." + days.getJSONObject(0).getString("day"));
+        assertEquals(0L, days.getJSONObject(0).getLong("bytes"));
+        assertEquals(4096L, days.getJSONObject(1).getLong("bytes"));
+        Answer stats = new Answer();
+        module.stats(stats);
+        JSONObject speed = new JSONObject((String) settle(stats).value);
+        assertEquals(0.0, speed.getDouble("downBps"), 0.0);
+        assertEquals(0.0, speed.getDouble("upBps"), 0.0);
+    }
+
+    // J7: the speed through a server, and a cancel that stops a running measurement.
+    @Test
+    public void speedProbeMeasuresAndCancelStopsIt() throws Exception {
+        proxy.reply("/__down", 200, new byte[200_000], 0L);
+        Answer speed = new Answer();
+        module.speedProbe(proxy.link("a"), "{}", 300_000, speed);
+        assertTrue(((Number) settle(speed).value).doubleValue() > 0);
+
+        proxy.reply("/__down", 200, new byte[200_000], 20_000L);
+        Answer slow = new Answer();
+        module.speedProbe(proxy.link("a"), "{}", 300_000, slow);
+        final long deadline = System.currentTimeMillis() + 10_000;
+        while (proxy.count("/__down") < 2) {
+            assertTrue("no measurement", System.currentTimeMillis() < deadline);
+            Thread.sleep(10);
+        }
+        Answer cancelled = new Answer();
+        module.cancelSpeed(cancelled);
+        settle(cancelled);
+        assertEquals(0.0, ((Number) settle(slow).value).doubleValue(), 0.0);
+        assertEquals(0, DalletoVpnService.activeTransfers.get());
+    }
+
+    // J8: the echo host's answer, outside the tunnel.
+    @Test
+    public void directIpAsksTheEchoHost() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        echo.createContext("/", ex -> {
+            byte[] body = "198.51.100.7\n".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        echo.start();
+        try {
+            Answer ip = new Answer();
+            module.directIp(ip);
+            assertEquals("198.51.100.7", settle(ip).value);
+        } finally {
+            echo.stop(0);
+        }
+    }
+
+    // J9: TCP connect time per server; a closed port gives null.
+    @Test
+    public void quickProbeTimesEachServer() throws Exception {
+        int closed;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closed = s.getLocalPort();
+        }
+        Answer probe = new Answer();
+        module.quickProbe("[{\"id\":\"a\",\"host\":\"localhost\",\"port\":" + proxy.port() + "},"
+                + "{\"id\":\"b\",\"host\":\"localhost\",\"port\":" + closed + "}]", probe);
+        JSONArray result = new JSONArray((String) settle(probe).value);
+        assertEquals("a", result.getJSONObject(0).getString("serverId"));
+        assertTrue(result.getJSONObject(0).get("latencyMs") instanceof Number);
+        assertTrue(result.getJSONObject(1).isNull("latencyMs"));
+    }
+
+    // J10: delay through each server via the core; a dead one is not ok.
+    @Test
+    public void deepProbeMeasuresThroughTheCore() throws Exception {
+        LocalProxy dead = new LocalProxy();
+        String deadLink = dead.link("dead");
+        dead.close();
+        Answer probe = new Answer();
+        module.deepProbe("[{\"id\":\"a\",\"raw\":\"" + proxy.link("a") + "\"},{\"id\":\"b\",\"raw\":\"" + deadLink + "\"}]",
+                "{}", probe);
+        JSONArray result = new JSONArray((String) settle(probe).value);
+        assertTrue(result.getJSONObject(0).getBoolean("ok"));
+        assertFalse(result.getJSONObject(1).getBoolean("ok"));
+        assertEquals(0L, result.getJSONObject(1).getLong("latencyMs"));
+    }
+
+    // J11: reachability at home (a mapped home site answers) and abroad (none does), live servers, the request.
+    @Test
+    public void diagnoseReportsWhatWorks() throws Exception {
+        LocalProxy dead = new LocalProxy();
+        int deadPort = dead.port();
+        dead.close();
+        try (ServerSocket home = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
+            Answer report = new Answer();
+            module.diagnose("[{\"host\":\"localhost\",\"port\":" + proxy.port() + ",\"raw\":\"" + proxy.link("a") + "\"},"
+                    + "{\"host\":\"localhost\",\"port\":" + deadPort + ",\"raw\":\"" + proxy.link("b") + "\"}]", report);
+            JSONObject json = new JSONObject((String) settle(report).value);
+            assertTrue(json.getBoolean("network"));
+            assertTrue(json.getBoolean("russia"));
+            assertFalse(json.getBoolean("abroad"));
+            assertEquals(1, json.getInt("serversAlive"));
+            assertEquals(2, json.getInt("serversTotal"));
+            assertTrue(json.getBoolean("request"));
+            assertTrue(json.isNull("fragmentHelps"));
+        }
+    }
+
+    // J12: a URL through the first working server, and a direct request; bad input rejects "network".
+    @Test
+    public void fetchThroughAndFetchRoute() throws Exception {
+        proxy.reply("/list", 200, "servers");
+        Answer through = new Answer();
+        module.fetchThrough(array(proxy.link("a")), "https://example.com/list", "{\"X-App\":\"1\"}", "{}", through);
+        JSONObject data = new JSONObject((String) settle(through).value);
+        assertEquals("servers", data.getString("body"));
+        assertEquals("1", proxy.seen.get(proxy.seen.size() - 1).headers.getFirst("X-App"));
+
+        Answer direct = new Answer();
+        module.fetchRoute("{\"url\":\"http://localhost:" + proxy.port() + "/list\",\"method\":\"GET\"}", direct);
+        JSONObject reply = new JSONObject((String) settle(direct).value);
+        assertEquals(200, reply.getInt("status"));
+        assertEquals("servers", reply.getString("body"));
+
+        Answer bad = new Answer();
+        module.fetchThrough("not json", "https://example.com/list", "{}", "{}", bad);
+        assertEquals("network", settle(bad).message);
+    }
+
+    // J13: launchable apps of other packages, one per package, sorted by label.
+    @Test
+    public void appsListsLaunchableAppsByLabel() throws Exception {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (String[] entry : new String[][]{{"org.b", "beta"}, {"org.a", "Alpha"}, {"org.a", "Alpha"}}) {
+            ResolveInfo info = new ResolveInfo();
+            info.activityInfo = new ActivityInfo();
+            info.activityInfo.packageName = entry[0];
+            info.activityInfo.name = entry[0] + ".Main";
+            info.nonLocalizedLabel = entry[1];
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
+        }
+        Answer apps = new Answer();
+        module.apps(apps);
+        JSONArray list = new JSONArray((String) settle(apps).value);
+        assertEquals(2, list.length());
+        assertEquals("org.a", list.getJSONObject(0).getString("id"));
+        assertEquals("beta", list.getJSONObject(1).getString("label"));
+    }
+
+    // J14: no secure lock passes at once; otherwise the prompt decides.
+    @Test
+    public void authenticateFollowsThePrompt() throws Exception {
+        activity();
+        Answer open = new Answer();
+        module.authenticate(open);
+        assertEquals(Boolean.TRUE, settle(open).value);
+        ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
+        Answer passed = new Answer();
+        module.authenticate(passed);
+        assertEquals(Boolean.TRUE, settle(passed).value);
+        HostUser.authenticates = false;
+        Answer cancelled = new Answer();
+        module.authenticate(cancelled);
+        assertEquals(Boolean.FALSE, settle(cancelled).value);
+    }
+
+    // J15: a saved look shows in the constants; reloadApp rebuilds the modules.
+    @Test
+    public void saveLookShowsInConstantsAfterReload() throws Exception {
+        assertEquals("dark", module.getConstants().get("theme"));
+        Answer saved = new Answer();
+        module.saveLook("light", "en", saved);
+        settle(saved);
+        Answer reloaded = new Answer();
+        module.reloadApp(reloaded);
+        settle(reloaded);
+        final long deadline = System.currentTimeMillis() + 10_000;
+        while (module() == module && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            host.d.submit(() -> { }).get();
+        }
+        assertNotSame(module, module());
+        assertEquals("light", module().getConstants().get("theme"));
+        assertEquals("en", module().getConstants().get("language"));
+    }
+
+    // J16: clipboard, country signals, network kind and key, and the log note.
+    @Test
+    public void deviceSignals() throws Exception {
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "vless://x"));
+        Answer clip = new Answer();
+        module.clipboard(clip);
+        assertEquals("vless://x", settle(clip).value);
+        module.clearClipboard(new Answer());
+        Answer empty = new Answer();
+        module.clipboard(empty);
+        assertEquals("", settle(empty).value);
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("ru");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("kz");
+        Answer country = new Answer();
+        module.countrySignals(country);
+        JSONObject signals = new JSONObject((String) settle(country).value);
+        assertEquals("ru", signals.getString("network"));
+        assertEquals("kz", signals.getString("sim"));
+
+        Answer network = new Answer();
+        module.network(network);
+        Answer key = new Answer();
+        module.networkKey(key);
+        assertEquals("wifi", settle(network).value);
+        assertEquals("wifi", settle(key).value);
+        Answer note = new Answer();
+        module.note("hello", note);
+        assertNull(settle(note).code);
+    }
+
+    // J17: a scanned code, a closed scanner, no scanner; a picked file's text, and no screen.
+    @Test
+    public void scanQrAndPickFile() throws Exception {
+        HostUser.scanned = "vless://code";
+        Answer scanned = new Answer();
+        module.scanQr(scanned);
+        assertEquals("vless://code", settle(scanned).value);
+        HostUser.scanned = null;
+        Answer closed = new Answer();
+        module.scanQr(closed);
+        assertEquals("", settle(closed).value);
+        HostUser.scannerMissing = true;
+        Answer missing = new Answer();
+        module.scanQr(missing);
+        assertEquals("qr", settle(missing).code);
+
+        Answer noScreen = new Answer();
+        module.pickFile(noScreen);
+        assertEquals("file", settle(noScreen).code);
+        Activity screen = activity();
+        Uri file = Uri.parse("content://docs/servers.txt");
+        shadowOf(app.getContentResolver()).registerInputStream(file,
+                new ByteArrayInputStream("vless://picked".getBytes(StandardCharsets.UTF_8)));
+        Answer picked = new Answer();
+        module.pickFile(picked);
+        ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(7302, picker.requestCode);
+        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals("vless://picked", settle(picked).value);
+    }
+
+    // J18: the crash the app's handler wrote is read back, and cleared.
+    @Test
+    public void nativeCrashReadsWhatTheHandlerWrote() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.start();
+        crashing.join();
+        Answer crash = new Answer();
+        module.nativeCrash(crash);
+        assertEquals("boom", new JSONObject((String) settle(crash).value).getString("message"));
+        module.clearNativeCrash(new Answer());
+        Answer none = new Answer();
+        module.nativeCrash(none);
+        assertEquals("", settle(none).value);
+    }
+
+    // J19: a positive time schedules the 6-hour sync job and is kept for the service; 0 cancels the job.
+    @Test
+    public void setNextSyncSchedulesAndCancels() throws Exception {
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        module.setNextSync(1_700_000_000_000.0, new Answer());
+        JobInfo job = scheduler.getPendingJob(7301);
+        assertEquals(21_600_000L, job.getIntervalMillis());
+        assertEquals(1_700_000_000_000L, DalletoVpnService.lastHandoverTime);
+        module.setNextSync(0, new Answer());
+        assertNull(scheduler.getPendingJob(7301));
+    }
+}
