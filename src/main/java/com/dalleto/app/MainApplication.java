@@ -10,7 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Lazy;
@@ -20,6 +20,7 @@ import org.json.JSONObject;
 
 import unnamed.LazyHolder;
 import unnamed.ModuleFactory;
+import unnamed.ModuleProvider;
 
 /**
  * The app's Application: it owns the React host, made on first use from the app's packages, and
@@ -33,8 +34,7 @@ public final class MainApplication extends Application implements ReactApplicati
     public final Lazy reactHost = reactHostHolder;
 
     public List<ModuleFactory> getPackages() {
-        // TODO(E2): new ModuleProvider(0), new ModuleProvider(1), new ModuleProvider(2) once the modules compile.
-        return new ArrayList<>();
+        return Arrays.asList(new ModuleProvider(0), new ModuleProvider(1), new ModuleProvider(2));
     }
 
     @Override

@@ -47,14 +47,13 @@ import org.json.JSONObject;
 
 import unnamed.ArchiveInfo;
 import unnamed.ArrayListUtils;
-import unnamed.Call;
+import okhttp3.Call;
 import unnamed.CollectionUtils;
 import unnamed.DownloadProgress;
 import unnamed.EmptySet;
 import unnamed.Equality;
 import unnamed.FileIo;
-import unnamed.HttpClient;
-import unnamed.HttpClientBuilder;
+import okhttp3.OkHttpClient;
 import unnamed.IllegalState;
 import unnamed.KotlinStrings;
 import unnamed.LazyImpl;
@@ -64,17 +63,15 @@ import unnamed.NotificationChannels;
 import unnamed.RangeFailure;
 import unnamed.RangeResult;
 import unnamed.RangeStatus;
-import unnamed.RealCall;
-import unnamed.Request;
-import unnamed.RequestBuilder;
-import unnamed.Response;
-import unnamed.ResponseBody;
+import okhttp3.internal.connection.RealCall;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 import unnamed.ResumeOffset;
 import unnamed.ResumeState;
 import unnamed.ResumeVerdict;
 import unnamed.StreamCopier;
 import unnamed.StringEquals;
-import unnamed.TimeoutValue;
 import unnamed.Unreachable;
 import unnamed.UpdateException;
 import unnamed.UpdateHelper;
@@ -113,22 +110,22 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
     this.context = context;
   }
 
-  private static HttpClient createPlainClient() {
-    HttpClientBuilder builder = new HttpClientBuilder();
+  private static OkHttpClient createPlainClient() {
+    OkHttpClient.Builder builder = new OkHttpClient.Builder();
     TimeUnit unit = TimeUnit.SECONDS;
-    builder.timeout(15L, unit);
-    builder.connectTimeoutMillis = TimeoutValue.toMillis(30L, unit);
-    builder.followRedirects = true;
-    builder.followSslRedirects = false;
-    return new HttpClient(builder);
+    builder.readTimeout(15L, unit);
+    builder.connectTimeout(30L, unit);
+    builder.followRedirects(true);
+    builder.followSslRedirects(false);
+    return builder.build();
   }
 
   // Same as the plain client, but never follows a redirect off the front.
-  private static HttpClient createFrontedClient() {
+  private static OkHttpClient createFrontedClient() {
     // Derived from the plain client, so both share its timeouts.
-    HttpClientBuilder builder = ((HttpClient) plainDelegate.getValue()).newBuilder();
-    builder.followRedirects = false;
-    return new HttpClient(builder);
+    OkHttpClient.Builder builder = ((OkHttpClient) plainDelegate.getValue()).newBuilder();
+    builder.followRedirects(false);
+    return builder.build();
   }
 
   @Override
@@ -229,6 +226,8 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       promise.reject("busy", "busy");
       return;
     }
+    // A cancel() that came while no download ran is not meant for this one.
+    cancelled = false;
 
     Thread worker = new Thread(() -> {
       try {
@@ -344,7 +343,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       throw new UpdateException("bad_args");
     }
 
-    RequestBuilder builder = new RequestBuilder(6);
+    Request.Builder builder = new Request.Builder();
     builder.url(url);
     // No content coding, so byte counts and Range offsets refer to the file's own bytes and can be
     // compared with `size`.
@@ -371,11 +370,11 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       }
     }
 
-    HttpClient client;
+    OkHttpClient client;
     if (connect != null) {
-      client = (HttpClient) frontedDelegate.getValue();
+      client = (OkHttpClient) frontedDelegate.getValue();
     } else {
-      client = (HttpClient) plainDelegate.getValue();
+      client = (OkHttpClient) plainDelegate.getValue();
     }
 
     Request request = builder.build();
@@ -383,16 +382,16 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
     // Published so cancel() on another thread can abort a connect or read that is blocked.
     currentCall = call;
     try (Response response = call.execute()) {
-      ResponseBody body = response.body;
+      ResponseBody body = response.body();
       long contentLength;
       if (body != null) {
         contentLength = body.contentLength();
       } else {
         contentLength = -1;
       }
-      String contentRange = response.headers.get("Content-Range");
+      String contentRange = response.headers().get("Content-Range");
       RangeResult range = ListUtils.parseRange(
-          response.code, bytes, size, contentRange, contentLength);
+          response.code(), bytes, size, contentRange, contentLength);
 
       String answer;
       if (range.equals(RangeStatus.APPEND)) {
@@ -406,7 +405,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       } else {
         throw new IllegalState();
       }
-      Log.i(TAG, "update: answer " + response.code + ", " + answer);
+      Log.i(TAG, "update: answer " + response.code() + ", " + answer);
 
       if (range instanceof RangeFailure) {
         throw new UpdateException(((RangeFailure) range).reason);
@@ -418,9 +417,9 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
 
       // An ETag wins over Last-Modified as the resume anchor.
       boolean append = range.equals(RangeStatus.APPEND);
-      String validator = response.headers.get("ETag");
+      String validator = response.headers().get("ETag");
       if (validator == null) {
-        validator = response.headers.get("Last-Modified");
+        validator = response.headers().get("Last-Modified");
       }
       // Stored before the body is read, so a transfer that breaks off part-way can still send
       // If-Range on the next attempt. A rewrite replaces any older validator. With neither header
@@ -429,7 +428,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
         FileIo.writeText(new File(part.getPath() + ".etag"), validator);
       }
 
-      ResponseBody answerBody = response.body;
+      ResponseBody answerBody = response.body();
       if (answerBody == null) {
         throw new UpdateException("empty");
       }

@@ -1,0 +1,39 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+
+/** A notification being put together: fields set by the caller, then {@link #build()}. */
+public final class NotificationBuilder {
+    private static final int MAX_LENGTH = 5120;
+
+    private final Context context;
+    private final String channelId;
+    public final Notification notification = new Notification();
+    public CharSequence contentTitle;
+    public CharSequence contentText;
+    public PendingIntent contentIntent;
+
+    public NotificationBuilder(Context context, String channelId) {
+        this.context = context;
+        this.channelId = channelId;
+    }
+
+    public static CharSequence limitLength(CharSequence text) {
+        if (text != null && text.length() > MAX_LENGTH) {
+            return text.subSequence(0, MAX_LENGTH);
+        }
+        return text;
+    }
+
+    public Notification build() {
+        return new Notification.Builder(context, channelId)
+                .setSmallIcon(notification.icon)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
+                .setContentIntent(contentIntent)
+                .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+                .build();
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum RangeStatus implements RangeResult {
+    APPEND, REWRITE, COMPLETE
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum ResumeVerdict implements ResumeState {
+    DONE, RESET
+}

@@ -1,0 +1,54 @@
+package com.dalleto.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.runtime.ReactHostImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import host.HostRunner;
+
+@RunWith(HostRunner.class)
+public class AppStartTest {
+    private final MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+
+    @Test
+    public void activityStartsTheReactHostWithTheAppPackages() {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(app.reactHost.getValue(), app.reactHostHolder.getValue());
+        final ReactApplicationContext context = (ReactApplicationContext) ((ReactHostImpl) app.getReactHost()).c();
+        assertEquals(new HashSet<>(Arrays.asList("DalletoKeys", "DalletoUpdate", "DalletoVpn")),
+                context.nativeModules.keySet());
+        assertEquals(new HashSet<>(Arrays.asList("DalletoMetronome")), context.viewManagers.keySet());
+        assertSame(activity, context.getCurrentActivity());
+    }
+
+    @Test
+    public void anUncaughtErrorIsKeptInLastCrash() throws Exception {
+        final Thread worker = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        }, "worker");
+        worker.start();
+        worker.join();
+        final JSONObject crash = new JSONObject(
+                new String(Files.readAllBytes(new File(app.getFilesDir(), "last-crash.json").toPath()), "UTF-8"));
+        assertEquals("java.lang.IllegalStateException", crash.getString("error"));
+        assertEquals("boom", crash.getString("message"));
+        assertEquals("worker", crash.getString("thread"));
+    }
+}
