@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dalleto.app.MainApplication;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.runtime.ReactHostImpl;
 
@@ -22,8 +21,6 @@ import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import host.HostRunner;
+import host.JsPromise;
 import host.LocalProxy;
 import renreNo.RenreNo;
 
@@ -41,31 +39,6 @@ import renreNo.RenreNo;
 public class DeviceKeyModuleTest {
     private LocalProxy server;
     private DeviceKeyModule keys;
-
-    static final class Result implements Promise {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile Object value;
-        volatile String code;
-        volatile String message;
-
-        @Override
-        public void resolve(Object v) {
-            value = v;
-            done.countDown();
-        }
-
-        @Override
-        public void reject(String c, String m) {
-            code = c;
-            message = m;
-            done.countDown();
-        }
-
-        Result await() throws InterruptedException {
-            assertTrue(done.await(30, TimeUnit.SECONDS));
-            return this;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -89,14 +62,14 @@ public class DeviceKeyModuleTest {
     }
 
     private JSONObject generate(String alias, String challenge) throws Exception {
-        final Result r = new Result();
+        final JsPromise r = new JsPromise();
         keys.generate(alias, challenge, r);
         assertNull(r.await().code);
         return new JSONObject((String) r.value);
     }
 
-    private Result call(String method, String alias, String challenge) throws Exception {
-        final Result r = new Result();
+    private JsPromise call(String method, String alias, String challenge) throws Exception {
+        final JsPromise r = new JsPromise();
         switch (method) {
             case "generate": keys.generate(alias, challenge, r); break;
             case "sign": keys.sign(alias, challenge, r); break;
@@ -124,7 +97,7 @@ public class DeviceKeyModuleTest {
         assertEquals(true, call("has", "device-1", null).value);
 
         final byte[] message = "login challenge".getBytes(StandardCharsets.UTF_8);
-        final Result signed = call("sign", "device-1", b64(message));
+        final JsPromise signed = call("sign", "device-1", b64(message));
         final ECPoint point = new ECPoint(new BigInteger(1, Arrays.copyOfRange(pub, 1, 33)),
                 new BigInteger(1, Arrays.copyOfRange(pub, 33, 65)));
         final PublicKey verifier = KeyFactory.getInstance("EC")
@@ -152,7 +125,7 @@ public class DeviceKeyModuleTest {
         assertEquals("bad_challenge", call("generate", "k", "").message);
         assertEquals("bad_challenge", call("generate", "k", b64(new byte[129])).message);
         assertEquals("format", call("generate", "k", "abcde").message);
-        final Result r = call("generate", "k", b64(new byte[128]));
+        final JsPromise r = call("generate", "k", b64(new byte[128]));
         assertNull(r.code);
         assertEquals("format", call("sign", "k", "a").message);
     }
@@ -179,12 +152,12 @@ public class DeviceKeyModuleTest {
     @Test
     public void randomBytesGivesOneTo1024Bytes() throws Exception {
         for (double count : new double[]{1, 16.9, 1024}) {
-            final Result r = new Result();
+            final JsPromise r = new JsPromise();
             keys.randomBytes(count, r);
             assertEquals((int) count, unb64(r.await().value).length);
         }
         for (double count : new double[]{0, 1025, Double.NaN, -3}) {
-            final Result r = new Result();
+            final JsPromise r = new JsPromise();
             keys.randomBytes(count, r);
             assertEquals("bad_count", r.await().message);
         }
@@ -193,7 +166,7 @@ public class DeviceKeyModuleTest {
     @Test
     public void gatewayFetchSendsTheRequestDirectly() throws Exception {
         server.reply("/direct", 200, "pong".getBytes(StandardCharsets.UTF_8), 0L, "X-Reply", "1");
-        final Result r = new Result();
+        final JsPromise r = new JsPromise();
         keys.gatewayFetch(new JSONObject().put("url", "http://127.0.0.1:" + server.port() + "/direct")
                 .put("method", "GET").toString(), r);
         final JSONObject answer = new JSONObject((String) r.await().value);
@@ -202,7 +175,7 @@ public class DeviceKeyModuleTest {
         assertEquals("1", answer.getJSONObject("headers").getString("x-reply"));
         assertEquals("GET", server.seen.get(0).method);
 
-        final Result big = new Result();
+        final JsPromise big = new JsPromise();
         keys.gatewayFetch(new JSONObject().put("url", "http://127.0.0.1:" + server.port() + "/direct")
                 .put("maxBytes", 2).toString(), big);
         assertEquals("route", big.await().code);
@@ -212,7 +185,7 @@ public class DeviceKeyModuleTest {
     @Test
     public void gatewayThroughSendsTheRequestThroughTheServer() throws Exception {
         server.reply("/api", 201, "done".getBytes(StandardCharsets.UTF_8), 0L, "X-Answer", "Yes");
-        final Result r = new Result();
+        final JsPromise r = new JsPromise();
         keys.gatewayThrough(new JSONObject().put("server", server.link("one")).put("url", "http://gateway.test/api")
                 .put("headers", new JSONObject().put("X-Key", "k")).put("host", " front.test ").put("body", "hi").toString(), r);
         final JSONObject answer = new JSONObject((String) r.await().value);
@@ -232,13 +205,13 @@ public class DeviceKeyModuleTest {
     public void gatewayThroughRetriesAPreemptedProbeTwice() throws Exception {
         server.reply("/slow", 200, "late".getBytes(StandardCharsets.UTF_8), 700L);
         final String request = new JSONObject().put("server", server.link("one")).put("url", "http://gateway.test/slow").toString();
-        final Result once = new Result();
+        final JsPromise once = new JsPromise();
         keys.gatewayThrough(request, once);
         preempt(0, 1);
         assertEquals("late", new JSONObject((String) once.await().value).getString("body"));
         assertEquals(2, server.count("/slow"));
 
-        final Result always = new Result();
+        final JsPromise always = new JsPromise();
         keys.gatewayThrough(request, always);
         preempt(2, 3);
         assertEquals("network", always.await().message);

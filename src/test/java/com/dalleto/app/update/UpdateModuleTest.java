@@ -24,11 +24,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.dalleto.app.vpn.DalletoVpnService;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -37,7 +35,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +43,6 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
@@ -59,6 +55,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
+import host.JsPromise;
+import host.TestTls;
 import unnamed.UpdateHelper;
 import unnamed.VpnState;
 
@@ -80,47 +78,11 @@ public class UpdateModuleTest {
         void send(Map<String, String> request, OutputStream out) throws Exception;
     }
 
-    static final class Result implements Promise {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile Object value;
-        volatile String code;
-
-        @Override
-        public void resolve(Object v) {
-            value = v;
-            done.countDown();
-        }
-
-        @Override
-        public void reject(String c, String message) {
-            code = c;
-            done.countDown();
-        }
-
-        Result await() throws InterruptedException {
-            assertTrue(done.await(30, TimeUnit.SECONDS));
-            return this;
-        }
-    }
-
     @BeforeClass
     public static void startServer() throws Exception {
         new Random(7).nextBytes(APK);
-        File keys = Files.createTempDirectory("update-tls").resolve("keys.p12").toFile();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keys.getPath(), "-storepass", "secret", "-alias", "server", "-keyalg", "EC",
-                "-dname", "CN=localhost", "-ext", "SAN=dns:localhost", "-validity", "2")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keys)) {
-            store.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, "secret".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
+        File keys = TestTls.keyStore("localhost");
+        SSLContext tls = TestTls.context(keys);
         // The app's client trusts the platform's store, which the test points at its own certificate.
         System.setProperty("javax.net.ssl.trustStore", keys.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "secret");
@@ -220,19 +182,19 @@ public class UpdateModuleTest {
         }
     }
 
-    private Result download(String url, long size, String extra) throws Exception {
+    private JsPromise download(String url, long size, String extra) throws Exception {
         awaitWorker();
-        Result r = new Result();
+        JsPromise r = new JsPromise();
         module.download("{\"name\":\"app.apk\",\"size\":" + size + ",\"url\":\"" + url + "\"" + extra + "}", r);
         return r;
     }
 
-    private Result download() throws Exception {
+    private JsPromise download() throws Exception {
         return download("https://localhost:" + server.getLocalPort() + "/app.apk", APK.length, "");
     }
 
     private JSONObject progress() throws Exception {
-        Result r = new Result();
+        JsPromise r = new JsPromise();
         module.progress(r);
         return new JSONObject((String) r.value);
     }
@@ -246,7 +208,7 @@ public class UpdateModuleTest {
         return part;
     }
 
-    private void assertDownloaded(Result r) throws Exception {
+    private void assertDownloaded(JsPromise r) throws Exception {
         assertEquals(new File(dir, "app.apk").getPath(), r.await().value);
         assertArrayEquals(APK, Files.readAllBytes(new File(dir, "app.apk").toPath()));
         assertFalse(new File(dir, "app.apk.part.etag").exists());
@@ -321,15 +283,15 @@ public class UpdateModuleTest {
             out.flush();
             stalled.await(20, TimeUnit.SECONDS);
         };
-        Result r = download();
+        JsPromise r = download();
         while (progress().getLong("bytes") == 0) {
             Thread.sleep(20);
         }
-        module.cancel(new Result());
+        module.cancel(new JsPromise());
         assertEquals("cancelled", r.await().code);
         stalled.countDown();
         awaitWorker();
-        module.cancel(new Result());
+        module.cancel(new JsPromise());
         answer = serve("\"v1\"");
         assertDownloaded(download());
     }
@@ -340,7 +302,7 @@ public class UpdateModuleTest {
         for (String name : names) {
             Files.writeString(new File(dir, name).toPath(), name);
         }
-        module.clean("app.apk", new Result());
+        module.clean("app.apk", new JsPromise());
         assertEquals(List.of("app.apk", "app.apk.part", "app.apk.part.etag"),
                 List.of(dir.list()).stream().sorted().toList());
     }
@@ -366,11 +328,11 @@ public class UpdateModuleTest {
         String sha = UpdateHelper.hex(MessageDigest.getInstance("SHA-256").digest(APK));
         String args = ",\"path\":\"" + apk.getPath() + "\",\"size\":" + APK.length + ",\"package\":\"com.dalleto.app\"";
 
-        Result r = new Result();
+        JsPromise r = new JsPromise();
         module.verify("{\"sha256\":\"" + sha.toUpperCase() + "\",\"versionCode\":2" + args + "}", r);
         assertEquals("ok", r.await().value);
         assertTrue(apk.exists());
-        r = new Result();
+        r = new JsPromise();
         module.verify("{\"sha256\":\"" + sha + "\",\"versionCode\":3" + args + "}", r);
         assertEquals("version", r.await().value);
         assertFalse(apk.exists());
@@ -392,7 +354,7 @@ public class UpdateModuleTest {
             }
         }, new Handler(Looper.getMainLooper()));
         DalletoVpnService.state = VpnState.CONNECTED;
-        Result r = new Result();
+        JsPromise r = new JsPromise();
         module.install(apk.getPath(), true, r);
         r.await();
         DalletoVpnService.state = VpnState.OFF;
@@ -414,7 +376,7 @@ public class UpdateModuleTest {
         assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
         result.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         shadowOf(Looper.getMainLooper()).idle();
-        r = new Result();
+        r = new JsPromise();
         module.installState(r);
         assertEquals("idle", r.value);
         prefs.edit().putBoolean(DalletoUpdateModule.KEY_RESUME, true).commit();
@@ -449,7 +411,7 @@ public class UpdateModuleTest {
     @Test
     public void infoAndNetwork() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        Result r = new Result();
+        JsPromise r = new JsPromise();
         module.info(r);
         JSONObject info = new JSONObject((String) r.value);
         assertEquals("com.dalleto.app", info.getString("package"));
@@ -461,7 +423,7 @@ public class UpdateModuleTest {
         shadowOf(cm).clearAllNetworks();
         network(cm, NetworkCapabilities.TRANSPORT_VPN, true);
         network(cm, NetworkCapabilities.TRANSPORT_CELLULAR, false);
-        r = new Result();
+        r = new JsPromise();
         module.network(r);
         JSONObject net = new JSONObject((String) r.value);
         assertTrue(net.getBoolean("online"));
@@ -483,7 +445,7 @@ public class UpdateModuleTest {
 
     @Test
     public void notifyReadyAndInstallSettings() {
-        Result r = new Result();
+        JsPromise r = new JsPromise();
         module.notifyReady("Update ready", "Version 2", r);
         assertEquals(Boolean.TRUE, r.value);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
@@ -494,7 +456,7 @@ public class UpdateModuleTest {
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
         assertEquals("Update ready", nm.getNotificationChannel("updates").getName().toString());
 
-        module.openInstallSettings(new Result());
+        module.openInstallSettings(new JsPromise());
         Intent settings = shadowOf(app).getNextStartedActivity();
         assertEquals("android.settings.MANAGE_UNKNOWN_APP_SOURCES", settings.getAction());
         assertEquals("package:com.dalleto.app", settings.getDataString());

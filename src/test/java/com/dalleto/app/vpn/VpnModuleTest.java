@@ -19,15 +19,12 @@ import android.content.pm.ResolveInfo;
 import android.hardware.biometrics.BiometricManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.dalleto.app.MainActivity;
 import com.dalleto.app.MainApplication;
-import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.runtime.ReactHostImpl;
 import com.sun.net.httpserver.HttpServer;
@@ -35,26 +32,17 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.KeyStore;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,16 +57,15 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowBiometricManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowVpnService;
 
 import host.HostRunner;
 import host.HostUser;
+import host.JsPromise;
 import host.LocalProxy;
 import host.ShadowRenreNo;
+import host.TestTls;
 import unnamed.SealKeyProvider;
 import unnamed.VpnState;
 
@@ -89,27 +76,6 @@ import unnamed.VpnState;
 @RunWith(HostRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class VpnModuleTest {
-
-    /** A JS promise: how the call settled. */
-    static final class Answer implements Promise {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile Object value;
-        volatile String code;
-        volatile String message;
-
-        @Override
-        public void resolve(Object v) {
-            value = v;
-            done.countDown();
-        }
-
-        @Override
-        public void reject(String c, String m) {
-            code = c;
-            message = m;
-            done.countDown();
-        }
-    }
 
     /** Options with a health check every second, so the tunnel reports itself connected soon. */
     private static final String FAST_CHECKS = "{\"checkSeconds\":1}";
@@ -142,15 +108,7 @@ public class VpnModuleTest {
     @After
     public void tearDown() throws Exception {
         if (service != null) {
-            DalletoVpnService svc = service.get();
-            List<Thread> threads = new ArrayList<>(svc.workers);
-            if (svc.watchThread != null) {
-                threads.add(svc.watchThread);
-            }
-            service.destroy();
-            for (Thread thread : threads) {
-                thread.join(20_000L);
-            }
+            VpnServiceTest.stop(service);
         }
         proxy.close();
     }
@@ -160,7 +118,7 @@ public class VpnModuleTest {
     }
 
     /** Waits for the promise while the device runs: the main looper and the services the app starts. */
-    private Answer settle(Answer answer) throws Exception {
+    private JsPromise settle(JsPromise answer) throws Exception {
         final long deadline = System.currentTimeMillis() + 30_000;
         while (!answer.done.await(10, TimeUnit.MILLISECONDS)) {
             assertTrue("not settled", System.currentTimeMillis() < deadline);
@@ -191,26 +149,15 @@ public class VpnModuleTest {
     /** The device's validated, unmetered Wi-Fi network, the active one. */
     private Network addWifi() {
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        Network wifi = ShadowNetwork.newInstance(77);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        ShadowNetworkCapabilities shadow = Shadow.extract(capabilities);
-        shadow.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        for (int capability : new int[]{NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN,
-                NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_METERED}) {
-            shadow.addCapability(capability);
-        }
-        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                0, true, NetworkInfo.State.CONNECTED);
-        shadowOf(manager).addNetwork(wifi, info);
-        shadowOf(manager).setActiveNetworkInfo(info);
-        shadowOf(manager).setNetworkCapabilities(wifi, capabilities);
+        Network wifi = VpnServiceTest.addWifi(manager);
+        shadowOf(manager).setActiveNetworkInfo(manager.getNetworkInfo(wifi));
         return wifi;
     }
 
     /** Starts the tunnel with consent given, as start() does from JS, and waits until it is connected. */
     private void connect(String route, String pool) throws Exception {
         ShadowVpnService.setPrepareResult(null);
-        Answer started = new Answer();
+        JsPromise started = new JsPromise();
         module.start(route, pool, FAST_CHECKS, started);
         assertNull(settle(started).code);
         awaitConnected();
@@ -240,7 +187,7 @@ public class VpnModuleTest {
     public void startAsksConsentThenConnectsAndStopTurnsOff() throws Exception {
         Activity screen = activity();
         String a = proxy.link("a");
-        Answer started = new Answer();
+        JsPromise started = new JsPromise();
         module.start(array(a), array(a), FAST_CHECKS, started);
         ShadowActivity.IntentForResult consent = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(7301, consent.requestCode);
@@ -249,14 +196,14 @@ public class VpnModuleTest {
         assertNull(settle(started).code);
         awaitConnected();
         assertNotNull(ShadowRenreNo.runningConfig());
-        Answer status = new Answer();
+        JsPromise status = new JsPromise();
         module.status(status);
         JSONObject json = new JSONObject((String) settle(status).value);
         assertEquals("connected", json.getString("state"));
         assertEquals(a, json.getString("raw"));
         assertTrue(json.has("events"));
 
-        Answer stopped = new Answer();
+        JsPromise stopped = new JsPromise();
         module.stop(stopped);
         settle(stopped);
         assertEquals(VpnState.OFF, DalletoVpnService.state);
@@ -264,7 +211,7 @@ public class VpnModuleTest {
 
         // Refused consent rejects and starts nothing.
         ShadowVpnService.setPrepareResult(new Intent());
-        Answer refused = new Answer();
+        JsPromise refused = new JsPromise();
         module.start(array(a), array(a), "{}", refused);
         consent = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
@@ -281,7 +228,7 @@ public class VpnModuleTest {
         DalletoVpnService svc = DalletoVpnService.current;
         int generation = svc.poolGeneration.get();
 
-        Answer saved = new Answer();
+        JsPromise saved = new JsPromise();
         module.saveRoute(array(b), array(b, a), "{\"checkSeconds\":45}", saved);
         assertNull(settle(saved).code);
         assertEquals(Arrays.asList(a, b), svc.route);
@@ -290,7 +237,7 @@ public class VpnModuleTest {
         String stored = app.getSharedPreferences("dalleto.vpn", 0).getString("route", null);
         assertEquals(array(b), SealKeyProvider.INSTANCE.open(stored));
 
-        saved = new Answer();
+        saved = new JsPromise();
         module.saveRoute(array(b), array(b, c), null, saved);
         settle(saved);
         assertEquals(Arrays.asList(b), svc.route);
@@ -300,14 +247,14 @@ public class VpnModuleTest {
     // J4: seal gives "sealed1:" text that open turns back; a damaged one rejects.
     @Test
     public void sealAndOpen() throws Exception {
-        Answer sealed = new Answer();
+        JsPromise sealed = new JsPromise();
         module.seal("route secret", sealed);
         String text = (String) settle(sealed).value;
         assertTrue(text.startsWith("sealed1:"));
-        Answer opened = new Answer();
+        JsPromise opened = new JsPromise();
         module.open(text, opened);
         assertEquals("route secret", settle(opened).value);
-        Answer broken = new Answer();
+        JsPromise broken = new JsPromise();
         module.open(text.substring(0, text.length() - 4), broken);
         assertEquals("vpn", settle(broken).code);
     }
@@ -315,23 +262,7 @@ public class VpnModuleTest {
     // J5: the bases come from the download host; a short download is refused and the old bases stay.
     @Test
     public void updateGeoDownloadsAndKeepsOldBasesOnABadOne() throws Exception {
-        File keys = Files.createTempDirectory("geo-tls").resolve("keys.p12").toFile();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-                "-keystore", keys.getPath(), "-storepass", "secret", "-alias", "github", "-keyalg", "EC",
-                "-dname", "CN=github.com", "-ext", "SAN=dns:github.com", "-validity", "2")
-                .redirectErrorStream(true).start();
-        keytool.getInputStream().readAllBytes();
-        assertEquals(0, keytool.waitFor());
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(keys)) {
-            store.load(in, "secret".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(store, "secret".toCharArray());
-        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-        tmf.init(store);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        SSLContext tls = TestTls.context(TestTls.keyStore("github.com"));
         final int[] size = {150_000};
         HttpsServer github = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         github.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -344,17 +275,17 @@ public class VpnModuleTest {
         SSLSocketFactory platform = HttpsURLConnection.getDefaultSSLSocketFactory();
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         try {
-            Answer updated = new Answer();
+            JsPromise updated = new JsPromise();
             module.updateGeo(updated);
             JSONObject geo = new JSONObject((String) settle(updated).value);
             assertTrue(geo.getBoolean("ready"));
             assertEquals(300_000, geo.getLong("bytes"));
 
             size[0] = 500;
-            Answer refused = new Answer();
+            JsPromise refused = new JsPromise();
             module.updateGeo(refused);
             assertEquals("vpn", settle(refused).code);
-            Answer info = new Answer();
+            JsPromise info = new JsPromise();
             module.geoInfo(info);
             assertEquals(300_000, new JSONObject((String) settle(info).value).getLong("bytes"));
         } finally {
@@ -367,14 +298,14 @@ public class VpnModuleTest {
     @Test
     public void trafficAndStats() throws Exception {
         app.getSharedPreferences("dalleto.traffic", 0).edit().putLong(VpnUtilKt.trafficDayKey(1), 4096L).commit();
-        Answer traffic = new Answer();
+        JsPromise traffic = new JsPromise();
         module.traffic(2.7, traffic);
         JSONArray days = new JSONArray((String) settle(traffic).value);
         assertEquals(2, days.length());
         assertEquals(VpnUtilKt.trafficDayKey(0), "traffic." + days.getJSONObject(0).getString("day"));
         assertEquals(0L, days.getJSONObject(0).getLong("bytes"));
         assertEquals(4096L, days.getJSONObject(1).getLong("bytes"));
-        Answer stats = new Answer();
+        JsPromise stats = new JsPromise();
         module.stats(stats);
         JSONObject speed = new JSONObject((String) settle(stats).value);
         assertEquals(0.0, speed.getDouble("downBps"), 0.0);
@@ -385,19 +316,19 @@ public class VpnModuleTest {
     @Test
     public void speedProbeMeasuresAndCancelStopsIt() throws Exception {
         proxy.reply("/__down", 200, new byte[200_000], 0L);
-        Answer speed = new Answer();
+        JsPromise speed = new JsPromise();
         module.speedProbe(proxy.link("a"), "{}", 300_000, speed);
         assertTrue(((Number) settle(speed).value).doubleValue() > 0);
 
         proxy.reply("/__down", 200, new byte[200_000], 20_000L);
-        Answer slow = new Answer();
+        JsPromise slow = new JsPromise();
         module.speedProbe(proxy.link("a"), "{}", 300_000, slow);
         final long deadline = System.currentTimeMillis() + 10_000;
         while (proxy.count("/__down") < 2) {
             assertTrue("no measurement", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
-        Answer cancelled = new Answer();
+        JsPromise cancelled = new JsPromise();
         module.cancelSpeed(cancelled);
         settle(cancelled);
         assertEquals(0.0, ((Number) settle(slow).value).doubleValue(), 0.0);
@@ -416,7 +347,7 @@ public class VpnModuleTest {
         });
         echo.start();
         try {
-            Answer ip = new Answer();
+            JsPromise ip = new JsPromise();
             module.directIp(ip);
             assertEquals("198.51.100.7", settle(ip).value);
         } finally {
@@ -431,7 +362,7 @@ public class VpnModuleTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
         }
-        Answer probe = new Answer();
+        JsPromise probe = new JsPromise();
         module.quickProbe("[{\"id\":\"a\",\"host\":\"localhost\",\"port\":" + proxy.port() + "},"
                 + "{\"id\":\"b\",\"host\":\"localhost\",\"port\":" + closed + "}]", probe);
         JSONArray result = new JSONArray((String) settle(probe).value);
@@ -446,7 +377,7 @@ public class VpnModuleTest {
         LocalProxy dead = new LocalProxy();
         String deadLink = dead.link("dead");
         dead.close();
-        Answer probe = new Answer();
+        JsPromise probe = new JsPromise();
         module.deepProbe("[{\"id\":\"a\",\"raw\":\"" + proxy.link("a") + "\"},{\"id\":\"b\",\"raw\":\"" + deadLink + "\"}]",
                 "{}", probe);
         JSONArray result = new JSONArray((String) settle(probe).value);
@@ -462,7 +393,7 @@ public class VpnModuleTest {
         int deadPort = dead.port();
         dead.close();
         try (ServerSocket home = new ServerSocket(443, 50, InetAddress.getLoopbackAddress())) {
-            Answer report = new Answer();
+            JsPromise report = new JsPromise();
             module.diagnose("[{\"host\":\"localhost\",\"port\":" + proxy.port() + ",\"raw\":\"" + proxy.link("a") + "\"},"
                     + "{\"host\":\"localhost\",\"port\":" + deadPort + ",\"raw\":\"" + proxy.link("b") + "\"}]", report);
             JSONObject json = new JSONObject((String) settle(report).value);
@@ -480,19 +411,19 @@ public class VpnModuleTest {
     @Test
     public void fetchThroughAndFetchRoute() throws Exception {
         proxy.reply("/list", 200, "servers");
-        Answer through = new Answer();
+        JsPromise through = new JsPromise();
         module.fetchThrough(array(proxy.link("a")), "https://example.com/list", "{\"X-App\":\"1\"}", "{}", through);
         JSONObject data = new JSONObject((String) settle(through).value);
         assertEquals("servers", data.getString("body"));
         assertEquals("1", proxy.seen.get(proxy.seen.size() - 1).headers.getFirst("X-App"));
 
-        Answer direct = new Answer();
+        JsPromise direct = new JsPromise();
         module.fetchRoute("{\"url\":\"http://localhost:" + proxy.port() + "/list\",\"method\":\"GET\"}", direct);
         JSONObject reply = new JSONObject((String) settle(direct).value);
         assertEquals(200, reply.getInt("status"));
         assertEquals("servers", reply.getString("body"));
 
-        Answer bad = new Answer();
+        JsPromise bad = new JsPromise();
         module.fetchThrough("not json", "https://example.com/list", "{}", "{}", bad);
         assertEquals("network", settle(bad).message);
     }
@@ -509,7 +440,7 @@ public class VpnModuleTest {
             info.nonLocalizedLabel = entry[1];
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, info);
         }
-        Answer apps = new Answer();
+        JsPromise apps = new JsPromise();
         module.apps(apps);
         JSONArray list = new JSONArray((String) settle(apps).value);
         assertEquals(2, list.length());
@@ -521,15 +452,15 @@ public class VpnModuleTest {
     @Test
     public void authenticateFollowsThePrompt() throws Exception {
         activity();
-        Answer open = new Answer();
+        JsPromise open = new JsPromise();
         module.authenticate(open);
         assertEquals(Boolean.TRUE, settle(open).value);
         ((ShadowBiometricManager) Shadow.extract(app.getSystemService(BiometricManager.class))).setCanAuthenticate(true);
-        Answer passed = new Answer();
+        JsPromise passed = new JsPromise();
         module.authenticate(passed);
         assertEquals(Boolean.TRUE, settle(passed).value);
         HostUser.authenticates = false;
-        Answer cancelled = new Answer();
+        JsPromise cancelled = new JsPromise();
         module.authenticate(cancelled);
         assertEquals(Boolean.FALSE, settle(cancelled).value);
     }
@@ -538,10 +469,10 @@ public class VpnModuleTest {
     @Test
     public void saveLookShowsInConstantsAfterReload() throws Exception {
         assertEquals("dark", module.getConstants().get("theme"));
-        Answer saved = new Answer();
+        JsPromise saved = new JsPromise();
         module.saveLook("light", "en", saved);
         settle(saved);
-        Answer reloaded = new Answer();
+        JsPromise reloaded = new JsPromise();
         module.reloadApp(reloaded);
         settle(reloaded);
         final long deadline = System.currentTimeMillis() + 10_000;
@@ -559,29 +490,29 @@ public class VpnModuleTest {
     public void deviceSignals() throws Exception {
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "vless://x"));
-        Answer clip = new Answer();
+        JsPromise clip = new JsPromise();
         module.clipboard(clip);
         assertEquals("vless://x", settle(clip).value);
-        module.clearClipboard(new Answer());
-        Answer empty = new Answer();
+        module.clearClipboard(new JsPromise());
+        JsPromise empty = new JsPromise();
         module.clipboard(empty);
         assertEquals("", settle(empty).value);
 
         shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("ru");
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("kz");
-        Answer country = new Answer();
+        JsPromise country = new JsPromise();
         module.countrySignals(country);
         JSONObject signals = new JSONObject((String) settle(country).value);
         assertEquals("ru", signals.getString("network"));
         assertEquals("kz", signals.getString("sim"));
 
-        Answer network = new Answer();
+        JsPromise network = new JsPromise();
         module.network(network);
-        Answer key = new Answer();
+        JsPromise key = new JsPromise();
         module.networkKey(key);
         assertEquals("wifi", settle(network).value);
         assertEquals("wifi", settle(key).value);
-        Answer note = new Answer();
+        JsPromise note = new JsPromise();
         module.note("hello", note);
         assertNull(settle(note).code);
     }
@@ -590,26 +521,26 @@ public class VpnModuleTest {
     @Test
     public void scanQrAndPickFile() throws Exception {
         HostUser.scanned = "vless://code";
-        Answer scanned = new Answer();
+        JsPromise scanned = new JsPromise();
         module.scanQr(scanned);
         assertEquals("vless://code", settle(scanned).value);
         HostUser.scanned = null;
-        Answer closed = new Answer();
+        JsPromise closed = new JsPromise();
         module.scanQr(closed);
         assertEquals("", settle(closed).value);
         HostUser.scannerMissing = true;
-        Answer missing = new Answer();
+        JsPromise missing = new JsPromise();
         module.scanQr(missing);
         assertEquals("qr", settle(missing).code);
 
-        Answer noScreen = new Answer();
+        JsPromise noScreen = new JsPromise();
         module.pickFile(noScreen);
         assertEquals("file", settle(noScreen).code);
         Activity screen = activity();
         Uri file = Uri.parse("content://docs/servers.txt");
         shadowOf(app.getContentResolver()).registerInputStream(file,
                 new ByteArrayInputStream("vless://picked".getBytes(StandardCharsets.UTF_8)));
-        Answer picked = new Answer();
+        JsPromise picked = new JsPromise();
         module.pickFile(picked);
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(7302, picker.requestCode);
@@ -625,11 +556,11 @@ public class VpnModuleTest {
         });
         crashing.start();
         crashing.join();
-        Answer crash = new Answer();
+        JsPromise crash = new JsPromise();
         module.nativeCrash(crash);
         assertEquals("boom", new JSONObject((String) settle(crash).value).getString("message"));
-        module.clearNativeCrash(new Answer());
-        Answer none = new Answer();
+        module.clearNativeCrash(new JsPromise());
+        JsPromise none = new JsPromise();
         module.nativeCrash(none);
         assertEquals("", settle(none).value);
     }
@@ -638,11 +569,11 @@ public class VpnModuleTest {
     @Test
     public void setNextSyncSchedulesAndCancels() throws Exception {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
-        module.setNextSync(1_700_000_000_000.0, new Answer());
+        module.setNextSync(1_700_000_000_000.0, new JsPromise());
         JobInfo job = scheduler.getPendingJob(7301);
         assertEquals(21_600_000L, job.getIntervalMillis());
         assertEquals(1_700_000_000_000L, DalletoVpnService.lastHandoverTime);
-        module.setNextSync(0, new Answer());
+        module.setNextSync(0, new JsPromise());
         assertNull(scheduler.getPendingJob(7301));
     }
 }

@@ -81,8 +81,12 @@ public class VpnServiceTest {
         // The service's rate and busy rules need an uptime of more than a few seconds.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(true);
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        wifi = ShadowNetwork.newInstance(77);
+        wifi = addWifi(context.getSystemService(ConnectivityManager.class));
+    }
+
+    /** Adds the device's validated, unmetered Wi-Fi network. */
+    static Network addWifi(ConnectivityManager manager) {
+        Network wifi = ShadowNetwork.newInstance(77);
         NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
         ShadowNetworkCapabilities shadow = Shadow.extract(capabilities);
         shadow.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
@@ -93,23 +97,29 @@ public class VpnServiceTest {
         shadowOf(manager).addNetwork(wifi, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf(manager).setNetworkCapabilities(wifi, capabilities);
+        return wifi;
     }
 
     @After
     public void tearDown() throws Exception {
         for (ServiceController<DalletoVpnService> controller : controllers) {
-            DalletoVpnService service = controller.get();
-            List<Thread> threads = new ArrayList<>(service.workers);
-            if (service.watchThread != null) {
-                threads.add(service.watchThread);
-            }
-            controller.destroy();
-            for (Thread thread : threads) {
-                thread.join(20000L);
-            }
+            stop(controller);
         }
         for (LocalProxy proxy : proxies) {
             proxy.close();
+        }
+    }
+
+    /** Destroys the service and waits for the threads it ran. */
+    static void stop(ServiceController<DalletoVpnService> controller) throws InterruptedException {
+        DalletoVpnService service = controller.get();
+        List<Thread> threads = new ArrayList<>(service.workers);
+        if (service.watchThread != null) {
+            threads.add(service.watchThread);
+        }
+        controller.destroy();
+        for (Thread thread : threads) {
+            thread.join(20000L);
         }
     }
 
