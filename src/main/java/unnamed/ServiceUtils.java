@@ -3,10 +3,7 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnService;
 
 import java.io.BufferedReader;
-import java.util.AbstractMap;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import kotlin.io.TextStreamsKt;
 
@@ -30,15 +27,6 @@ public final class ServiceUtils {
      * The hosts by score, best first; equal scores keep their order.
      */
     public static List<String> rank(Recovery recovery, List<String> hosts, RankingCache ranking) {
-        List<Map.Entry<String, Double>> scored = new ArrayList<>(hosts.size());
-        for (String host : hosts) {
-            scored.add(new AbstractMap.SimpleImmutableEntry<>(host, DalletoVpnService.score(recovery.service, host)));
-        }
-        scored.sort(ranking);
-        List<String> ranked = new ArrayList<>(scored.size());
-        for (Map.Entry<String, Double> entry : scored) {
-            ranked.add(entry.getKey());
-        }
-        return ranked;
+        return CollectionUtils.sortedWith(hosts, new ServerFilter(2, recovery.service));
     }
 }
