@@ -1,11 +1,8 @@
 package unnamed;
 
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.net.URI;
 import java.net.UnknownHostException;
-import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +38,9 @@ public final class RegionProbe {
         }
         List<Callable<Boolean>> tasks = new ArrayList<>(urls.size());
         for (String url : urls) {
-            tasks.add(() -> connect(url, timeoutMs, protect));
+            URI uri = URI.create(url);
+            int port = uri.getPort() > 0 ? uri.getPort() : "http".equals(uri.getScheme()) ? 80 : 443;
+            tasks.add(new ProbeTask(uri.getHost(), port, protect, timeoutMs));
         }
         ExecutorService pool = Executors.newFixedThreadPool(urls.size());
         try {
@@ -50,17 +49,6 @@ public final class RegionProbe {
             return false;
         } finally {
             pool.shutdownNow();
-        }
-    }
-
-    private static Boolean connect(String url, int timeoutMs, Function1 protect) throws Exception {
-        URI uri = URI.create(url);
-        int port = uri.getPort() > 0 ? uri.getPort() : "http".equals(uri.getScheme()) ? 80 : 443;
-        try (SocketChannel channel = SocketChannel.open()) {
-            Socket socket = channel.socket();
-            protect.invoke(socket);
-            socket.connect(new InetSocketAddress(resolve(uri.getHost()), port), timeoutMs);
-            return Boolean.TRUE;
         }
     }
 }
