@@ -14,8 +14,10 @@ import com.dalleto.app.vpn.DalletoVpnService;
 public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
 
     private final DalletoVpnService service;
-    // The underlying network the service used last; a different one is a real change.
+    // The underlying network the service used last in session lastSession; a different one in the
+    // same session is a real change (a new start begins without one).
     private Network last;
+    private int lastSession;
 
     public NetworkWatcher(DalletoVpnService service) {
         this.service = service;
@@ -64,7 +66,8 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
         if (now == null) {
             return;
         }
-        if (last != null && !now.equals(last)) {
+        int session = service.session.get();
+        if (last != null && lastSession == session && !now.equals(last)) {
             // Results measured on the old network are dropped, and a survey and a sync follow.
             service.networkEpoch.incrementAndGet();
             long soon = SystemClock.elapsedRealtime() + 60000L;
@@ -72,5 +75,6 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             service.lastSurvey = soon;
         }
         last = now;
+        lastSession = session;
     }
 }
