@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.os.Build;
 
 /** A notification being put together: fields set by the caller, then {@link #build()}. */
 public final class NotificationBuilder {
@@ -28,7 +29,9 @@ public final class NotificationBuilder {
     }
 
     public Notification build() {
-        return new Notification.Builder(context, channelId)
+        final Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
+        return builder
                 .setSmallIcon(notification.icon)
                 .setContentTitle(contentTitle)
                 .setContentText(contentText)
