@@ -3,12 +3,7 @@
 // stood in by a Robolectric shadow of renreNo.RenreNo.
 package go;
 
-import java.util.IdentityHashMap;
-import java.util.Map;
-
 public final class Seq {
-    private static final Map<Proxy, Integer> tracked = new IdentityHashMap<>();
-
     private Seq() {}
 
     public interface Proxy {
@@ -17,11 +12,9 @@ public final class Seq {
 
     public static void touch() {}
 
-    public static synchronized void incGoRef(int refnum, Proxy proxy) {
-        tracked.put(proxy, refnum);
+    public static void incGoRef(int refnum, Proxy proxy) {
     }
 
-    public static synchronized void trackGoRef(int refnum, Proxy proxy) {
-        tracked.put(proxy, refnum);
+    public static void trackGoRef(int refnum, Proxy proxy) {
     }
 }

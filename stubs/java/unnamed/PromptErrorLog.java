@@ -1,7 +1,5 @@
 package unnamed;
 
-import kotlin.NoWhenBranchMatchedException;
-
 /** Library throws under one name: androidx biometric's argument checks and Kotlin's exhaustive when. */
 public final class PromptErrorLog {
 
@@ -14,6 +12,6 @@ public final class PromptErrorLog {
 
     /** The else of an exhaustive when, which cannot be reached. */
     public static void logUnknown() {
-        throw new NoWhenBranchMatchedException();
+        Unreachable.fail();
     }
 }

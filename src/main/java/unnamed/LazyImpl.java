@@ -21,9 +21,4 @@ public final class LazyImpl<T> implements Lazy<T> {
     public boolean isInitialized() {
         return this.delegate.isInitialized();
     }
-
-    @Override
-    public String toString() {
-        return this.delegate.toString();
-    }
 }

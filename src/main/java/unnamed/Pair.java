@@ -9,20 +9,4 @@ public class Pair {
         this.first = first;
         this.second = second;
     }
-
-    @Override
-    public boolean equals(final Object other) {
-        return other instanceof Pair && Equality.areEqual(this.first, ((Pair) other).first)
-                && Equality.areEqual(this.second, ((Pair) other).second);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * (this.first == null ? 0 : this.first.hashCode()) + (this.second == null ? 0 : this.second.hashCode());
-    }
-
-    @Override
-    public String toString() {
-        return "(" + this.first + ", " + this.second + ')';
-    }
 }

@@ -42,9 +42,4 @@ public class TextPattern {
         final Matcher matcher = this.pattern.matcher(input);
         return matcher.matches() ? new ColorMatch(matcher, input) : null;
     }
-
-    @Override
-    public String toString() {
-        return this.pattern.toString();
-    }
 }
