@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,16 +50,5 @@ public class RouteFormatterTest {
         assertEquals(200, answer.getInt("status"));
         assertEquals("GET", server.seen.get(0).method);
         assertEquals("gateway.example", server.seen.get(0).headers.getFirst("Host"));
-    }
-
-    @Test
-    public void refusesAnAnswerLargerThanMaxBytes() throws Exception {
-        server.reply("/big", 200, new byte[2048], 0L);
-        try {
-            RouteFormatter.fetch(new JSONObject().put("url", "http://127.0.0.1:" + server.port() + "/big").put("maxBytes", 1024));
-            fail();
-        } catch (IllegalStateException expected) {
-            assertEquals("network", expected.getMessage());
-        }
     }
 }

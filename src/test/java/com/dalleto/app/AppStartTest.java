@@ -9,12 +9,9 @@ import android.os.Looper;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.runtime.ReactHostImpl;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +33,5 @@ public class AppStartTest {
                 context.nativeModules.keySet());
         assertEquals(new HashSet<>(Arrays.asList("DalletoMetronome")), context.viewManagers.keySet());
         assertSame(activity, context.getCurrentActivity());
-    }
-
-    @Test
-    public void anUncaughtErrorIsKeptInLastCrash() throws Exception {
-        final Thread worker = new Thread(() -> {
-            throw new IllegalStateException("boom");
-        }, "worker");
-        worker.start();
-        worker.join();
-        final JSONObject crash = new JSONObject(
-                new String(Files.readAllBytes(new File(app.getFilesDir(), "last-crash.json").toPath()), "UTF-8"));
-        assertEquals("java.lang.IllegalStateException", crash.getString("error"));
-        assertEquals("boom", crash.getString("message"));
-        assertEquals("worker", crash.getString("thread"));
     }
 }

@@ -1,9 +1,11 @@
 package com.dalleto.app.vpn;
 
+import static com.dalleto.app.vpn.VpnServiceTest.addWifi;
+import static com.dalleto.app.vpn.VpnServiceTest.await;
+import static com.dalleto.app.vpn.VpnServiceTest.reportNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,8 +13,6 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.service.quicksettings.TileService;
 import android.widget.TextView;
@@ -22,7 +22,6 @@ import com.dalleto.app.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -34,10 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowNetwork;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowTileService;
 import org.robolectric.shadows.ShadowVpnService;
 
@@ -138,9 +134,10 @@ public class LaunchersTest {
         Intent start = shadowOf(app).getNextStartedService();
         controller = Robolectric.buildService(DalletoVpnService.class, start);
         DalletoVpnService service = controller.create().startCommand(0, 1).get();
-        await(() -> service.running);
-        reportWifi(service);
-        await(() -> DalletoVpnService.state == VpnState.CONNECTED);
+        // Wi-Fi comes up only after the start, so the service first waits for a network.
+        await("running", () -> service.running);
+        reportNetwork(service, addWifi(app.getSystemService(ConnectivityManager.class)));
+        await("connected", () -> DalletoVpnService.state == VpnState.CONNECTED);
         assertEquals("connected", stateText(widgets, id));
         threads.addAll(service.workers);
         threads.add(service.watchThread);
@@ -149,7 +146,7 @@ public class LaunchersTest {
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com.dalleto.app.STOP", stop.getAction());
         controller.withIntent(stop).startCommand(0, 2);
-        await(() -> DalletoVpnService.state == VpnState.OFF);
+        await("off", () -> DalletoVpnService.state == VpnState.OFF);
         assertEquals("off", stateText(widgets, id));
     }
 
@@ -167,28 +164,5 @@ public class LaunchersTest {
     private static void tap(ShadowAppWidgetManager widgets, int id) {
         widgets.getViewFor(id).findViewById(R.id.widget_root).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void reportWifi(DalletoVpnService service) {
-        ConnectivityManager manager = service.getSystemService(ConnectivityManager.class);
-        Network network = ShadowNetwork.newInstance(77);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        ShadowNetworkCapabilities shadow = Shadow.extract(capabilities);
-        shadow.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadow.addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(manager).setNetworkCapabilities(network, capabilities);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-            callback.onAvailable(network);
-        }
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 45_000_000_000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                fail("timed out");
-            }
-            Thread.sleep(20L);
-        }
     }
 }

@@ -1,5 +1,8 @@
 package com.dalleto.app.vpn;
 
+import static com.dalleto.app.vpn.VpnServiceTest.addWifi;
+import static com.dalleto.app.vpn.VpnServiceTest.await;
+import static com.dalleto.app.vpn.VpnServiceTest.reportNetwork;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,9 +21,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -87,13 +88,11 @@ public class NetworkHandlingTest {
                     .putExtra("pool", "[]").putExtra("options", "{\"checkSeconds\":1}");
             ServiceController<DalletoVpnService> controller = Robolectric.buildService(DalletoVpnService.class, start);
             DalletoVpnService service = controller.create().startCommand(0, 1).get();
-            List<Thread> threads = new ArrayList<>();
             try {
-                LaunchersTest.await(() -> service.running);
-                LaunchersTest.reportWifi(service);
-                LaunchersTest.await(() -> DalletoVpnService.state == VpnState.CONNECTED);
-                threads.addAll(service.workers);
-                threads.add(service.watchThread);
+                // Wi-Fi comes up only after the start, so the service first waits for a network.
+                await("running", () -> service.running);
+                reportNetwork(service, addWifi(service.getSystemService(ConnectivityManager.class)));
+                await("connected", () -> DalletoVpnService.state == VpnState.CONNECTED);
                 Network wifi = service.network;
                 int runs = ShadowRenreNo.runCount();
 
@@ -102,13 +101,10 @@ public class NetworkHandlingTest {
                 assertNull(service.network);
 
                 service.networkWatcher.onAvailable(wifi);
-                LaunchersTest.await(() -> DalletoVpnService.state == VpnState.CONNECTED && ShadowRenreNo.runCount() > runs);
+                await("reconnected", () -> DalletoVpnService.state == VpnState.CONNECTED && ShadowRenreNo.runCount() > runs);
                 assertEquals(wifi, service.network);
             } finally {
-                controller.destroy();
-                for (Thread thread : threads) {
-                    thread.join(20000L);
-                }
+                VpnServiceTest.stop(controller);
             }
         }
     }

@@ -165,21 +165,11 @@ public class VpnModuleTest {
 
     /** The system reports its network to the started service, which then connects. */
     private void awaitConnected() throws Exception {
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        final long deadline = System.currentTimeMillis() + 20_000;
-        while (!service.get().running) {
-            assertTrue("no network callback", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-            callback.onAvailable(wifi);
-            callback.onCapabilitiesChanged(wifi, manager.getNetworkCapabilities(wifi));
-        }
-        while (DalletoVpnService.state != VpnState.CONNECTED) {
-            assertTrue(VpnUtilKt.statusJson(), System.currentTimeMillis() < deadline);
+        VpnServiceTest.reportNetwork(service.get(), wifi);
+        VpnServiceTest.await("connected", () -> {
             runDevice();
-            Thread.sleep(10);
-        }
+            return DalletoVpnService.state == VpnState.CONNECTED;
+        });
     }
 
     // J1, J2: no consent yet, so the consent screen opens; granted, the tunnel comes up; status shows it; stop takes it down.
@@ -553,12 +543,15 @@ public class VpnModuleTest {
     public void nativeCrashReadsWhatTheHandlerWrote() throws Exception {
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");
-        });
+        }, "worker");
         crashing.start();
         crashing.join();
         JsPromise crash = new JsPromise();
         module.nativeCrash(crash);
-        assertEquals("boom", new JSONObject((String) settle(crash).value).getString("message"));
+        JSONObject written = new JSONObject((String) settle(crash).value);
+        assertEquals("java.lang.IllegalStateException", written.getString("error"));
+        assertEquals("boom", written.getString("message"));
+        assertEquals("worker", written.getString("thread"));
         module.clearNativeCrash(new JsPromise());
         JsPromise none = new JsPromise();
         module.nativeCrash(none);

@@ -131,7 +131,7 @@ public class VpnServiceTest {
         await("launch reported", () -> DalletoVpnService.launchResults.containsKey(11));
         assertEquals(Integer.valueOf(1), DalletoVpnService.launchResults.get(11));
         assertNotNull(shadowOf(service).getLastForegroundNotification());
-        reportNetwork(service);
+        reportNetwork(service, wifi);
         await("connected", () -> DalletoVpnService.state == VpnState.CONNECTED);
 
         assertNotNull(ShadowVpnServiceBuilder.lastTunnel());
@@ -153,7 +153,7 @@ public class VpnServiceTest {
         proxies.add(dead);
         LocalProxy good = proxy(0L);
         DalletoVpnService service = start(12, list(dead.link("dead"), good.link("good")), "[]", "{\"checkSeconds\":1}");
-        reportNetwork(service);
+        reportNetwork(service, wifi);
         List<VpnState> seen = new ArrayList<>();
         await("moved to the next server", () -> {
             VpnState state = DalletoVpnService.state;
@@ -237,7 +237,7 @@ public class VpnServiceTest {
         String pool = list(slow.link("slow"), fast.link("fast"));
         DalletoVpnService service = start(18, list(slow.link("slow")), pool,
                 "{\"checkSeconds\":1,\"fasterSearch\":1,\"surveyNetworks\":\"auto\"}");
-        reportNetwork(service);
+        reportNetwork(service, wifi);
         await("connected", () -> DalletoVpnService.state == VpnState.CONNECTED);
         await("screen-on mark", () -> service.interactiveSince > 0L);
         // The survey's interval and the minute after unlocking both pass on the device's clock.
@@ -253,7 +253,7 @@ public class VpnServiceTest {
     private DalletoVpnService connected(int token) throws Exception {
         LocalProxy server = proxy(0L);
         DalletoVpnService service = start(token, list(server.link("s")), "[]", "{\"checkSeconds\":1}");
-        reportNetwork(service);
+        reportNetwork(service, wifi);
         await("connected", () -> DalletoVpnService.state == VpnState.CONNECTED);
         return service;
     }
@@ -283,10 +283,9 @@ public class VpnServiceTest {
     }
 
     /** The system reports its validated, unmetered Wi-Fi network to the service's callback. */
-    private void reportNetwork(DalletoVpnService service) throws Exception {
+    static void reportNetwork(DalletoVpnService service, Network network) throws Exception {
         await("network callback", () -> service.running);
         ConnectivityManager manager = service.getSystemService(ConnectivityManager.class);
-        Network network = wifi;
         NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
         for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
             callback.onAvailable(network);
@@ -315,7 +314,7 @@ public class VpnServiceTest {
         return new JSONArray(Arrays.asList(links)).toString();
     }
 
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.nanoTime() + 45_000_000_000L;
         while (!condition.getAsBoolean()) {
             if (System.nanoTime() > end) {
