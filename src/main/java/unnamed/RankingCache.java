@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * Handed to ServiceUtils.rank by recover(); the ranking itself is ServerFilter's score order.
+ * Handed to ServiceUtils.rank by recover(); its number is the timeout, in seconds,
+ * of the ping batch that ranks the reachable servers.
  */
 public final class RankingCache {
     public final int tag;

@@ -24,9 +24,10 @@ public final class ServiceUtils {
     }
 
     /**
-     * The hosts by score, best first; equal scores keep their order.
+     * The hosts that answer an urgent ping batch, fastest first (ProxyProbeConfig.rankReachable);
+     * the ranking's number is the batch's timeout in seconds.
      */
     public static List<String> rank(Recovery recovery, List<String> hosts, RankingCache ranking) {
-        return CollectionUtils.sortedWith(hosts, new ServerFilter(2, recovery.service));
+        return ProxyProbeConfig.rankReachable(hosts, ranking.tag, DalletoVpnService.probeOptions(recovery.service));
     }
 }

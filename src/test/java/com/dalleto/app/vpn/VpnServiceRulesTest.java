@@ -25,11 +25,10 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import host.HostRunner;
-import unnamed.Recovery;
+import unnamed.CollectionUtils;
 import unnamed.Pair;
-import unnamed.RankingCache;
+import unnamed.ServerFilter;
 import unnamed.ServerMeasurement;
-import unnamed.ServiceUtils;
 
 /** The rules the service's loops decide by. */
 @RunWith(HostRunner.class)
@@ -91,8 +90,8 @@ public class VpnServiceRulesTest {
         assertTrue(service.expectedCost("near-fast") < service.expectedCost("mid"));
         assertEquals(Double.MAX_VALUE, service.expectedCost("unknown"), 0.0);
         assertEquals(0.0, DalletoVpnService.score(service, "unknown"), 0.0);
-        assertEquals(Arrays.asList("near-fast", "mid", "far-slow", "unknown"), ServiceUtils.rank(new Recovery(1, service),
-                Arrays.asList("unknown", "far-slow", "mid", "near-fast"), new RankingCache(10)));
+        assertEquals(Arrays.asList("near-fast", "mid", "far-slow", "unknown"), CollectionUtils.sortedWith(
+                Arrays.asList("unknown", "far-slow", "mid", "near-fast"), new ServerFilter(2, service)));
         // A failing history lowers a fast server below a reliable one.
         service.history = Collections.singletonMap("near-fast", new Pair(0.0, 20.0));
         assertTrue(DalletoVpnService.score(service, "near-fast") < DalletoVpnService.score(service, "mid"));

@@ -152,7 +152,9 @@ public class VpnServiceTest {
         LocalProxy dead = new LocalProxy();
         proxies.add(dead);
         LocalProxy good = proxy(0L);
-        DalletoVpnService service = start(12, list(dead.link("dead"), good.link("good")), "[]", "{\"checkSeconds\":1}");
+        // Recovery reaches the servers first: the dead one listed before the live one is not tried.
+        DalletoVpnService service = start(12, list(dead.link("dead"), dead.link("dead too"), good.link("good")), "[]",
+                "{\"checkSeconds\":1}");
         reportNetwork(service, wifi);
         List<VpnState> seen = new ArrayList<>();
         await("moved to the next server", () -> {
@@ -164,6 +166,7 @@ public class VpnServiceTest {
         });
         assertTrue(seen.toString(), seen.indexOf(VpnState.RECOVERING) >= 0);
         assertEquals(service.balancerTargets.get(good.link("good")), ShadowRenreNo.runningTarget());
+        assertEquals(1, ShadowRenreNo.runCount());
         JSONObject status = new JSONObject(VpnUtilKt.statusJson());
         assertEquals(1, status.getInt("switches"));
         assertEquals(1, status.getJSONObject("failures").getInt(dead.link("dead")));
