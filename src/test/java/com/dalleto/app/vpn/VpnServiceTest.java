@@ -173,6 +173,22 @@ public class VpnServiceTest {
     }
 
     @Test
+    public void regionDnsStartsTheLocalResolverWithTheShippedList() throws Exception {
+        LocalProxy server = proxy(0L);
+        DalletoVpnService service = start(16, list(server.link("s")), "[]",
+                "{\"dnsDomains\":[\"gosuslugi.ru\",\"nalog.ru\"],\"expectIpsDomain\":\"ru\"}");
+        reportNetwork(service, wifi);
+        await("connected", () -> DalletoVpnService.state == VpnState.CONNECTED);
+        assertNotNull(service.dnsPort);
+        assertEquals(Arrays.asList("10.111.222.2"), ShadowVpnServiceBuilder.last().dnsServers);
+        JSONObject regional = ShadowRenreNo.runningConfig().getJSONObject("dns").getJSONArray("servers").getJSONObject(0);
+        assertEquals(service.dnsPort.intValue(), regional.getInt("port"));
+        assertEquals("[\"gosuslugi.ru\",\"nalog.ru\"]", regional.getJSONArray("domains").toString());
+        // The first range of assets/regions/ru.txt.
+        assertEquals("2.26.8.0/24", regional.getJSONArray("expectIPs").getString(0));
+    }
+
+    @Test
     public void stopEndsTheTunnel() throws Exception {
         DalletoVpnService service = connected(13);
         controllers.get(0).withIntent(new Intent(context, DalletoVpnService.class).setAction("com.dalleto.app.STOP"))
