@@ -208,7 +208,8 @@ public class VpnModuleTest {
         assertEquals("vpn", settle(refused).code);
     }
 
-    // J3: on a running tunnel the active server leads the new route; the pool generation moves only when the set changes.
+    // J3: on a running tunnel the active server leads the new route; the pool generation moves only when the set changes;
+    // options that parse apply live and reconnect.
     @Test
     public void saveRouteSwapsTheRunningRoute() throws Exception {
         String a = proxy.link("a");
@@ -217,6 +218,7 @@ public class VpnModuleTest {
         connect(array(a), array(a, b));
         DalletoVpnService svc = DalletoVpnService.current;
         int generation = svc.poolGeneration.get();
+        int reconnects = svc.reconnectCounter.get();
 
         JsPromise saved = new JsPromise();
         module.saveRoute(array(b), array(b, a), "{\"checkSeconds\":45}", saved);
@@ -224,6 +226,14 @@ public class VpnModuleTest {
         assertEquals(Arrays.asList(a, b), svc.route);
         assertEquals(generation, svc.poolGeneration.get());
         assertEquals(45, svc.options.checkSeconds);
+        assertEquals(reconnects + 1, svc.reconnectCounter.get());
+
+        // Options that do not parse are ignored: the live ones stay and nothing reconnects.
+        saved = new JsPromise();
+        module.saveRoute(array(b), array(b, a), "{oops", saved);
+        assertNull(settle(saved).code);
+        assertEquals(45, svc.options.checkSeconds);
+        assertEquals(reconnects + 1, svc.reconnectCounter.get());
         String stored = app.getSharedPreferences("dalleto.vpn", 0).getString("route", null);
         assertEquals(array(b), SealKeyProvider.INSTANCE.open(stored));
 
