@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -33,9 +34,13 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -59,6 +64,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(HostRunner.class)
 public class Console {
     private static final long SETTLE_MS = 15000L;
+    private static final Map<String, Integer> INSTALLER_ANSWERS = Map.of("success", PackageInstaller.STATUS_SUCCESS,
+            "failure", PackageInstaller.STATUS_FAILURE, "aborted", PackageInstaller.STATUS_FAILURE_ABORTED,
+            "confirm", PackageInstaller.STATUS_PENDING_USER_ACTION);
 
     /** React Native calls module methods on its own thread. */
     private final ExecutorService modulesThread = Executors.newSingleThreadExecutor();
@@ -70,6 +78,9 @@ public class Console {
     private ReactApplicationContext react;
     private Boolean consent;
     private Network network;
+    private NetworkCapabilities capabilities;
+    /** The network callbacks that have been told of the current network (or of its loss). */
+    private final Set<ConnectivityManager.NetworkCallback> told = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
     private int networkId = 100;
     private int logged;
@@ -119,14 +130,10 @@ public class Console {
                 pass(Long.parseLong(arg));
                 break;
             case "!broadcast":
-                final PrintStream err = System.err;
-                // Robolectric prints each broadcast's matching receivers
-                System.setErr(new PrintStream(OutputStream.nullOutputStream()));
-                try {
+                quietly(() -> {
                     app.sendBroadcast(new Intent(arg).setPackage(app.getPackageName()));
-                } finally {
-                    System.setErr(err);
-                }
+                    return true;
+                });
                 pass(10L);
                 break;
             case "!consent":
@@ -140,6 +147,19 @@ public class Console {
                 report(arg);
                 pass(10L);
                 break;
+            case "!installer":
+                final Integer status = INSTALLER_ANSWERS.get(arg);
+                if (status == null) {
+                    print("  unknown answer");
+                } else if (!quietly(() -> ShadowInstallerSession.answer(status))) {
+                    print("  nothing committed");
+                }
+                pass(10L);
+                break;
+            case "!traffic":
+                final String[] bytes = arg.split("\\s+");
+                ShadowUidTraffic.add(Long.parseLong(bytes[0]), Long.parseLong(bytes[1]));
+                break;
             case "!user":
                 final String[] field = arg.split("\\s+", 2);
                 final Field target = HostUser.class.getField(field[0]);
@@ -148,6 +168,17 @@ public class Console {
                 break;
             default:
                 print("  unknown command");
+        }
+    }
+
+    /** Robolectric prints each broadcast's matching receivers; the console leaves that out. */
+    private static boolean quietly(final Callable<Boolean> sending) throws Exception {
+        final PrintStream err = System.err;
+        System.setErr(new PrintStream(OutputStream.nullOutputStream()));
+        try {
+            return sending.call();
+        } finally {
+            System.setErr(err);
         }
     }
 
@@ -207,6 +238,7 @@ public class Console {
             Thread.sleep(Math.min(10L, left));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(10L, left)));
             runServices();
+            tellNewCallbacks();
             answerScreens();
             for (Call call : calls) {
                 if (call.outcome != null && !call.printed) {
@@ -293,6 +325,8 @@ public class Console {
         final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         final ShadowConnectivityManager shadow = shadowOf(manager);
         final List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadow.getNetworkCallbacks());
+        told.clear();
+        told.addAll(callbacks);
         if (network != null) {
             shadow.removeNetwork(network);
             for (ConnectivityManager.NetworkCallback callback : callbacks) {
@@ -309,7 +343,7 @@ public class Console {
         final NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true,
                 NetworkInfo.State.CONNECTED);
-        final NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        capabilities = ShadowNetworkCapabilities.newInstance();
         shadowOf(capabilities).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI
                 : NetworkCapabilities.TRANSPORT_CELLULAR);
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
@@ -324,6 +358,17 @@ public class Console {
         for (ConnectivityManager.NetworkCallback callback : callbacks) {
             callback.onAvailable(network);
             callback.onCapabilitiesChanged(network, capabilities);
+        }
+    }
+
+    /** As on a device, a callback registered later is told the current network at once. */
+    private void tellNewCallbacks() {
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class))
+                .getNetworkCallbacks()) {
+            if (told.add(callback) && network != null) {
+                callback.onAvailable(network);
+                callback.onCapabilitiesChanged(network, capabilities);
+            }
         }
     }
 

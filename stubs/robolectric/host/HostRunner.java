@@ -1,5 +1,6 @@
 // Stand-in for the device's platform around each test: before the app starts, it installs a fresh device keystore
-// (as the platform does at boot) and clears what the core and tunnel stand-ins recorded. Every test runs with it.
+// (as the platform does at boot), clears what the core, tunnel and installer stand-ins recorded and zeroes the app's
+// byte counters. Every test runs with it.
 package host;
 
 import java.lang.reflect.Method;
@@ -20,6 +21,8 @@ public class HostRunner extends RobolectricTestRunner {
         sandbox.bootstrappedClass(AndroidKeyStoreProvider.class).getMethod("install").invoke(null);
         sandbox.bootstrappedClass(ShadowRenreNo.class).getMethod("reset").invoke(null);
         sandbox.bootstrappedClass(ShadowVpnServiceBuilder.class).getMethod("reset").invoke(null);
+        sandbox.bootstrappedClass(ShadowInstallerSession.class).getMethod("reset").invoke(null);
+        sandbox.bootstrappedClass(ShadowUidTraffic.class).getMethod("reset").invoke(null);
         super.beforeTest(sandbox, method, bootstrappedMethod);
     }
 }

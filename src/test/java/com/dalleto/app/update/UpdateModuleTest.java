@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -20,7 +19,6 @@ import android.content.pm.SigningInfo;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
-import android.os.Handler;
 import android.os.Looper;
 
 import com.dalleto.app.vpn.DalletoVpnService;
@@ -56,6 +54,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowVpnService;
 
 import host.JsPromise;
+import host.ShadowInstallerSession;
 import host.TestTls;
 import unnamed.UpdateHelper;
 import unnamed.VpnState;
@@ -342,17 +341,6 @@ public class UpdateModuleTest {
     public void installCommitsAndTheResultSetsTheState() throws Exception {
         File apk = new File(dir, "app.apk");
         Files.write(apk.toPath(), APK);
-        PackageInstaller installer = app.getPackageManager().getPackageInstaller();
-        int[] committed = {-1};
-        installer.registerSessionCallback(new PackageInstaller.SessionCallback() {
-            @Override public void onCreated(int id) { }
-            @Override public void onBadgingChanged(int id) { }
-            @Override public void onActiveChanged(int id, boolean active) { }
-            @Override public void onProgressChanged(int id, float progress) { }
-            @Override public void onFinished(int id, boolean success) {
-                committed[0] = success ? id : -2;
-            }
-        }, new Handler(Looper.getMainLooper()));
         DalletoVpnService.state = VpnState.CONNECTED;
         JsPromise r = new JsPromise();
         module.install(apk.getPath(), true, r);
@@ -362,26 +350,19 @@ public class UpdateModuleTest {
         assertEquals("pending", DalletoUpdateModule.installState);
         SharedPreferences prefs = app.getSharedPreferences(DalletoUpdateModule.PREFS, 0);
         assertTrue(prefs.getBoolean(DalletoUpdateModule.KEY_RESUME, false));
-        // Robolectric's installer answers the commit at once, without a status (read as a failure).
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(committed[0] >= 0);
 
-        PendingIntent result = PendingIntent.getBroadcast(app, committed[0],
-                new Intent(app, InstallResultReceiver.class).setPackage(app.getPackageName()),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
-        Intent confirm = new Intent("android.content.pm.action.CONFIRM_INSTALL");
-        result.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
-                PackageInstaller.STATUS_PENDING_USER_ACTION).putExtra(Intent.EXTRA_INTENT, confirm));
+        // The installer answers the committed session: the confirm screen first, then the outcome.
+        assertTrue(ShadowInstallerSession.answer(PackageInstaller.STATUS_PENDING_USER_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(confirm.getAction(), shadowOf(app).getNextStartedActivity().getAction());
-        result.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
+        assertEquals("android.content.pm.action.CONFIRM_INSTALL", shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals("pending", DalletoUpdateModule.installState);
+        ShadowInstallerSession.answer(PackageInstaller.STATUS_SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
         r = new JsPromise();
         module.installState(r);
         assertEquals("idle", r.value);
         prefs.edit().putBoolean(DalletoUpdateModule.KEY_RESUME, true).commit();
-        result.send(app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS,
-                PackageInstaller.STATUS_FAILURE_ABORTED));
+        ShadowInstallerSession.answer(PackageInstaller.STATUS_FAILURE_ABORTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("aborted", DalletoUpdateModule.installState);
         assertFalse(prefs.contains(DalletoUpdateModule.KEY_RESUME));

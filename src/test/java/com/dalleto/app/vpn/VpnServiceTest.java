@@ -16,14 +16,12 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
-import android.net.TrafficStats;
 import android.os.PowerManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -35,9 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
@@ -48,6 +43,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import host.HostRunner;
 import host.LocalProxy;
 import host.ShadowRenreNo;
+import host.ShadowUidTraffic;
 import host.ShadowVpnServiceBuilder;
 import unnamed.VpnState;
 
@@ -58,22 +54,6 @@ public class VpnServiceTest {
     private final List<LocalProxy> proxies = new ArrayList<>();
     private final List<ServiceController<DalletoVpnService>> controllers = new ArrayList<>();
     private Network wifi;
-
-    /** The uid's byte counters of the kernel, which the traffic loop reads. */
-    @Implements(TrafficStats.class)
-    public static class UidCounters {
-        static final AtomicLong received = new AtomicLong(1000L);
-
-        @Implementation
-        protected static long getUidRxBytes(int uid) {
-            return received.get();
-        }
-
-        @Implementation
-        protected static long getUidTxBytes(int uid) {
-            return 0L;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -236,12 +216,11 @@ public class VpnServiceTest {
     }
 
     @Test
-    @Config(shadows = UidCounters.class)
     public void trafficLoopCountsTodaysBytes() throws Exception {
         DalletoVpnService service = connected(17);
         Thread counter = service.workers.stream().filter(t -> t.getName().equals("dalleto-rate")).findFirst().get();
         await("counter waiting", () -> counter.getState() == Thread.State.TIMED_WAITING);
-        UidCounters.received.addAndGet(600000L);
+        ShadowUidTraffic.add(600000L, 0L);
         String key = VpnUtilKt.trafficDayKey(0);
         await("bytes counted", () -> context.getSharedPreferences("dalleto.traffic", 0).getLong(key, 0L) == 600000L);
         await("speed shown", () -> notificationText(1).contains("↓ 1.6"));
