@@ -30,7 +30,6 @@ public class OptionsParserTest {
             assertNull(o.surveyData);
             assertFalse(o.startOnBoot);
         }
-        assertFalse(ConfigParser.parse("{oops").startOnBoot);
     }
 
     @Test

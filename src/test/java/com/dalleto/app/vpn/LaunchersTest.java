@@ -137,8 +137,8 @@ public class LaunchersTest {
         // Wi-Fi comes up only after the start, so the service first waits for a network.
         await("running", () -> service.running);
         reportNetwork(service, addWifi(app.getSystemService(ConnectivityManager.class)));
-        await("connected", () -> DalletoVpnService.state == VpnState.CONNECTED);
-        assertEquals("connected", stateText(widgets, id));
+        // The service sets the state, then refreshes the widget.
+        await("widget shows connected", () -> "connected".equals(stateText(widgets, id)));
         threads.addAll(service.workers);
         threads.add(service.watchThread);
 
@@ -146,8 +146,7 @@ public class LaunchersTest {
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals("com.dalleto.app.STOP", stop.getAction());
         controller.withIntent(stop).startCommand(0, 2);
-        await("off", () -> DalletoVpnService.state == VpnState.OFF);
-        assertEquals("off", stateText(widgets, id));
+        await("widget shows off", () -> "off".equals(stateText(widgets, id)));
     }
 
     private Intent bootStarts() {
