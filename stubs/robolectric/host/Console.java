@@ -79,7 +79,7 @@ public class Console {
     private Boolean consent;
     private Network network;
     private NetworkCapabilities capabilities;
-    /** The network callbacks that have been told of the current network (or of its loss). */
+    /** The network callbacks that have been told of the current network. */
     private final Set<ConnectivityManager.NetworkCallback> told = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
     private int networkId = 100;
@@ -324,12 +324,9 @@ public class Console {
     private void report(final String kind) {
         final ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         final ShadowConnectivityManager shadow = shadowOf(manager);
-        final List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(shadow.getNetworkCallbacks());
-        told.clear();
-        told.addAll(callbacks);
         if (network != null) {
             shadow.removeNetwork(network);
-            for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadow.getNetworkCallbacks())) {
                 callback.onLost(network);
             }
             network = null;
@@ -355,13 +352,11 @@ public class Console {
         shadow.addNetwork(network, info);
         shadow.setNetworkCapabilities(network, capabilities);
         shadow.setActiveNetworkInfo(info);
-        for (ConnectivityManager.NetworkCallback callback : callbacks) {
-            callback.onAvailable(network);
-            callback.onCapabilitiesChanged(network, capabilities);
-        }
+        told.clear();
+        tellNewCallbacks();
     }
 
-    /** As on a device, a callback registered later is told the current network at once. */
+    /** Tells the current network to each callback not yet told: all of them after a change, later ones as they come. */
     private void tellNewCallbacks() {
         for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class))
                 .getNetworkCallbacks()) {
