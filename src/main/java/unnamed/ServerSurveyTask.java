@@ -1044,8 +1044,8 @@ public final class ServerSurveyTask implements ThrowingAction {
                             }
                         }
                     } else {
-                        // In speed mode the ratio is estimateSpeed of the current server divided
-                        // by that of the target.
+                        // In speed mode the ratio is expectedCost (a time, lower is better) of the
+                        // current server divided by that of the target.
                         d2 = dalletoVpnService.expectedCost(str) / dalletoVpnService.expectedCost(str10);
                     }
                     // The running core can switch to the server without a restart.

@@ -735,6 +735,10 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
         installState = "pending";
         session.commit(broadcast.getIntentSender());
         Log.i(TAG, "update: handed to the installer");
+      } catch (Exception e) {
+        // A session that was not handed over is dropped with what it staged.
+        installer.abandonSession(sessionId);
+        throw e;
       }
       promise.resolve(Boolean.TRUE);
     } catch (Exception e) {
