@@ -358,8 +358,8 @@ public class Console {
 
     /** Tells the current network to each callback not yet told: all of them after a change, later ones as they come. */
     private void tellNewCallbacks() {
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class))
-                .getNetworkCallbacks()) {
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(
+                app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks())) {
             if (told.add(callback) && network != null) {
                 callback.onAvailable(network);
                 callback.onCapabilitiesChanged(network, capabilities);
