@@ -10,7 +10,11 @@ import org.json.JSONObject;
 /** Reads the options JSON (keys = field names). Never throws: null, blank or bad JSON gives the defaults. */
 public class OptionsParser {
     public static VpnOptions parse(String json) {
-        final JSONObject in = object(json);
+        return read(object(json));
+    }
+
+    /** The options in a parsed object. */
+    static VpnOptions read(JSONObject in) {
         final VpnOptions o = new VpnOptions();
         o.defaultOutbound = in.optString("defaultOutbound", o.defaultOutbound);
         final JSONArray routes = in.optJSONArray("routes");
