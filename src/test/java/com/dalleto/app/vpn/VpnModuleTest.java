@@ -172,7 +172,7 @@ public class VpnModuleTest {
         });
     }
 
-    // J1, J2: no consent yet, so the consent screen opens; granted, the tunnel comes up; status shows it; stop takes it down.
+    // No consent yet, so the consent screen opens; granted, the tunnel comes up; status shows it; stop takes it down.
     @Test
     public void startAsksConsentThenConnectsAndStopTurnsOff() throws Exception {
         Activity screen = activity();
@@ -208,7 +208,7 @@ public class VpnModuleTest {
         assertEquals("vpn", settle(refused).code);
     }
 
-    // J3: on a running tunnel the active server leads the new route; the pool generation moves only when the set changes;
+    // On a running tunnel the active server leads the new route; the pool generation moves only when the set changes;
     // options that parse apply live and reconnect.
     @Test
     public void saveRouteSwapsTheRunningRoute() throws Exception {
@@ -244,7 +244,7 @@ public class VpnModuleTest {
         assertEquals(generation + 1, svc.poolGeneration.get());
     }
 
-    // J4: seal gives "sealed1:" text that open turns back; a damaged one rejects.
+    // Seal gives "sealed1:" text that open turns back; a damaged one rejects.
     @Test
     public void sealAndOpen() throws Exception {
         JsPromise sealed = new JsPromise();
@@ -259,7 +259,7 @@ public class VpnModuleTest {
         assertEquals("vpn", settle(broken).code);
     }
 
-    // J5: the bases come from the download host; a short download is refused and the old bases stay.
+    // The bases come from the download host; a short download is refused and the old bases stay.
     @Test
     public void updateGeoDownloadsAndKeepsOldBasesOnABadOne() throws Exception {
         SSLContext tls = TestTls.context(TestTls.keyStore("github.com"));
@@ -294,7 +294,7 @@ public class VpnModuleTest {
         }
     }
 
-    // J6: per-day bytes the service kept, newest first; the speed is 0 on the first call.
+    // Per-day bytes the service kept, newest first; the speed is 0 on the first call.
     @Test
     public void trafficAndStats() throws Exception {
         app.getSharedPreferences("dalleto.traffic", 0).edit().putLong(VpnUtilKt.trafficDayKey(1), 4096L).commit();
@@ -312,7 +312,7 @@ public class VpnModuleTest {
         assertEquals(0.0, speed.getDouble("upBps"), 0.0);
     }
 
-    // J7: the speed through a server, and a cancel that stops a running measurement.
+    // The speed through a server, and a cancel that stops a running measurement.
     @Test
     public void speedProbeMeasuresAndCancelStopsIt() throws Exception {
         proxy.reply("/__down", 200, new byte[200_000], 0L);
@@ -335,7 +335,7 @@ public class VpnModuleTest {
         assertEquals(0, DalletoVpnService.activeTransfers.get());
     }
 
-    // J8: the echo host's answer, outside the tunnel.
+    // The echo host's answer, outside the tunnel.
     @Test
     public void directIpAsksTheEchoHost() throws Exception {
         HttpServer echo = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
@@ -355,7 +355,7 @@ public class VpnModuleTest {
         }
     }
 
-    // J9: TCP connect time per server; a closed port gives null.
+    // TCP connect time per server; a closed port gives null.
     @Test
     public void quickProbeTimesEachServer() throws Exception {
         int closed;
@@ -371,7 +371,7 @@ public class VpnModuleTest {
         assertTrue(result.getJSONObject(1).isNull("latencyMs"));
     }
 
-    // J10: delay through each server via the core; a dead one is not ok.
+    // Delay through each server via the core; a dead one is not ok.
     @Test
     public void deepProbeMeasuresThroughTheCore() throws Exception {
         LocalProxy dead = new LocalProxy();
@@ -386,7 +386,7 @@ public class VpnModuleTest {
         assertEquals(0L, result.getJSONObject(1).getLong("latencyMs"));
     }
 
-    // J11: reachability at home (a mapped home site answers) and abroad (none does), live servers, the request.
+    // Reachability at home (a mapped home site answers) and abroad (none does), live servers, the request.
     @Test
     public void diagnoseReportsWhatWorks() throws Exception {
         LocalProxy dead = new LocalProxy();
@@ -407,7 +407,7 @@ public class VpnModuleTest {
         }
     }
 
-    // J12: a URL through the first working server, and a direct request; bad input rejects "network".
+    // A URL through the first working server, and a direct request; bad input rejects "network".
     @Test
     public void fetchThroughAndFetchRoute() throws Exception {
         proxy.reply("/list", 200, "servers");
@@ -428,7 +428,7 @@ public class VpnModuleTest {
         assertEquals("network", settle(bad).message);
     }
 
-    // J13: launchable apps of other packages, one per package, sorted by label.
+    // Launchable apps of other packages, one per package, sorted by label.
     @Test
     public void appsListsLaunchableAppsByLabel() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -448,7 +448,7 @@ public class VpnModuleTest {
         assertEquals("beta", list.getJSONObject(1).getString("label"));
     }
 
-    // J14: no secure lock passes at once; otherwise the prompt decides.
+    // No secure lock passes at once; otherwise the prompt decides.
     @Test
     public void authenticateFollowsThePrompt() throws Exception {
         activity();
@@ -465,7 +465,7 @@ public class VpnModuleTest {
         assertEquals(Boolean.FALSE, settle(cancelled).value);
     }
 
-    // J15: a saved look shows in the constants; reloadApp rebuilds the modules.
+    // A saved look shows in the constants; reloadApp rebuilds the modules.
     @Test
     public void saveLookShowsInConstantsAfterReload() throws Exception {
         assertEquals("dark", module.getConstants().get("theme"));
@@ -485,7 +485,7 @@ public class VpnModuleTest {
         assertEquals("en", module().getConstants().get("language"));
     }
 
-    // J16: clipboard, country signals, network kind and key, and the log note.
+    // Clipboard, country signals, network kind and key, and the log note.
     @Test
     public void deviceSignals() throws Exception {
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
@@ -517,7 +517,7 @@ public class VpnModuleTest {
         assertNull(settle(note).code);
     }
 
-    // J17: a scanned code, a closed scanner, no scanner; a picked file's text, and no screen.
+    // A scanned code, a closed scanner, no scanner; a picked file's text, and no screen.
     @Test
     public void scanQrAndPickFile() throws Exception {
         HostUser.scanned = "vless://code";
@@ -548,7 +548,7 @@ public class VpnModuleTest {
         assertEquals("vless://picked", settle(picked).value);
     }
 
-    // J18: the crash the app's handler wrote is read back, and cleared.
+    // The crash the app's handler wrote is read back, and cleared.
     @Test
     public void nativeCrashReadsWhatTheHandlerWrote() throws Exception {
         Thread crashing = new Thread(() -> {
@@ -568,7 +568,7 @@ public class VpnModuleTest {
         assertEquals("", settle(none).value);
     }
 
-    // J19: a positive time schedules the 6-hour sync job and is kept for the service; 0 cancels the job.
+    // A positive time schedules the 6-hour sync job and is kept for the service; 0 cancels the job.
     @Test
     public void setNextSyncSchedulesAndCancels() throws Exception {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
