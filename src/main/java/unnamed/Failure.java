@@ -1,6 +1,6 @@
 package unnamed;
 
-/** A failed result (Kotlin's Result.Failure) holding its exception. p01 is another name. */
+/** A failed result (Kotlin's Result.Failure) holding its exception. */
 public class Failure {
     public final Throwable exception;
 

@@ -16,9 +16,9 @@ public abstract class HandlerFactory {
         try {
             o = new HandlerScheduler(createHandler(Looper.getMainLooper()), false);
         } catch (Throwable t) {
-            o = new p01(t);
+            o = new Failure(t);
         }
-        HandlerScheduler mainScheduler = (HandlerScheduler)((o instanceof p01) ? null : o);
+        HandlerScheduler mainScheduler = (HandlerScheduler)((o instanceof Failure) ? null : o);
     }
 
     // Async handler: Handler.createAsync on API 28+, else the hidden (Looper, Callback, boolean) constructor.

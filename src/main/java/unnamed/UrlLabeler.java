@@ -7,6 +7,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.regex.Matcher;
 
+import kotlin.text.Charsets;
+
 public abstract class UrlLabeler {
     public static final ColorRegex CONTROL_CHARS_PATTERN = new ColorRegex("[\\p{Cntrl}\\p{Cf}]");
     /**
@@ -89,11 +91,11 @@ public abstract class UrlLabeler {
             try {
                 decoded = URLDecoder.decode(str5, "UTF-8");
             } catch (Throwable th) {
-                decoded = new p01(th);
+                decoded = new Failure(th);
             }
             // If decoding fails, for example on a malformed % escape, the raw fragment is used
             // instead.
-            String text = (String) (!(decoded instanceof p01) ? decoded : obj2);
+            String text = (String) (!(decoded instanceof Failure) ? decoded : obj2);
             if (text != null) {
                 // Control and format characters become spaces. The result is then trimmed and cut
                 // to 48 characters.
@@ -115,7 +117,7 @@ public abstract class UrlLabeler {
         } catch (NoSuchAlgorithmException e) {
             throw sneakyThrow(e);
         }
-        Charset charset = uf.a;
+        Charset charset = Charsets.UTF_8;
         byte[] bytes = obj.getBytes(charset);
         bytes.getClass();
         byte[] digest = instance.digest(bytes);

@@ -53,6 +53,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.text.Charsets;
+
 import unnamed.ColorRegex;
 import unnamed.ArrayListUtils;
 import unnamed.ThrowingAction;
@@ -63,7 +65,6 @@ import unnamed.StrongBoxSupport;
 import unnamed.ZoneProvider;
 import unnamed.ThreadCountClamp;
 import unnamed.RouteFormatter;
-import unnamed.uf;
 import unnamed.DeviceKeyModuleCompanion;
 import unnamed.KeyFailure;
 import unnamed.KeyCreation;
@@ -440,7 +441,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         JSONObject data = payload.put("method", methodVal).put("headers", headers).put("timeoutMs", ThreadCountClamp.clamp(req.optInt("timeoutMs", 15_000), 1_000, 60_000)).put("maxBytes", req.optLong("maxBytes", 12_582_912L));
         // The body is included, text-encoded, only when non-empty, so an empty string sends no
         // body field.
-        JSONObject bodyJson = body.length() > 0 ? data.put("body", Base64.encodeToString(body.getBytes(uf.a), 2)) : data;
+        JSONObject bodyJson = body.length() > 0 ? data.put("body", Base64.encodeToString(body.getBytes(Charsets.UTF_8), 2)) : data;
         JSONObject envelope = new JSONObject().put("apiVersion", 3).put("method", "requestThrough").put("payload", bodyJson);
         String bodyString = envelope.toString();
         JSONObject reply = new JSONObject(RenreNo.invoke(bodyString));

@@ -67,6 +67,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.text.Charsets;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,7 +110,7 @@ import unnamed.ActivityHost;
 import unnamed.MainExecutor;
 import unnamed.TaskFailureListener;
 import unnamed.FragmentActivityHost;
-import unnamed.p01;
+import unnamed.Failure;
 import unnamed.BackgroundLaunchTask;
 import unnamed.ResultUtils;
 import unnamed.ConfigParser;
@@ -131,7 +132,6 @@ import unnamed.StringEquals;
 import unnamed.NetworkKeyProvider;
 import unnamed.DiagnoseTask;
 import unnamed.AuthenticateTask;
-import unnamed.uf;
 import unnamed.CollectionUtils;
 import unnamed.BackgroundTask;
 import unnamed.ModuleCompanion;
@@ -235,7 +235,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         }
         try {
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            final byte[] hash = digest.digest(("dalleto:" + basis).getBytes(uf.a));
+            final byte[] hash = digest.digest(("dalleto:" + basis).getBytes(Charsets.UTF_8));
             return CollectionUtils.joinToString(
                     ArrayListUtils.take(16, hash), "",
                     null, null,
@@ -310,7 +310,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             // network therefore reports "mobile".
             key = NetworkKeyProvider.networkKey(this.context, VpnUtilKt.activeNetwork());
         } catch (final Throwable error) {
-            key = new p01(error);
+            key = new Failure(error);
         }
         promise.resolve(ResultUtils.exceptionOrNull(key) != null
                 ? this.context.getSystemService(ConnectivityManager.class).isActiveNetworkMetered() ? "mobile" : "wifi"
@@ -495,7 +495,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 socket.setSoTimeout(5000);
                 socket.connect(new InetSocketAddress(IP_ECHO, 80), 5000);
                 final OutputStream output = socket.getOutputStream();
-                final Charset charset = uf.a;
+                final Charset charset = Charsets.UTF_8;
                 // Plain HTTP with "Connection: close" makes the server end the stream after the
                 // reply, which lets readBytes reach end-of-stream.
                 final String request = "GET / HTTP/1.1\r\nHost: " + IP_ECHO + "\r\nConnection: close\r\n\r\n";
@@ -556,9 +556,9 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 try {
                     latency = (Long) ((Future) futures.get(index)).get();
                 } catch (final Throwable error) {
-                    latency = new p01(error);
+                    latency = new Failure(error);
                 }
-                Object value = latency instanceof p01 ? null : latency;
+                Object value = latency instanceof Failure ? null : latency;
                 // Every server needs an "id". One missing id fails the whole call.
                 final JSONObject entry = new JSONObject().put("serverId", server.getString("id"));
                 if (value == null) {
@@ -711,9 +711,9 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                             try {
                                 reached = (Boolean) future.get();
                             } catch (final Throwable error) {
-                                reached = new p01(error);
+                                reached = new Failure(error);
                             }
-                            if (reached instanceof p01) {
+                            if (reached instanceof Failure) {
                                 reached = Boolean.FALSE;
                             }
                             if ((Boolean) reached) {
@@ -1030,9 +1030,9 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                     try {
                         parsed = ConfigParser.parse(options);
                     } catch (final Throwable error) {
-                        parsed = new p01(error);
+                        parsed = new Failure(error);
                     }
-                    final BuildParams params = (BuildParams) (parsed instanceof p01 ? null : parsed);
+                    final BuildParams params = (BuildParams) (parsed instanceof Failure ? null : parsed);
                     if (params != null) {
                         service.applyOptions(params);
                         service.reconnect();
@@ -1089,24 +1089,24 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             try {
                 network = tm.getNetworkCountryIso();
             } catch (final Throwable error) {
-                network = new p01(error);
+                network = new Failure(error);
             }
         } else {
             network = null;
         }
-        final String networkIso = (String) (network instanceof p01 ? null : network);
+        final String networkIso = (String) (network instanceof Failure ? null : network);
         info.put("network", networkIso != null ? networkIso : "");
         Object sim;
         if (tm != null) {
             try {
                 sim = tm.getSimCountryIso();
             } catch (final Throwable error) {
-                sim = new p01(error);
+                sim = new Failure(error);
             }
         } else {
             sim = null;
         }
-        final String simIso = (String) (sim instanceof p01 ? null : sim);
+        final String simIso = (String) (sim instanceof Failure ? null : sim);
         info.put("sim", simIso != null ? simIso : "");
         info.put("timeZone", TimeZone.getDefault().getID());
         // The locale region can be "" when the default locale has no country.
@@ -1345,9 +1345,9 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             // A missing or unreadable file gives "".
             crash = file.exists() ? FileIo.readText(file) : null;
         } catch (final Throwable error) {
-            crash = new p01(error);
+            crash = new Failure(error);
         }
-        final String text = (String) (crash instanceof p01 ? null : crash);
+        final String text = (String) (crash instanceof Failure ? null : crash);
         promise.resolve(text != null ? text : "");
     }
 
@@ -1379,7 +1379,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                                 .setPersisted(true).build()) == JobScheduler.RESULT_SUCCESS ? "ok" : "failed"));
             }
         } catch (final Throwable error) {
-            outcome = new p01(error);
+            outcome = new Failure(error);
         }
         final Throwable failure = ResultUtils.exceptionOrNull(outcome);
         if (failure != null) {
@@ -1469,7 +1469,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             // doFinal output ends with the GCM tag, so the encoded bytes are IV, ciphertext, then
             // tag. Changing the prefix or this layout stops earlier sealed strings from matching
             // this format.
-            final byte[] sealed = cipher.doFinal(data.getBytes(uf.a));
+            final byte[] sealed = cipher.doFinal(data.getBytes(Charsets.UTF_8));
             promise.resolve("sealed1:" + Base64.encodeToString(ArrayListUtils.concat(iv, sealed), Base64.NO_WRAP));
             return UnitResult.INSTANCE;
         } catch (final Throwable error) {

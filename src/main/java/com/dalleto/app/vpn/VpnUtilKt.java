@@ -28,7 +28,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppCharsets;
+import kotlin.text.Charsets;
+
 import unnamed.ArrayListUtils;
 import unnamed.CollectionSizeOps;
 import unnamed.CollectionUtils;
@@ -322,7 +323,7 @@ public final class VpnUtilKt {
                 cipher.init(1, SealKeyProvider.INSTANCE.secretKey());
                 byte[] iv = cipher.getIV();
                 iv.getClass();
-                byte[] bytes = plain.getBytes(AppCharsets.DEFAULT);
+                byte[] bytes = plain.getBytes(Charsets.UTF_8);
                 bytes.getClass();
                 byte[] encrypted = cipher.doFinal(bytes);
                 encrypted.getClass();
