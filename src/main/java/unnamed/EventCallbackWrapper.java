@@ -1,12 +1,14 @@
 package unnamed;
 
+import kotlin.Unit;
+
 public final class EventCallbackWrapper implements EventListener {
     public final EventDispatcher target;
 
     @Override
     public final Object onEvent(final GeoRules geoRules) {
         this.target.dispatch(geoRules);
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override

@@ -30,6 +30,8 @@ import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
+import kotlin.Unit;
+
 /**
  * Each instance runs exactly one loop, picked by state; the object holds nothing else, so all
  * memory between iterations lives in the service or in locals of invoke.
@@ -151,7 +153,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                             Object startResult;
                                             try {
                                                 dalletoVpnService.startCore(str2);
-                                                startResult = UnitResult.VALUE;
+                                                startResult = Unit.INSTANCE;
                                             } catch (Throwable th) {
                                                 startResult = new Failure(th);
                                             }
@@ -318,7 +320,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                         }
                     }
                 }
-                return UnitResult.VALUE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 // Periodic background sync.
@@ -365,7 +367,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // timer a full hour ahead.
                     j = elapsedRealtime3 + 3600000L;
                 }
-                return UnitResult.VALUE;
+                return Unit.INSTANCE;
             }
             case 2:
                 return surveyServers();
@@ -418,7 +420,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     uidRxBytes = uidRxBytes2;
                     uidTxBytes = uidTxBytes2;
                 }
-                return UnitResult.VALUE;
+                return Unit.INSTANCE;
             }
             default: {
                 // Background speed check of the current server; raises an urgent survey when it drops.
@@ -496,7 +498,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                         }
                     }
                 }
-                return UnitResult.VALUE;
+                return Unit.INSTANCE;
             }
         }
     }
@@ -1152,6 +1154,6 @@ public final class ServerSurveyTask implements ThrowingAction {
                 }
             }
         }
-        return UnitResult.VALUE;
+        return Unit.INSTANCE;
     }
 }

@@ -53,13 +53,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
 import kotlin.text.Charsets;
 
 import unnamed.ColorRegex;
 import unnamed.ArrayListUtils;
 import unnamed.ThrowingAction;
 import unnamed.ErrorNotifier;
-import unnamed.UnitResult;
 import unnamed.KotlinStrings;
 import unnamed.StrongBoxSupport;
 import unnamed.ZoneProvider;
@@ -113,7 +113,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private static UnitResult generateBody(DeviceKeyModule self, String alias, String challenge, Promise promise) {
+    private static Unit generateBody(DeviceKeyModule self, String alias, String challenge, Promise promise) {
         String alias2;
         byte[] nonce;
         int len;
@@ -172,7 +172,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
             JSONObject response = new JSONObject().put("pub", self.encode(xyInit)).put("chain", chain).put("hardware", hw).put("strongBox", created.strongBox).put("attested", created.attested);
             String body = response.toString();
             promise.resolve(body);
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable err) {
             // Checked exceptions escape as unchecked ones so the ThrowingAction lambda compiles,
             // and runKeyBody's catch maps them to a rejection.
@@ -180,20 +180,20 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private static UnitResult hasBody(Promise promise, DeviceKeyModule self, String alias) {
+    private static Unit hasBody(Promise promise, DeviceKeyModule self, String alias) {
         try {
             KeyStore keyStore = self.store();
             // An invalid alias makes entryName throw, so the promise is rejected with "bad_alias"
             // instead of resolving false.
             boolean has = keyStore.containsAlias(self.entryName(alias));
             promise.resolve(has);
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable err) {
             throw sneakyThrow(err);
         }
     }
 
-    private static UnitResult removeBody(DeviceKeyModule self, String alias, Promise promise) {
+    private static Unit removeBody(DeviceKeyModule self, String alias, Promise promise) {
         try {
             KeyStore keyStore = self.store();
             String entry = self.entryName(alias);
@@ -203,7 +203,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
                 keyStore.deleteEntry(entry);
             }
             promise.resolve(null);
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }
@@ -235,7 +235,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private static UnitResult signBody(DeviceKeyModule self, String alias, String challenge, Promise promise) {
+    private static Unit signBody(DeviceKeyModule self, String alias, String challenge, Promise promise) {
         try {
             KeyStore keyStore = self.store();
             String entry = self.entryName(alias);
@@ -257,7 +257,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
             byte[] signature = signer.sign();
             String signatureString = self.encode(signature);
             promise.resolve(signatureString);
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (Throwable th) {
             throw sneakyThrow(th);
         }

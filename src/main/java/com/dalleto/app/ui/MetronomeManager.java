@@ -4,11 +4,12 @@ import android.util.Log;
 
 import com.facebook.react.uimanager.SimpleViewManager;
 
+import kotlin.Unit;
+
 import unnamed.Failure;
 import unnamed.HostContext;
 import unnamed.ResultUtils;
 import unnamed.RingGaugeView;
-import unnamed.UnitResult;
 import unnamed.ViewProp;
 
 /**
@@ -37,7 +38,7 @@ public final class MetronomeManager extends SimpleViewManager<RingGaugeView> {
         }
         try {
             view.applyState(data);
-            result = UnitResult.INSTANCE;
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
             result = new Failure(th);
         }

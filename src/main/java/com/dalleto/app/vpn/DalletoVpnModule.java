@@ -66,6 +66,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.crypto.Cipher;
 
+import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 
@@ -94,7 +95,6 @@ import unnamed.SealKeyProvider;
 import unnamed.ListUtils;
 import unnamed.ThrowingAction;
 import unnamed.ErrorNotifier;
-import unnamed.UnitResult;
 import unnamed.LatencyEntry;
 import unnamed.LazyHolder;
 import unnamed.BuildParams;
@@ -322,11 +322,11 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new ModuleTask(this, promise, 2));
     }
 
-    public static UnitResult runUpdateGeo(final DalletoVpnModule module, final Promise promise) {
+    public static Unit runUpdateGeo(final DalletoVpnModule module, final Promise promise) {
         return updateGeoBody(module, promise);
     }
 
-    private static UnitResult updateGeoBody(final DalletoVpnModule module, final Promise promise) {
+    private static Unit updateGeoBody(final DalletoVpnModule module, final Promise promise) {
         try {
             final Context context = module.context;
             // Every file is first downloaded to "<name>.part". Renaming starts only after all
@@ -364,7 +364,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 }
             }
             promise.resolve(VpnUtilKt.geoStatusJson(module.context));
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (final Throwable error) {
             throw sneakyThrow(error);
         }
@@ -426,7 +426,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, () -> speedProbeBody(promise, link, platform, parallel, sections));
     }
 
-    private static UnitResult speedProbeBody(final Promise promise, final String link, final String platform,
+    private static Unit speedProbeBody(final Promise promise, final String link, final String platform,
                                              final double parallel, final int sections) {
         // The shared counter goes up before the probe and down in finally, so the service sees
         // this transfer while it runs. The increment and decrement must stay paired even when the
@@ -442,7 +442,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             DalletoVpnService.activeTransfers.decrementAndGet();
         }
         promise.resolve(result);
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private static double measureSpeedBody(final String link, final String platform, final double parallel,
@@ -457,17 +457,17 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new SpeedCancelTask(promise, 0));
     }
 
-    public static UnitResult runCancelSpeed(final Promise promise) {
+    public static Unit runCancelSpeed(final Promise promise) {
         return cancelSpeedBody(promise);
     }
 
-    private static UnitResult cancelSpeedBody(final Promise promise) {
+    private static Unit cancelSpeedBody(final Promise promise) {
         // Both the "app" and "service" tags are cancelled, so this also stops probes started by
         // the service.
         ProxyProbeConfig.cancelSpeedTest("app");
         ProxyProbeConfig.cancelSpeedTest("service");
         promise.resolve(null);
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     // Внешний IP в обход туннеля: сокет защищён от VPN.
@@ -476,11 +476,11 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new SpeedCancelTask(promise, 1));
     }
 
-    public static UnitResult runDirectIp(final Promise promise) {
+    public static Unit runDirectIp(final Promise promise) {
         return directIpBody(promise);
     }
 
-    private static UnitResult directIpBody(final Promise promise) {
+    private static Unit directIpBody(final Promise promise) {
         try {
             final SocketChannel channel = SocketChannel.open();
             try {
@@ -512,7 +512,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 throw error;
             }
             channel.close();
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (final Throwable error) {
             throw sneakyThrow(error);
         }
@@ -524,11 +524,11 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new DiagnoseTask(serversJson, promise, this));
     }
 
-    public static UnitResult runQuickProbe(final String serversJson, final Promise promise, final DalletoVpnModule module) {
+    public static Unit runQuickProbe(final String serversJson, final Promise promise, final DalletoVpnModule module) {
         return quickProbeBody(serversJson, promise, module);
     }
 
-    private static UnitResult quickProbeBody(final String serversJson, final Promise promise, final DalletoVpnModule module) {
+    private static Unit quickProbeBody(final String serversJson, final Promise promise, final DalletoVpnModule module) {
         try {
             final JSONArray servers = new JSONArray(serversJson);
             // Pool size is clamped to 1..64. The lower bound keeps an empty list from asking for a
@@ -568,7 +568,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 index++;
             }
             promise.resolve(result.toString());
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (final Throwable error) {
             throw sneakyThrow(error);
         }
@@ -621,11 +621,11 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new DiagnoseTask(serversJson, this, promise));
     }
 
-    public static UnitResult runDiagnose(final String serversJson, final Promise promise, final DalletoVpnModule module) {
+    public static Unit runDiagnose(final String serversJson, final Promise promise, final DalletoVpnModule module) {
         return diagnoseBody(serversJson, module, promise);
     }
 
-    private static UnitResult diagnoseBody(final String serversJson, final DalletoVpnModule module, final Promise promise) {
+    private static Unit diagnoseBody(final String serversJson, final DalletoVpnModule module, final Promise promise) {
         try {
             // Every server needs "host" and "port" for the direct check. Only the first
             // DIAGNOSE_SERVERS need "raw".
@@ -731,7 +731,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                     .put("request", request)
                     .put("fragmentHelps", via == null ? JSONObject.NULL : via)
                     .toString());
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (final Throwable error) {
             throw sneakyThrow(error);
         }
@@ -755,11 +755,11 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new ModuleTask(this, promise, 0));
     }
 
-    public static UnitResult runApps(final DalletoVpnModule module, final Promise promise) {
+    public static Unit runApps(final DalletoVpnModule module, final Promise promise) {
         return appsBody(module, promise);
     }
 
-    private static UnitResult appsBody(final DalletoVpnModule module, final Promise promise) {
+    private static Unit appsBody(final DalletoVpnModule module, final Promise promise) {
         try {
             final PackageManager pm = module.context.getPackageManager();
             final Intent intent = new Intent(Intent.ACTION_MAIN)
@@ -789,7 +789,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                         .put("label", entry.getValue()));
             }
             promise.resolve(arr.toString());
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (final Throwable error) {
             throw sneakyThrow(error);
         }
@@ -964,12 +964,12 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new ModuleTask(this, promise, 1));
     }
 
-    public static UnitResult runStop(final DalletoVpnModule module, final Promise promise) {
+    public static Unit runStop(final DalletoVpnModule module, final Promise promise) {
         return stopBody(module, promise);
     }
 
     // Останавливает сервис и ждёт до 4 секунд, пока туннель не опустится.
-    private static UnitResult stopBody(final DalletoVpnModule module, final Promise promise) {
+    private static Unit stopBody(final DalletoVpnModule module, final Promise promise) {
         try {
             VpnUtilKt.stopVpn(module.context);
             // Polls every 50 ms for up to 4 s. It resolves at the deadline even if the tunnel is
@@ -979,7 +979,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 Thread.sleep(50L);
             }
             promise.resolve(null);
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (final Throwable error) {
             throw sneakyThrow(error);
         }
@@ -990,14 +990,14 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new BackgroundLaunchTask(this, route, pool, options, promise, 1));
     }
 
-    public static UnitResult runSaveRoute(final DalletoVpnModule module, final String route, final String pool,
+    public static Unit runSaveRoute(final DalletoVpnModule module, final String route, final String pool,
                                           final String options, final Promise promise) {
         return saveRouteBody(module, route, pool, options, promise);
     }
 
     // Сохраняет маршрут и, если туннель работает, подменяет его на лету:
     // текущий сервер остаётся первым, если он есть в новом пуле.
-    private static UnitResult saveRouteBody(final DalletoVpnModule module, final String route, final String pool,
+    private static Unit saveRouteBody(final DalletoVpnModule module, final String route, final String pool,
                                             final String options, final Promise promise) {
         // The route is always saved first, whether or not a tunnel is running.
         VpnUtilKt.saveConfig(module.context, route, pool, options);
@@ -1041,7 +1041,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             }
         }
         promise.resolve(null);
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @ReactMethod public void clipboard(final Promise promise) {
@@ -1120,11 +1120,11 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new DeepProbeTask(serversJson, route, promise, 1));
     }
 
-    public static UnitResult runDeepProbe(final String serversJson, final String route, final Promise promise) {
+    public static Unit runDeepProbe(final String serversJson, final String route, final Promise promise) {
         return deepProbeBody(serversJson, route, promise);
     }
 
-    private static UnitResult deepProbeBody(final String serversJson, final String route, final Promise promise) {
+    private static Unit deepProbeBody(final String serversJson, final String route, final Promise promise) {
         try {
             final JSONArray servers = new JSONArray(serversJson);
             final int length = servers.length();
@@ -1148,7 +1148,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 result.put(entry.put("latencyMs", ok ? ((Number) latencies.get(index)).longValue() : 0L));
             }
             promise.resolve(result.toString());
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (final Throwable error) {
             throw sneakyThrow(error);
         }
@@ -1193,16 +1193,16 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new BackgroundLaunchTask(this, route, pool, options, promise, 0));
     }
 
-    public static UnitResult runLaunch(final DalletoVpnModule module, final String route, final String pool,
+    public static Unit runLaunch(final DalletoVpnModule module, final String route, final String pool,
                                        final String options, final Promise promise) {
         return launchBody(module, route, pool, options, promise);
     }
 
     // Запускает сервис и ждёт до 15 секунд, пока он не сообщит результат по своему токену.
-    private static UnitResult launchBody(final DalletoVpnModule module, final String route, final String pool,
+    private static Unit launchBody(final DalletoVpnModule module, final String route, final String pool,
                                          final String options, final Promise promise) {
         try {
-            final UnitResult done = UnitResult.INSTANCE;
+            final Unit done = Unit.INSTANCE;
             // Each launch gets a new token, and the service reports its outcome under that token.
             // Only this call's result is consumed, never one from an older or newer launch.
             final int token = DalletoVpnService.launchCounter.incrementAndGet();
@@ -1280,14 +1280,14 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         task.addFailureListener(executor, new TaskFailureListener(promise));
     }
 
-    public static UnitResult onBarcodeScanned(final Promise promise, final Barcode barcode) {
+    public static Unit onBarcodeScanned(final Promise promise, final Barcode barcode) {
         return scanResultBody(promise, barcode);
     }
 
-    private static UnitResult scanResultBody(final Promise promise, final Barcode barcode) {
+    private static Unit scanResultBody(final Promise promise, final Barcode barcode) {
         final String rawValue = barcode.getRawValue();
         promise.resolve(rawValue == null ? "" : rawValue);
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     public static void deliverScan(final PromiseCallback callback, final Object value) {
@@ -1365,9 +1365,9 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             final JobScheduler scheduler = context.getSystemService(JobScheduler.class);
             if (!enabled) {
                 scheduler.cancel(7301);
-                outcome = UnitResult.INSTANCE;
+                outcome = Unit.INSTANCE;
             } else if (scheduler.getPendingJob(7301) != null) {
-                outcome = UnitResult.INSTANCE;
+                outcome = Unit.INSTANCE;
             } else {
                 // The period is 21 600 000 ms, which is 6 h. setPersisted(true) needs the
                 // RECEIVE_BOOT_COMPLETED permission, or schedule throws. That failure is caught
@@ -1455,12 +1455,12 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new OpenTask(promise, data, 1));
     }
 
-    public static UnitResult runSeal(final Promise promise, final String data) {
+    public static Unit runSeal(final Promise promise, final String data) {
         return sealBody(promise, data);
     }
 
     // Шифрует строку AES-GCM: "sealed1:" + base64(iv + шифротекст).
-    private static UnitResult sealBody(final Promise promise, final String data) {
+    private static Unit sealBody(final Promise promise, final String data) {
         try {
             final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // Each init in encrypt mode makes a new IV, which is why it is stored with the output.
@@ -1471,7 +1471,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             // this format.
             final byte[] sealed = cipher.doFinal(data.getBytes(Charsets.UTF_8));
             promise.resolve("sealed1:" + Base64.encodeToString(ArrayListUtils.concat(iv, sealed), Base64.NO_WRAP));
-            return UnitResult.INSTANCE;
+            return Unit.INSTANCE;
         } catch (final Throwable error) {
             throw sneakyThrow(error);
         }
@@ -1482,14 +1482,14 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         background(promise, new OpenTask(promise, sealed, 0));
     }
 
-    public static UnitResult runOpen(final Promise promise, final String sealed) {
+    public static Unit runOpen(final Promise promise, final String sealed) {
         return openBody(promise, sealed);
     }
 
-    private static UnitResult openBody(final Promise promise, final String sealed) {
+    private static Unit openBody(final Promise promise, final String sealed) {
         // A failure in open becomes a "vpn" rejection through background().
         promise.resolve(SealKeyProvider.INSTANCE.open(sealed));
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     // Пробрасывает проверяемые исключения без их объявления.
