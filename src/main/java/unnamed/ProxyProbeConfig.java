@@ -16,6 +16,7 @@ import java.util.function.BiFunction;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 import renreNo.RenreNo;
 
@@ -91,7 +92,7 @@ public final class ProxyProbeConfig {
     }
 
     public static void applyMux(JSONObject outbound) throws JSONException {
-        if (!KotlinStrings.contains(outbound.toString(), "vision")) {
+        if (!StringsKt.contains(outbound.toString(), "vision", false)) {
             JSONObject streamSettings = outbound.optJSONObject("streamSettings");
             if (!Equality.areEqual(streamSettings != null ? streamSettings.optString("network") : null, "")) {
                 outbound.put("",
@@ -372,7 +373,7 @@ public final class ProxyProbeConfig {
                         failure = e;
                         if (failure instanceof XrayException) {
                             String message = failure.getMessage();
-                            if (message != null && KotlinStrings.contains(message, "probe preempted")) {
+                            if (message != null && StringsKt.contains(message, "probe preempted", false)) {
                                 attempt++;
                                 continue;
                             }
@@ -448,35 +449,37 @@ public final class ProxyProbeConfig {
             return null;
         } catch (IllegalStateException e) {
             // Log a short description of the rejected link without its address or credentials
-            String trimmed = KotlinStrings.trim(link).toString();
+            String trimmed = StringsKt.trim(link).toString();
             String summary;
-            if (StringPrefixes.startsWith(trimmed, "{", false)) {
+            if (StringsKt.startsWith(trimmed, "{", false)) {
                 summary = "xray-json";
             } else {
-                int schemeEnd = KotlinStrings.indexOf(trimmed, "://", 0, 6);
+                int schemeEnd = StringsKt.indexOf(trimmed, "://", 0, false);
                 String scheme = (schemeEnd == -1 ? "?" : trimmed.substring(0, schemeEnd)).toLowerCase(Locale.ROOT);
-                String shortScheme = KotlinStrings.take(12, scheme);
-                String rest = KotlinStrings.substringBefore(KotlinStrings.substringAfter(trimmed, "://", trimmed), '#');
-                String authority = KotlinStrings.substringBefore(KotlinStrings.substringBefore(rest, '?'), '/');
-                int at = KotlinStrings.indexOfChar(authority, '@', 0, 6);
+                String shortScheme = StringsKt.take(scheme, 12);
+                String afterScheme = StringsKt.substringAfter(trimmed, "://", trimmed);
+                String rest = StringsKt.substringBefore(afterScheme, '#', afterScheme);
+                String beforeQuery = StringsKt.substringBefore(rest, '?', rest);
+                String authority = StringsKt.substringBefore(beforeQuery, '/', beforeQuery);
+                int at = StringsKt.indexOf(authority, '@', 0, false);
                 String hostPort;
                 if (at == -1) {
                     hostPort = authority;
                 } else {
                     hostPort = authority.substring(at + 1, authority.length());
                 }
-                boolean bracketed = StringPrefixes.startsWith(hostPort, "[", false);
+                boolean bracketed = StringsKt.startsWith(hostPort, "[", false);
                 String host;
                 if (bracketed) {
-                    host = KotlinStrings.substringBefore(hostPort, ']');
+                    host = StringsKt.substringBefore(hostPort, ']', hostPort);
                 } else {
-                    host = KotlinStrings.substringBefore(hostPort, ':');
+                    host = StringsKt.substringBefore(hostPort, ':', hostPort);
                 }
                 String port;
                 if (bracketed) {
-                    port = KotlinStrings.removePrefix(KotlinStrings.substringAfterChar(hostPort, ']', ""), ":");
+                    port = StringsKt.removePrefix(StringsKt.substringAfter(hostPort, ']', ""), ":");
                 } else {
-                    port = KotlinStrings.substringAfterChar(hostPort, ':', "");
+                    port = StringsKt.substringAfter(hostPort, ':', "");
                 }
                 String portKind = "none";
                 String hostKind;
@@ -486,10 +489,10 @@ public final class ProxyProbeConfig {
                     Pattern pattern = Pattern.compile("");
                     hostKind = pattern.matcher(host).matches() ? "ipv4" : host.length() == 0 ? "none" : "domain";
                 }
-                Iterable parts = KotlinStrings.splitOn(KotlinStrings.substringAfterChar(rest, '?', ""), new char[]{});
+                Iterable parts = StringsKt.split(StringsKt.substringAfter(rest, '?', ""), new char[]{}, false, 0);
                 ArrayList params = new ArrayList();
                 for (Object part : parts) {
-                    if (KotlinStrings.containsChar((String) part, '=')) {
+                    if (StringsKt.contains((String) part, '=', false)) {
                         params.add(part);
                     }
                 }
@@ -497,10 +500,10 @@ public final class ProxyProbeConfig {
                 LinkedHashMap query = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                 for (Object o : params) {
                     String param = (String) o;
-                    String key = KotlinStrings.substringBefore(param, '=');
+                    String key = StringsKt.substringBefore(param, '=', param);
                     Object value;
                     try {
-                        value = URLDecoder.decode(KotlinStrings.substringAfterChar(param, '=', param), "UTF-8");
+                        value = URLDecoder.decode(StringsKt.substringAfter(param, '=', param), "UTF-8");
                     } catch (Throwable decodeError) {
                         value = "?";
                     }
@@ -530,7 +533,7 @@ public final class ProxyProbeConfig {
                         i++;
                     }
                 }
-                summary = shortScheme + " host=" + hostKind + " port=" + portKind + " user=" + KotlinStrings.containsChar(authority, '@') + " " + known + " keys=[" + otherKeys
+                summary = shortScheme + " host=" + hostKind + " port=" + portKind + " user=" + StringsKt.contains(authority, '@', false) + " " + known + " keys=[" + otherKeys
                         + "]";
             }
             Log.w("DalletoVpn", "core refused a server: ".concat(summary));
@@ -563,10 +566,10 @@ public final class ProxyProbeConfig {
 
     // Private, loopback, link-local and shared addresses fall back to 1.1.1.1.
     public static String sanitizeDnsHost(String host) {
-        Iterable splitOn = KotlinStrings.splitOn(host, new char[]{});
+        Iterable splitOn = StringsKt.split(host, new char[]{}, false, 0);
         ArrayList arrayList = new ArrayList();
         for (Object obj : splitOn) {
-            Integer intOrNull = StringNumbers.toIntOrNull((String) obj);
+            Integer intOrNull = StringsKt.toIntOrNull((String) obj);
             if (intOrNull != null) {
                 arrayList.add(intOrNull);
             }
@@ -619,13 +622,13 @@ public final class ProxyProbeConfig {
                             boolean fromXray = e instanceof XrayException;
                             if (fromXray) {
                                 String message = e.getMessage();
-                                if (message != null && KotlinStrings.contains(message, "speed test cancelled")) {
+                                if (message != null && StringsKt.contains(message, "speed test cancelled", false)) {
                                     return 0.0;
                                 }
                             }
                             if (fromXray) {
                                 String message = e.getMessage();
-                                if (message != null && KotlinStrings.contains(message, "probe preempted")) {
+                                if (message != null && StringsKt.contains(message, "probe preempted", false)) {
                                     attempt++;
                                     continue;
                                 }

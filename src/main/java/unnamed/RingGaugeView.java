@@ -21,6 +21,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.text.StringsKt;
+
 /**
  * Draws concentric rings, tick marks and one spoke per ray in a 360 x 360 unit space centred on
  * (180, 180), scaled to the view width. Every animated value eases toward its target over real
@@ -860,7 +862,7 @@ public final class RingGaugeView extends View {
 
         String nullable = jsonObject.optString(key);
 
-        String string = KotlinStrings.trim(nullable).toString();
+        String string = StringsKt.trim(nullable).toString();
 
         ColorMatch matchResult = ColorPatterns.HEX.match(string);
         Integer colorResult;

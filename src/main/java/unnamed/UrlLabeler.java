@@ -8,6 +8,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public abstract class UrlLabeler {
     public static final ColorRegex CONTROL_CHARS_PATTERN = new ColorRegex("[\\p{Cntrl}\\p{Cf}]");
@@ -43,10 +44,10 @@ public abstract class UrlLabeler {
         MatchResult matchResult;
         String str3;
         // Null or blank input gets the fixed default label, without a hash.
-        if (str == null || KotlinStrings.isBlank(str)) {
+        if (str == null || StringsKt.isBlank(str)) {
             return "\u0441\u0435\u0440\u0432\u0435\u0440";
         }
-        String obj = KotlinStrings.trim(str).toString();
+        String obj = StringsKt.trim(str).toString();
         SCHEME_PREFIX_PATTERN.getClass();
         obj.getClass();
         Matcher matcher = SCHEME_PREFIX_PATTERN.pattern.matcher(obj);
@@ -68,7 +69,7 @@ public abstract class UrlLabeler {
         String str5 = null;
         if (str3 != null) {
             obj.getClass();
-            int indexOfChar = KotlinStrings.indexOfChar(obj, '#', 0, 6);
+            int indexOfChar = StringsKt.indexOf(obj, '#', 0, false);
             if (indexOfChar == -1) {
                 str5 = "";
             } else {
@@ -76,7 +77,7 @@ public abstract class UrlLabeler {
             }
             // The fragment is used only for links that have a scheme. An empty fragment, or one
             // that itself contains ://, is ignored.
-            if (str5.length() <= 0 || KotlinStrings.contains(str5, "://")) {
+            if (str5.length() <= 0 || StringsKt.contains(str5, "://", false)) {
                 str5 = null;
                 str2 = null;
             } else {
@@ -99,9 +100,9 @@ public abstract class UrlLabeler {
             if (text != null) {
                 // Control and format characters become spaces. The result is then trimmed and cut
                 // to 48 characters.
-                String cleaned = KotlinStrings.trim(CONTROL_CHARS_PATTERN.replace(text, " ")).toString();
+                String cleaned = StringsKt.trim(CONTROL_CHARS_PATTERN.replace(text, " ")).toString();
                 if (cleaned != null) {
-                    str5 = KotlinStrings.take(48, cleaned);
+                    str5 = StringsKt.take(cleaned, 48);
                 }
             } else {
                 str5 = null;
@@ -127,7 +128,7 @@ public abstract class UrlLabeler {
         String join = CollectionUtils.join(ArrayListUtils.takeBytes(3, digest), "", null, null, new StringJoiner(3), 30);
         // The prefix is the scheme, else xray-json for input starting with '{', else the default
         // label. It is joined to the hash by a middle dot.
-        return (str3 != null ? str3 : StringEquals.startsWith(obj, "{", false) ? "xray-json" : "\u0441\u0435\u0440\u0432\u0435\u0440") + " \u00b7 " + join;
+        return (str3 != null ? str3 : StringsKt.startsWith(obj, "{", false) ? "xray-json" : "\u0441\u0435\u0440\u0432\u0435\u0440") + " \u00b7 " + join;
     }
 
     // Rethrows a checked exception without declaring it.

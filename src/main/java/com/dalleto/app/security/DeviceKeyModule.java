@@ -55,12 +55,12 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import unnamed.ColorRegex;
 import unnamed.ArrayListUtils;
 import unnamed.ThrowingAction;
 import unnamed.ErrorNotifier;
-import unnamed.KotlinStrings;
 import unnamed.StrongBoxSupport;
 import unnamed.ZoneProvider;
 import unnamed.ThreadCountClamp;
@@ -427,7 +427,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         // given.
         JSONObject headers = new JSONObject(jsonHeaders.toString());
         String host = req.optString("host");
-        String hostTrim = KotlinStrings.trim(host).toString();
+        String hostTrim = StringsKt.trim(host).toString();
         if (hostTrim.length() > 0) {
             headers.put("Host", hostTrim);
         }
@@ -449,7 +449,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         // Retry up to twice while the probe was preempted
         while (!reply.optBoolean("success") && tries < 2) {
             String error = reply.optString("error");
-            if (!KotlinStrings.contains(error, "probe preempted")) {
+            if (!StringsKt.contains(error, "probe preempted", false)) {
                 break;
             }
             tries++;

@@ -40,6 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import kotlin.Lazy;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +56,6 @@ import unnamed.Equality;
 import unnamed.FileIo;
 import okhttp3.OkHttpClient;
 import unnamed.IllegalState;
-import unnamed.KotlinStrings;
 import unnamed.LazyImpl;
 import unnamed.ListUtils;
 import unnamed.NotificationBuilder;
@@ -71,7 +71,6 @@ import unnamed.ResumeOffset;
 import unnamed.ResumeState;
 import unnamed.ResumeVerdict;
 import unnamed.StreamCopier;
-import unnamed.StringEquals;
 import unnamed.Unreachable;
 import unnamed.UpdateException;
 import unnamed.UpdateHelper;
@@ -359,7 +358,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
     File etagSource = etag.exists() ? etag : null;
     String etagFile = null;
     if (etagSource != null) {
-      etagFile = KotlinStrings.trimmed(FileIo.source(etagSource)).toString();
+      etagFile = StringsKt.trim(FileIo.source(etagSource)).toString();
     }
 
     // A fresh download sends neither header. A stored validator that trims to empty is never sent.
@@ -635,7 +634,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
         // everything.
         if (keepName != null && keepName.length() != 0) {
           String childName = child.getName();
-          boolean contains = StringEquals.contains(childName, keepName, false);
+          boolean contains = StringsKt.contains(childName, keepName, false);
           if (contains) continue;
         }
         child.delete();

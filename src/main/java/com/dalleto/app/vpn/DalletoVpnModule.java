@@ -69,6 +69,7 @@ import javax.crypto.Cipher;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -101,7 +102,6 @@ import unnamed.BuildParams;
 import unnamed.SuccessListener;
 import unnamed.MainThreadExecutor;
 import unnamed.PromptErrorLog;
-import unnamed.KotlinStrings;
 import unnamed.ExecutorHolder;
 import unnamed.BiometricRetryRunnable;
 import unnamed.CloseHelper;
@@ -128,7 +128,6 @@ import unnamed.RouteFormatter;
 import unnamed.t9;
 import unnamed.OpenTask;
 import unnamed.FetchRouteTask;
-import unnamed.StringEquals;
 import unnamed.NetworkKeyProvider;
 import unnamed.DiagnoseTask;
 import unnamed.AuthenticateTask;
@@ -274,11 +273,11 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         final String model = Build.MODEL != null ? Build.MODEL : "";
         // The model is returned alone if it already starts with the brand, case ignored. Example:
         // "acme" with "Acme X1" gives "Acme X1", and "acme" with "X1" gives "Acme X1".
-        if (StringEquals.startsWith(model, brand, true)) {
+        if (StringsKt.startsWith(model, brand, true)) {
             return model;
         }
         // trim drops the joining space when the brand or the model is empty.
-        return KotlinStrings.trim(brand + " " + model).toString();
+        return StringsKt.trim(brand + " " + model).toString();
     }
 
     // Есть ли сеть с интернетом помимо VPN.
@@ -386,7 +385,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         // its "traffic." prefix removed.
         for (int day = 0; day < count; day++) {
             result.put(new JSONObject()
-                    .put("day", KotlinStrings.removePrefix(VpnUtilKt.trafficDayKey(day), "traffic."))
+                    .put("day", StringsKt.removePrefix(VpnUtilKt.trafficDayKey(day), "traffic."))
                     .put("bytes", prefs.getLong(VpnUtilKt.trafficDayKey(day), 0L)));
         }
         promise.resolve(result.toString());
@@ -504,7 +503,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 final String response = new String(StreamCopier.readBytes(input), charset);
                 // The body is everything after the first blank line, trimmed. If the reply has no
                 // blank line, the whole reply is returned.
-                promise.resolve(KotlinStrings.trim(KotlinStrings.substringAfter(response, "\r\n\r\n", response)).toString());
+                promise.resolve(StringsKt.trim(StringsKt.substringAfter(response, "\r\n\r\n", response)).toString());
             } catch (final Throwable error) {
                 // On failure the channel is closed and the original error rethrown. On success it
                 // is closed below.
@@ -1157,7 +1156,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void note(final String msg, final Promise promise) {
         // At most the first 200 characters reach the log.
-        Log.i("DalletoApp", KotlinStrings.take(200, msg));
+        Log.i("DalletoApp", StringsKt.take(msg, 200));
         promise.resolve(null);
     }
 

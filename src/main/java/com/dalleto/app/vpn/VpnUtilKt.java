@@ -29,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import unnamed.ArrayListUtils;
 import unnamed.CollectionSizeOps;
@@ -36,7 +37,6 @@ import unnamed.CollectionUtils;
 import unnamed.EventLog;
 import unnamed.Failure;
 import unnamed.ForegroundServiceStarter;
-import unnamed.KotlinStrings;
 import unnamed.MapOps;
 import unnamed.MeasuredSample;
 import unnamed.RangeUtils;
@@ -178,7 +178,7 @@ public final class VpnUtilKt {
             return "Не удалось запустить VPN";
         }
         // The message is capped at 400 chars before the regexes run and at 200 after all masking.
-        String seen = KotlinStrings.truncate(400, message);
+        String seen = StringsKt.take(message, 400);
         // The patterns run in this fixed order, each on the output of the one before it.
         String masked = UrlLabeler.linkPattern.replace(seen, "[ссылка]");
         masked = UrlLabeler.keyPattern.replace(masked, "[ключ]");
@@ -201,7 +201,7 @@ public final class VpnUtilKt {
                 builder.append(masked, position, RangeUtils.until(found.start(), found.end()).first);
                 String group = found.group();
                 String replacement = "[адрес]";
-                if (!KotlinStrings.contains(group, "::")) {
+                if (!StringsKt.contains(group, "::", false)) {
                     boolean hasHexLetter = false;
                     for (int index = 0; index < group.length(); index++) {
                         char lower = Character.toLowerCase(group.charAt(index));
@@ -237,7 +237,7 @@ public final class VpnUtilKt {
         } else {
             result = masked;
         }
-        return KotlinStrings.truncate(200, UrlLabeler.trailingAddressPattern.replace(result, "[адрес]"));
+        return StringsKt.take(UrlLabeler.trailingAddressPattern.replace(result, "[адрес]"), 200);
     }
 
     public static String geoStatusJson(Context ctx) throws JSONException {

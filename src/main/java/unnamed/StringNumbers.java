@@ -1,7 +1,0 @@
-package unnamed;
-
-/** Another name for KotlinStrings. */
-public final class StringNumbers extends KotlinStrings {
-    private StringNumbers() {
-    }
-}
