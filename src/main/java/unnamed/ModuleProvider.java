@@ -8,6 +8,8 @@ import com.dalleto.app.vpn.DalletoVpnModule;
 
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 /**
  * Provider chosen by kind. Kind 0 gives the device key module, kind 1 the update module, and
  * anything else the VPN module plus its view manager.
@@ -25,11 +27,11 @@ public final class ModuleProvider implements ModuleFactory {
         reactApplicationContext.getClass();
         switch (this.kind) {
             case 0 /*0*/:
-                return ListUtils.of(new DeviceKeyModule(reactApplicationContext));
+                return CollectionsKt.listOf(new DeviceKeyModule(reactApplicationContext));
             case 1 /*1*/:
-                return ListUtils.of(new DalletoUpdateModule(reactApplicationContext));
+                return CollectionsKt.listOf(new DalletoUpdateModule(reactApplicationContext));
             default:
-                return ListUtils.of(new DalletoVpnModule(reactApplicationContext));
+                return CollectionsKt.listOf(new DalletoVpnModule(reactApplicationContext));
         }
     }
 
@@ -39,9 +41,9 @@ public final class ModuleProvider implements ModuleFactory {
             case 0 /*0*/:
             case 1 /*1*/:
                 // Kinds 0 and 1 contribute native modules only, with no view managers.
-                return EmptyModules.EMPTY;
+                return CollectionsKt.emptyList();
             default:
-                return ListUtils.of(new MetronomeManager());
+                return CollectionsKt.listOf(new MetronomeManager());
         }
     }
 }

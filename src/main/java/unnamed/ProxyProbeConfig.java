@@ -15,6 +15,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 import java.util.regex.Pattern;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.StringsKt;
 
@@ -25,17 +29,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ProxyProbeConfig {
-    public static final List blankTags = CollectionOps.listOf(new String[]{"", "", "", "", "", "", "", ""});
-    public static final List speedTestUrls = CollectionOps.listOf(new String[]{"https://speed.cloudflare.com/__down?bytes=8000000", "https://proof.ovh.net/files/10Mb.dat"});
+    public static final List blankTags = CollectionsKt.listOf(new String[]{"", "", "", "", "", "", "", ""});
+    public static final List speedTestUrls = CollectionsKt.listOf(new String[]{"https://speed.cloudflare.com/__down?bytes=8000000", "https://proof.ovh.net/files/10Mb.dat"});
     // Current generation per speed-test group; bumping it stops running measurements of that group.
     public static final ConcurrentHashMap groupCounters = new ConcurrentHashMap();
-    public static final List queryKeys = CollectionOps.listOf(new String[]{"type", "security", "flow", "", "mode", "headerType", "alpn", "", "insecure", "allowInsecure"});
+    public static final List queryKeys = CollectionsKt.listOf(new String[]{"type", "security", "flow", "", "mode", "headerType", "alpn", "", "insecure", "allowInsecure"});
 
     public static void applyFingerprint(String fingerprint, JSONObject outbound) throws JSONException {
         if (fingerprint.length() != 0) {
             JSONObject streamSettings = outbound.optJSONObject("streamSettings");
             if (streamSettings != null) {
-                Iterator iterator = CollectionOps.listOf(new String[]{"tlsSettings", "realitySettings"}).iterator();
+                Iterator iterator = CollectionsKt.listOf(new String[]{"tlsSettings", "realitySettings"}).iterator();
                 while (iterator.hasNext()) {
                     JSONObject securitySettings = streamSettings.optJSONObject((String) iterator.next());
                     if (securitySettings != null) {
@@ -105,7 +109,7 @@ public final class ProxyProbeConfig {
     /** Pings all links in one batch; returns the delay per link, -1 where the link failed. */
     public static ArrayList pingBatch(List links, int timeout, ProbeOptions opts, boolean urgent) {
         try {
-            ArrayList outbounds = new ArrayList(CollectionSizes.collectionSizeOrDefault(links));
+            ArrayList outbounds = new ArrayList(CollectionsKt.collectionSizeOrDefault(links, 10));
             Iterator iterator = links.iterator();
             while (iterator.hasNext()) {
                 outbounds.add(buildProbeOutbound((String) iterator.next(), opts));
@@ -116,7 +120,7 @@ public final class ProxyProbeConfig {
             while (outboundIterator.hasNext()) {
                 int nextIndex = index + 1;
                 if (index < 0) {
-                    CollectionOps.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 IndexedItem item = new IndexedItem(index, outboundIterator.next());
@@ -147,7 +151,7 @@ public final class ProxyProbeConfig {
                 for (Object o : parsed) {
                     int nextIndex = resultIndex + 1;
                     if (resultIndex < 0) {
-                        CollectionOps.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     IndexedItem item = (IndexedItem) o;
@@ -172,14 +176,14 @@ public final class ProxyProbeConfig {
             boolean ipv6Enabled = buildParams.ipv6;
             boolean dnsOverProxy = buildParams.dnsOverProxy;
             String dnsHost = buildParams.dns;
-            String firstServer = (String) ListUtils.firstOrNull(servers);
+            String firstServer = (String) CollectionsKt.firstOrNull(servers);
             if (firstServer == null) {
                 ErrorNotifier.report("Нет серверов");
                 return null;
             }
             JSONArray outbounds = new JSONArray();
             Map tagsByLink = new LinkedHashMap();
-            Iterator it = ListUtils.distinct(ListUtils.filterNotNull(servers)).iterator();
+            Iterator it = CollectionsKt.distinct(CollectionsKt.filterNotNull(servers)).iterator();
             int index = 0;
             while (true) {
                 String tag = "proxy";
@@ -189,7 +193,7 @@ public final class ProxyProbeConfig {
                 Object next = it.next();
                 int nextIndex = index + 1;
                 if (index < 0) {
-                    CollectionOps.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
                 String link = (String) next;
@@ -285,12 +289,12 @@ public final class ProxyProbeConfig {
                         if (find != null) {
                             list = (List) resolveDomainIps.invoke(((MatchValues) find.getValue()).get(1));
                             if (list == null) {
-                                list = EmptyLists.EMPTY;
+                                list = CollectionsKt.emptyList();
                             }
                         } else {
-                            list = SingleLists.singleOrEmpty(entry);
+                            list = CollectionsKt.listOfNotNull(entry);
                         }
-                        MutableCollections.addAll(resolved, list);
+                        CollectionsKt.addAll(resolved, list);
                     }
                     if (resolved.isEmpty()) {
                         resolved = null;
@@ -394,27 +398,27 @@ public final class ProxyProbeConfig {
 
     /** Returns the reachable links of the first group that has any, fastest first. */
     public static List rankReachable(List links, int timeout, ProbeOptions opts) {
-        ArrayList groups = ListUtils.chunks(links);
+        List groups = CollectionsKt.chunked(links, 10);
         for (Object o : groups) {
             List group = (List) o;
-            ArrayList pairs = ListUtils.zip(pingBatch(group, timeout, opts, true), group);
+            List pairs = CollectionsKt.zip(group, pingBatch(group, timeout, opts, true));
             ArrayList reachable = new ArrayList();
             for (Object pair : pairs) {
-                if (((Number) ((ValuePair) pair).second).longValue() >= 0L) {
+                if (((Number) ((Pair) pair).getSecond()).longValue() >= 0L) {
                     reachable.add(pair);
                 }
             }
-            Iterable sorted = ListUtils.sortedWith(reachable, (Comparator<Object>) (left, right) -> Long.compare(
-                    ((Number) ((ValuePair) left).second).longValue(), ((Number) ((ValuePair) right).second).longValue()));
-            ArrayList ranked = new ArrayList(CollectionSizes.collectionSizeOrDefault(sorted));
-            for (ValuePair pair : (Iterable<ValuePair>) sorted) {
-                ranked.add((String) pair.first);
+            Iterable sorted = CollectionsKt.sortedWith(reachable, (Comparator<Object>) (left, right) -> Long.compare(
+                    ((Number) ((Pair) left).getSecond()).longValue(), ((Number) ((Pair) right).getSecond()).longValue()));
+            ArrayList ranked = new ArrayList(CollectionsKt.collectionSizeOrDefault(sorted, 10));
+            for (Pair pair : (Iterable<Pair>) sorted) {
+                ranked.add((String) pair.getFirst());
             }
             if (!ranked.isEmpty()) {
                 return ranked;
             }
         }
-        return EmptyLists.EMPTY;
+        return CollectionsKt.emptyList();
     }
 
     public static List resolveDnsIps(BuildParams params, Function1 resolveDomainIps) {
@@ -429,7 +433,7 @@ public final class ProxyProbeConfig {
             ips = null;
         }
         if (ips == null) {
-            ips = EmptyLists.EMPTY;
+            ips = CollectionsKt.emptyList();
         }
         Collection dnsDomains = params.dnsDomains;
         boolean dnsOverProxy = params.dnsOverProxy;
@@ -496,7 +500,7 @@ public final class ProxyProbeConfig {
                         params.add(part);
                     }
                 }
-                int capacity = MapSizing.mapCapacity(CollectionSizes.collectionSizeOrDefault(params));
+                int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(params, 10));
                 LinkedHashMap query = new LinkedHashMap(capacity < 16 ? 16 : capacity);
                 for (Object o : params) {
                     String param = (String) o;
@@ -515,10 +519,10 @@ public final class ProxyProbeConfig {
                         knownKeys.add(key);
                     }
                 }
-                String known = ListUtils.joinToString(knownKeys, " ", null, null,
-                        (Function1<Object, CharSequence>) key -> key + "=" + query.get(key), 30);
-                String otherKeys = ListUtils.joinToString(ListUtils.sorted(SetOps.minus(query.keySet(), ListUtils.toSet(queryKeys))), ",", null, null,
-                        (Function1<Object, CharSequence>) key -> (String) key, 30);
+                String known = CollectionsKt.joinToString(knownKeys, " ", "", "", -1, "...",
+                        (Function1<Object, CharSequence>) key -> key + "=" + query.get(key));
+                String otherKeys = CollectionsKt.joinToString(CollectionsKt.sorted(SetsKt.minus(query.keySet(), CollectionsKt.toSet(queryKeys))), ",", "", "", -1, "...",
+                        (Function1<Object, CharSequence>) key -> (String) key);
                 if (port.length() != 0) {
                     int i = 0;
                     while (true) {
@@ -542,10 +546,10 @@ public final class ProxyProbeConfig {
     }
 
     public static ArrayList pingAll(List links, int timeout, ProbeOptions opts) {
-        ArrayList groups = ListUtils.chunks(links);
+        List groups = CollectionsKt.chunked(links, 10);
         ArrayList delays = new ArrayList();
         for (Object group : groups) {
-            MutableCollections.addAll(delays, pingBatch((List) group, timeout, opts, false));
+            CollectionsKt.addAll(delays, pingBatch((List) group, timeout, opts, false));
         }
         return delays;
     }

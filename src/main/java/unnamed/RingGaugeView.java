@@ -21,6 +21,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -35,7 +38,7 @@ public final class RingGaugeView extends View {
      * Replaced as a whole by applyState. The entries of states are keyed by RayData.key, and rays
      * that share a key share one RayState.
      */
-    public List rays = EmptyListObject.INSTANCE;
+    public List rays = CollectionsKt.emptyList();
     public final HashMap states = new HashMap();
 
     public final Paint strokePaint;
@@ -105,7 +108,7 @@ public final class RingGaugeView extends View {
         deadColor = -7829368;
         dangerColor = -65536;
 
-        toneColors = EmptyMapObject.INSTANCE;
+        toneColors = MapsKt.emptyMap();
     }
 
     public float sweepTimer;
@@ -209,7 +212,7 @@ public final class RingGaugeView extends View {
             item = iterator2.next();
 
             if (index < 0) {
-                CollectionOps.throwIndexOverflow();
+                CollectionsKt.throwIndexOverflow();
 
                 throw null;
             }
@@ -393,7 +396,7 @@ public final class RingGaugeView extends View {
                 index = index1 + 1;
 
                 if (index1 < 0) {
-                    CollectionOps.throwIndexOverflow();
+                    CollectionsKt.throwIndexOverflow();
 
                     throw null;
                 }
@@ -790,15 +793,15 @@ public final class RingGaugeView extends View {
         Integer dead = deadColor;
         Integer wait = dimColor;
 
-        LatencyEntry[] entries = new LatencyEntry[]{
-                new LatencyEntry("good", good),
-                new LatencyEntry("mid", mid),
-                new LatencyEntry("slow", slow),
-                new LatencyEntry("dead", dead),
-                new LatencyEntry("wait", wait)
+        Pair[] entries = new Pair[]{
+                new Pair("good", good),
+                new Pair("mid", mid),
+                new Pair("slow", slow),
+                new Pair("dead", dead),
+                new Pair("wait", wait)
         };
 
-        toneColors = MapOps.mapOf(entries);
+        toneColors = MapsKt.mapOf(entries);
         JSONArray array = obj.getJSONArray("rays");
         int length = array.length();
         ArrayList rays_1 = new ArrayList(length);
@@ -824,14 +827,14 @@ public final class RingGaugeView extends View {
 
         RayData rayData;
 
-        int collectionSize = CollectionSizeOps.sizeOrDefault(rays_1);
+        int collectionSize = CollectionsKt.collectionSizeOrDefault(rays_1, 10);
         ArrayList collectionSizeOrDefault = new ArrayList(collectionSize);
 
         for (Object element : rays_1) {
             collectionSizeOrDefault.add(((RayData) element).key);
         }
 
-        Set intersection = CollectionUtils.toSet(collectionSizeOrDefault);
+        Set intersection = CollectionsKt.toSet(collectionSizeOrDefault);
 
         HashMap map = states;
 
@@ -885,7 +888,7 @@ public final class RingGaugeView extends View {
 
             if (matchResult_2 != null) {
                 StepRange channels = new ClosedStepRange(1, 3, 1);
-                ArrayList arrayList = new ArrayList(CollectionSizeOps.sizeOrDefault(channels));
+                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(channels, 10));
 
                 Iterator iterator = channels.iterator();
                 while (true) {

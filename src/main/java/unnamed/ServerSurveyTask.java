@@ -31,6 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Each instance runs exactly one loop, picked by state; the object holds nothing else, so all
@@ -112,7 +113,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                             // argument on a slow line; a thrown error, a failure
                                             // result or an empty list all become -1, meaning no
                                             // answer.
-                                            result = ProxyProbeConfig.pingAll(ListUtils.listOf(str2), dalletoVpnService.slowLogged ? Math.max(4, 10) : 4,
+                                            result = ProxyProbeConfig.pingAll(CollectionsKt.listOf(str2), dalletoVpnService.slowLogged ? Math.max(4, 10) : 4,
                                                     new ProbeOptions(dalletoVpnService.minBypassLevel, dalletoVpnService.options.fingerprint,
                                                             dalletoVpnService.options.muxEnabled, dalletoVpnService.options.noise));
                                         } catch (Throwable th) {
@@ -122,7 +123,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                             result = null;
                                         }
                                         List measureAllDelays = (List) result;
-                                        Long firstDelay = measureAllDelays != null ? (Long) CollectionUtils.firstOrNull(measureAllDelays) : null;
+                                        Long firstDelay = measureAllDelays != null ? (Long) CollectionsKt.firstOrNull(measureAllDelays) : null;
                                         longValue = firstDelay != null ? firstDelay.longValue() : -1L;
                                     } finally {
                                         // The decrement sits in finally, so a throwing probe
@@ -245,7 +246,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 long elapsedRealtime = SystemClock.elapsedRealtime();
                                 // Tries both URL lists with a 2500 ms limit and succeeds if any of
                                 // them answers.
-                                boolean reachable = RegionProbe.checkReachable(CollectionUtils.plus(RegionProbe.domesticTargets, RegionProbe.foreignTargets), 2500, new PromiseCallback(9, dalletoVpnService));
+                                boolean reachable = RegionProbe.checkReachable(CollectionsKt.plus(RegionProbe.domesticTargets, RegionProbe.foreignTargets), 2500, new PromiseCallback(9, dalletoVpnService));
                                 if (reachable) {
                                     // The line is marked slow when the region probe took over 1500
                                     // ms or bestLatency is above 2000 ms. Example: a 1700 ms
@@ -679,13 +680,13 @@ public final class ServerSurveyTask implements ThrowingAction {
                 if (isMetered2) {
                     dalletoVpnService.lastSpeedTestAt = SystemClock.elapsedRealtime();
                 }
-                List list2 = EmptyList.INSTANCE;
+                List list2 = CollectionsKt.emptyList();
                 // a0 is built from the current server followed by the pool and passed through a
                 // set to drop duplicates; delays are later matched to it by position.
-                List a0 = CollectionUtils.toList(CollectionUtils.toSet(CollectionUtils.plus(ListUtils.listOf(str), dalletoVpnService.pool)));
+                List a0 = CollectionsKt.toList(CollectionsKt.toSet(CollectionsKt.plus(CollectionsKt.listOf(str), dalletoVpnService.pool)));
                 ArrayList arrayList = new ArrayList(a0.size());
                 // Delay probes run in batches; any failed batch drops the whole round.
-                ArrayList batches = CollectionUtils.inBatches(a0);
+                List batches = CollectionsKt.chunked(a0, 10);
                 int batchCount = batches.size();
                 int i3 = 0;
                 int position = 0;
@@ -694,7 +695,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     position++;
                     int batchNumber = i3 + 1;
                     if (i3 < 0) {
-                        CollectionOps.throwIndexOverflow();
+                        CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
                     List list3 = (List) next;
@@ -716,7 +717,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                         }
                         List measureAllDelays = (List) result;
                         if (measureAllDelays != null) {
-                            CollectionAppend.addAll(arrayList, measureAllDelays);
+                            CollectionsKt.addAll(arrayList, measureAllDelays);
                             i3 = batchNumber;
                             continue;
                         }
@@ -749,7 +750,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                         for (Object obj : a0) {
                             int i7 = i6 + 1;
                             if (i6 < 0) {
-                                CollectionOps.throwIndexOverflow();
+                                CollectionsKt.throwIndexOverflow();
                                 throw null;
                             }
                             String str3 = (String) obj;
@@ -770,10 +771,10 @@ public final class ServerSurveyTask implements ThrowingAction {
                                     previous = list2;
                                 }
                                 // Keep the last three delays.
-                                ArrayList appended = CollectionUtils.plusElement(previous, arrayList.get(i6));
+                                List appended = CollectionsKt.plus(previous, arrayList.get(i6));
                                 int appendedSize = appended.size();
                                 if (3 >= appendedSize) {
-                                    history = CollectionUtils.toList(appended);
+                                    history = CollectionsKt.toList(appended);
                                 } else {
                                     ArrayList lastThree = new ArrayList(3);
                                     for (int i8 = appendedSize - 3; i8 < appendedSize; i8++) {
@@ -802,11 +803,11 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 arrayList2.add(index);
                             }
                         }
-                        ArrayList arrayList3 = new ArrayList(CollectionSizeOps.sizeOrDefault(arrayList2));
+                        ArrayList arrayList3 = new ArrayList(CollectionsKt.collectionSizeOrDefault(arrayList2, 10));
                         for (Object index : arrayList2) {
                             arrayList3.add((String) a0.get(((Number) index).intValue()));
                         }
-                        List reachableServers = CollectionUtils.sortedWith(arrayList3, new ServerFilter(0, dalletoVpnService));
+                        List reachableServers = CollectionsKt.sortedWith(arrayList3, new ServerFilter(0, dalletoVpnService));
                         // When isNetworkFast() returns true no speed tests run this round, as the
                         // log line says.
                         boolean allSlow = dalletoVpnService.allSlow();
@@ -831,7 +832,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 // str2 is the first server in ServerFilter 1 order, other than the
                                 // current one, that lacks a fresh speed, so each round also
                                 // samples one untested server.
-                                Iterator it5 = CollectionUtils.sortedWith(reachableServers, new ServerFilter(1, dalletoVpnService)).iterator();
+                                Iterator it5 = CollectionsKt.sortedWith(reachableServers, new ServerFilter(1, dalletoVpnService)).iterator();
                                 while (it5.hasNext()) {
                                     String str4 = (String) it5.next();
                                     if (!AuthFlags.sameServer(str4, str) && !dalletoVpnService.hasFreshSpeed(str4)) {
@@ -847,9 +848,9 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 }
                                 // The candidates are the current server, the first i8 other
                                 // reachable servers in delay order, and str2, without duplicates.
-                                List a02 = CollectionUtils.toList(CollectionUtils.toSet(CollectionUtils.plus(
-                                        CollectionUtils.plus(ListUtils.listOf(str), CollectionUtils.take(i8, otherServers)),
-                                        str2 != null ? ListUtils.listOf(str2) : list2)));
+                                List a02 = CollectionsKt.toList(CollectionsKt.toSet(CollectionsKt.plus(
+                                        CollectionsKt.plus(CollectionsKt.listOf(str), CollectionsKt.take(otherServers, i8)),
+                                        str2 != null ? CollectionsKt.listOf(str2) : list2)));
                                 ArrayList toMeasure = new ArrayList();
                                 List arrayList4 = toMeasure;
                                 for (Object obj2 : a02) {
@@ -865,7 +866,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 }
                                 // On metered data at most two tests run per round.
                                 if (isMetered2) {
-                                    arrayList4 = CollectionUtils.take(2, arrayList4);
+                                    arrayList4 = CollectionsKt.take(arrayList4, 2);
                                 }
                                 int i9 = 0;
                                 Iterator it6 = arrayList4.iterator();
@@ -923,7 +924,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                             // speed is used only when measured in this round, and older ones count
                             // as 0.
                             if (dalletoVpnService.isActive() && dalletoVpnService.networkEpoch.get() == i) {
-                                ArrayList arrayList5 = new ArrayList(CollectionSizeOps.sizeOrDefault(a0));
+                                ArrayList arrayList5 = new ArrayList(CollectionsKt.collectionSizeOrDefault(a0, 10));
                                 for (Object obj3 : a0) {
                                     String str7 = (String) obj3;
                                     ServerMeasurement speedSample4 = (ServerMeasurement) dalletoVpnService.measurements.get(str7);
@@ -936,7 +937,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 // list2 becomes the reachable servers in ServerFilter 2 order;
                                 // this is the only place list2 is filled, so every earlier
                                 // abandonment leaves it empty.
-                                list2 = CollectionUtils.sortedWith(reachableServers, new ServerFilter(2, dalletoVpnService));
+                                list2 = CollectionsKt.sortedWith(reachableServers, new ServerFilter(2, dalletoVpnService));
                             }
                         }
                     }
@@ -951,7 +952,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                         // plus the ranking, at most six distinct entries.
                         z2 = dalletoVpnService.poolGeneration.get() == i2;
                         if (z2) {
-                            dalletoVpnService.route = CollectionUtils.take(6, CollectionUtils.toList(CollectionUtils.toSet(CollectionUtils.plus(ListUtils.listOf(str), list2))));
+                            dalletoVpnService.route = CollectionsKt.take(CollectionsKt.toList(CollectionsKt.toSet(CollectionsKt.plus(CollectionsKt.listOf(str), list2))), 6);
                         }
                     }
                     if (!z2) {

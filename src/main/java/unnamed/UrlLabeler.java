@@ -7,6 +7,8 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 import java.util.regex.Matcher;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -125,7 +127,7 @@ public abstract class UrlLabeler {
         digest.getClass();
         // The whole trimmed input is hashed, but only the first 3 digest bytes go into the label,
         // so different links can share a label.
-        String join = CollectionUtils.join(ArrayListUtils.takeBytes(3, digest), "", null, null, new StringJoiner(3), 30);
+        String join = CollectionsKt.joinToString(ArraysKt.take(digest, 3), "", "", "", -1, "...", new StringJoiner(3));
         // The prefix is the scheme, else xray-json for input starting with '{', else the default
         // label. It is joined to the hash by a middle dot.
         return (str3 != null ? str3 : StringsKt.startsWith(obj, "{", false) ? "xray-json" : "\u0441\u0435\u0440\u0432\u0435\u0440") + " \u00b7 " + join;

@@ -54,11 +54,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import unnamed.ColorRegex;
-import unnamed.ArrayListUtils;
 import unnamed.ThrowingAction;
 import unnamed.ErrorNotifier;
 import unnamed.StrongBoxSupport;
@@ -151,8 +151,8 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
             zero[0] = 4;
             // fixed32 makes each coordinate exactly 32 bytes, so the result is always 1 + 32 + 32
             // = 65 bytes, whatever the BigInteger lengths were.
-            byte[] xInit = ArrayListUtils.concat(zero, self.fixed32(ecPublic.getW().getAffineX()));
-            byte[] xyInit = ArrayListUtils.concat(xInit, self.fixed32(ecPublic.getW().getAffineY()));
+            byte[] xInit = ArraysKt.plus(zero, self.fixed32(ecPublic.getW().getAffineX()));
+            byte[] xyInit = ArraysKt.plus(xInit, self.fixed32(ecPublic.getW().getAffineY()));
             JSONArray chain = new JSONArray();
             Certificate[] certs = keyStore.getCertificateChain(alias2);
             // Each certificate is DER-encoded and then encoded as text, leaf first as the keystore
@@ -298,7 +298,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         if (valueRaw.length == 32) {
             return valueRaw;
         }
-        byte[] replacement = valueRaw.length > 32 ? Arrays.copyOfRange(valueRaw, valueRaw.length - 32, valueRaw.length) : ArrayListUtils.concat(new byte[32 - valueRaw.length], valueRaw);
+        byte[] replacement = valueRaw.length > 32 ? Arrays.copyOfRange(valueRaw, valueRaw.length - 32, valueRaw.length) : ArraysKt.plus(new byte[32 - valueRaw.length], valueRaw);
         return replacement;
     }
 

@@ -40,6 +40,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import kotlin.Lazy;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -47,17 +50,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.ArchiveInfo;
-import unnamed.ArrayListUtils;
 import okhttp3.Call;
-import unnamed.CollectionUtils;
 import unnamed.DownloadProgress;
-import unnamed.EmptySet;
 import unnamed.Equality;
 import unnamed.FileIo;
 import okhttp3.OkHttpClient;
 import unnamed.IllegalState;
 import unnamed.LazyImpl;
-import unnamed.ListUtils;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannels;
 import unnamed.RangeFailure;
@@ -152,7 +151,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
         if (c != null) channel = c;
       }
 
-      List<String> abis = ArrayListUtils.asList(Build.SUPPORTED_ABIS);
+      List<String> abis = ArraysKt.asList(Build.SUPPORTED_ABIS);
       JSONObject out = new JSONObject()
           .put("package", context.getPackageName())
           .put("versionName", pi.versionName != null ? pi.versionName : "")
@@ -389,7 +388,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
         contentLength = -1;
       }
       String contentRange = response.headers().get("Content-Range");
-      RangeResult range = ListUtils.parseRange(
+      RangeResult range = UpdateHelper.parseRange(
           response.code(), bytes, size, contentRange, contentLength);
 
       String answer;
@@ -532,7 +531,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
     // An archive the package manager cannot parse yields no package name, version 0 and no
     // signers. This goes to the check in the same way as any other archive.
     if (info == null) {
-      return new ArchiveInfo(null, 0L, EmptySet.INSTANCE);
+      return new ArchiveInfo(null, 0L, SetsKt.emptySet());
     }
     return new ArchiveInfo(info.packageName, UpdateHelper.versionCode(Companion, info),
         signers(info, true));
@@ -578,7 +577,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       byte[] digest = MessageDigest.getInstance("SHA-256").digest(signature.toByteArray());
       digests.add(UpdateHelper.hex(digest));
     }
-    return CollectionUtils.toSet(digests);
+    return CollectionsKt.toSet(digests);
   }
 
   private Set<String> installedSigners(final PackageManager manager)
@@ -668,7 +667,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       String packageName = args.getString("package");
       long versionCode = args.getLong("versionCode");
       PackageInfo self = pm.getPackageInfo(context.getPackageName(), 0);
-      String verdict = ListUtils.checkUpdate(size, length, sha256, actualSha256, packageName,
+      String verdict = UpdateHelper.checkUpdate(size, length, sha256, actualSha256, packageName,
           versionCode, archive, UpdateHelper.versionCode(Companion, self), installed);
       // Any verdict other than "ok" deletes the file. An exception rejects and leaves the file
       // where it is.

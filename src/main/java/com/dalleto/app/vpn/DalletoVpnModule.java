@@ -67,6 +67,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 
 import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -80,7 +83,6 @@ import unnamed.ProxyProbeConfig;
 import unnamed.DeviceCredentialUtil;
 import unnamed.ProbeTask;
 import unnamed.StreamCopier;
-import unnamed.ArrayListUtils;
 import unnamed.AuthFlags;
 import unnamed.RegionProbe;
 import unnamed.ForegroundServiceStarter;
@@ -93,10 +95,9 @@ import unnamed.MatchResult;
 import unnamed.ScannerStartTask;
 import unnamed.DeepProbeTask;
 import unnamed.SealKeyProvider;
-import unnamed.ListUtils;
 import unnamed.ThrowingAction;
 import unnamed.ErrorNotifier;
-import unnamed.LatencyEntry;
+import kotlin.Pair;
 import unnamed.LazyHolder;
 import unnamed.BuildParams;
 import unnamed.SuccessListener;
@@ -131,14 +132,11 @@ import unnamed.FetchRouteTask;
 import unnamed.NetworkKeyProvider;
 import unnamed.DiagnoseTask;
 import unnamed.AuthenticateTask;
-import unnamed.CollectionUtils;
 import unnamed.BackgroundTask;
 import unnamed.ModuleCompanion;
-import unnamed.MapOps;
 import unnamed.wb;
 import unnamed.AuthResultCallback;
 import unnamed.ReloadTask;
-import unnamed.CollectionSizeOps;
 import unnamed.PermissionListener;
 import unnamed.QuickProbeTask;
 import unnamed.ExecutorFactory;
@@ -209,12 +207,12 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         final String theme = prefs.getString("theme", "dark");
         final String language = prefs.getString("language", "ru");
 
-        return MapOps.mapOf(
-                new LatencyEntry("theme", theme != null ? theme : "dark"),
-                new LatencyEntry("language", language != null ? language : "ru"),
-                new LatencyEntry("deviceId", deviceId()),
-                new LatencyEntry("model", modelName()),
-                new LatencyEntry("osVersion", Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "")
+        return MapsKt.mapOf(
+                new Pair("theme", theme != null ? theme : "dark"),
+                new Pair("language", language != null ? language : "ru"),
+                new Pair("deviceId", deviceId()),
+                new Pair("model", modelName()),
+                new Pair("osVersion", Build.VERSION.RELEASE != null ? Build.VERSION.RELEASE : "")
         );
     }
 
@@ -235,11 +233,10 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         try {
             final MessageDigest digest = MessageDigest.getInstance("SHA-256");
             final byte[] hash = digest.digest(("dalleto:" + basis).getBytes(Charsets.UTF_8));
-            return CollectionUtils.joinToString(
-                    ArrayListUtils.take(16, hash), "",
-                    null, null,
-                    new StringJoiner(13),
-                    30
+            return CollectionsKt.joinToString(
+                    ArraysKt.take(hash, 16), "",
+                    "", "", -1, "...",
+                    new StringJoiner(13)
             );
         } catch (final NoSuchAlgorithmException error) {
             // SHA-256 is a required MessageDigest algorithm on every Java platform, so this branch
@@ -335,7 +332,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             //noinspection ResultOfMethodCallIgnored
             geoDir.mkdirs();
             final Iterable<String> geoFiles = (Iterable<String>) DalletoVpnService.geoFiles;
-            final List<LatencyEntry> downloads = new ArrayList<>(CollectionSizeOps.collectionSizeOrDefault(geoFiles));
+            final List<Pair> downloads = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(geoFiles, 10));
             for (final String name : geoFiles) {
                 final File tmp = new File(geoDir, name + ".part");
                 final URL url = new URL(UrlBuilder.concat(
@@ -354,10 +351,10 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                     ErrorNotifier.fail("Файл базы повреждён");
                     return null;
                 }
-                downloads.add(new LatencyEntry(tmp, new File(geoDir, name)));
+                downloads.add(new Pair(tmp, new File(geoDir, name)));
             }
-            for (final LatencyEntry pair : downloads) {
-                if (!((File) pair.first).renameTo((File) pair.second)) {
+            for (final Pair pair : downloads) {
+                if (!((File) pair.getFirst()).renameTo((File) pair.getSecond())) {
                     ErrorNotifier.fail("Не удалось сохранить базу");
                     return null;
                 }
@@ -538,7 +535,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             for (int i = 0; i < length; i++) {
                 list.add(servers.getJSONObject(i));
             }
-            final ArrayList tasks = new ArrayList<>(CollectionSizeOps.collectionSizeOrDefault(list));
+            final ArrayList tasks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (final JSONObject server : list) {
                 tasks.add(new QuickProbeTask(1, server));
             }
@@ -635,8 +632,8 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             for (int i = 0; i < length; i++) {
                 list.add(arr.getJSONObject(i));
             }
-            final Iterable<JSONObject> sample = (Iterable<JSONObject>) CollectionUtils.take(DIAGNOSE_SERVERS, list);
-            final List<String> raws = new ArrayList<>(CollectionSizeOps.collectionSizeOrDefault(sample));
+            final Iterable<JSONObject> sample = (Iterable<JSONObject>) CollectionsKt.take(list, DIAGNOSE_SERVERS);
+            final List<String> raws = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sample, 10));
             for (final JSONObject server : sample) {
                 raws.add(server.getString("raw"));
             }
@@ -681,9 +678,9 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                     .put("network", module.hasNetwork())
                     .put("russia", RegionProbe.checkReachable(RegionProbe.domesticTargets, DIAGNOSE_TIMEOUT, control))
                     .put("abroad", RegionProbe.checkReachable(RegionProbe.foreignTargets, DIAGNOSE_TIMEOUT, control));
-            final List<LatencyEntry> direct = new ArrayList<>(CollectionSizeOps.collectionSizeOrDefault(list));
+            final List<Pair> direct = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (final JSONObject server : list) {
-                direct.add(new LatencyEntry(server.getString("host"), server.getInt("port")));
+                direct.add(new Pair(server.getString("host"), server.getInt("port")));
             }
             // An empty list skips the pool, which could not be created with zero threads. Both
             // server counts are then 0.
@@ -692,9 +689,9 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 final int workers = direct.size() > 32 ? 32 : direct.size();
                 final ExecutorService pool = Executors.newFixedThreadPool(workers);
                 try {
-                    final ArrayList tasks = new ArrayList<>(CollectionSizeOps.collectionSizeOrDefault(direct));
-                    for (final LatencyEntry target : direct) {
-                        tasks.add(new ProbeTask((String) target.first, ((Number) target.second).intValue(), control));
+                    final ArrayList tasks = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(direct, 10));
+                    for (final Pair target : direct) {
+                        tasks.add(new ProbeTask((String) target.getFirst(), ((Number) target.getSecond()).intValue(), control));
                     }
                     // 4.5 s for the whole batch. Futures cancelled at the deadline are skipped,
                     // and a task that threw counts as not reached.
@@ -772,7 +769,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                     launchable.add(info);
                 }
             }
-            final int capacity = MapOps.mapCapacity(CollectionSizeOps.collectionSizeOrDefault(launchable));
+            final int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(launchable, 10));
             // Keyed by package, so an app with several launcher activities appears once, with the
             // label of the last one returned. Capacity is at least 16.
             final Map<String, String> labels = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
@@ -780,7 +777,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 labels.put(info.activityInfo.packageName, info.loadLabel(pm).toString());
             }
             final JSONArray arr = new JSONArray();
-            final List<Map.Entry<String, String>> sorted = (List<Map.Entry<String, String>>) CollectionUtils.sortedWith(
+            final List<Map.Entry<String, String>> sorted = (List<Map.Entry<String, String>>) CollectionsKt.sortedWith(
                     labels.entrySet(), new EntryKeySelector(7));
             for (final Map.Entry<String, String> entry : sorted) {
                 arr.put(new JSONObject()
@@ -1010,7 +1007,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 synchronized (service.routeLock) {
                     // The pool generation only moves when the set of servers changes. Order and
                     // duplicates do not count.
-                    if (!CollectionUtils.toSet(poolServers).equals(CollectionUtils.toSet(service.pool))) {
+                    if (!CollectionsKt.toSet(poolServers).equals(CollectionsKt.toSet(service.pool))) {
                         service.poolGeneration.incrementAndGet();
                     }
                     service.pool = poolServers;
@@ -1018,8 +1015,8 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                     // active "b", pool [a, b, c], route [a, c] gives route [b, a, c]. If "b" is
                     // not in the pool, the route stays [a, c].
                     service.route = active != null && poolServers.contains(active)
-                            ? CollectionUtils.toList(CollectionUtils.toLinkedSet(
-                                    CollectionUtils.plus(ListUtils.listOf(active), routeServers)))
+                            ? CollectionsKt.toList(CollectionsKt.toMutableSet(
+                                    CollectionsKt.plus(CollectionsKt.listOf(active), routeServers)))
                             : routeServers;
                 }
                 // Only options that parse lead to applyOptions and a reconnect. Unparsable options
@@ -1469,7 +1466,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             // tag. Changing the prefix or this layout stops earlier sealed strings from matching
             // this format.
             final byte[] sealed = cipher.doFinal(data.getBytes(Charsets.UTF_8));
-            promise.resolve("sealed1:" + Base64.encodeToString(ArrayListUtils.concat(iv, sealed), Base64.NO_WRAP));
+            promise.resolve("sealed1:" + Base64.encodeToString(ArraysKt.plus(iv, sealed), Base64.NO_WRAP));
             return Unit.INSTANCE;
         } catch (final Throwable error) {
             throw sneakyThrow(error);

@@ -61,6 +61,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.sequences.SequencesKt;
+
 import unnamed.ApiCompat;
 import unnamed.BoundRef0;
 import unnamed.BuildParams;
@@ -77,14 +79,13 @@ import unnamed.NetworkKeys;
 import unnamed.NetworkWatcher;
 import unnamed.NotificationChannels;
 import unnamed.OptionsParser;
-import unnamed.Pair;
+import kotlin.Pair;
 import unnamed.SurveyTrigger;
 import unnamed.PrefsCodec;
 import unnamed.ProbeCall;
 import unnamed.RankingCache;
 import unnamed.ReconnectTask;
 import unnamed.Recovery;
-import unnamed.SequenceUtils;
 import unnamed.ServerLabels;
 import unnamed.ServerMeasurement;
 import unnamed.ServiceRunnable;
@@ -332,8 +333,8 @@ public final class DalletoVpnService extends VpnService {
         if (record == null) {
             reliability = 1.0;
         } else {
-            double successes = ((Number) record.first).doubleValue();
-            double failures = ((Number) record.second).doubleValue();
+            double successes = ((Number) record.getFirst()).doubleValue();
+            double failures = ((Number) record.getSecond()).doubleValue();
             double weight = Math.pow(0.5, 0.0);
             reliability = (successes * weight + 2.0) / ((successes + failures) * weight + 2.0);
         }
@@ -357,7 +358,7 @@ public final class DalletoVpnService extends VpnService {
                     String text = ServiceUtils.readText(reader);
                     LineSequence lines = new LineSequence(2, text);
                     FilteredSequence first = new FilteredSequence(lines, new LineFilter(6), 2);
-                    regions = SequenceUtils.toList(new FilteredSequence(first, new LineFilter(7), 1));
+                    regions = SequencesKt.toList(new FilteredSequence(first, new LineFilter(7), 1));
                 } catch (Throwable e) {
                     regions = Collections.emptyList();
                 }

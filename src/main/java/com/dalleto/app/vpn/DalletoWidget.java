@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
-import unnamed.ListUtils;
+import unnamed.WidgetRefresher;
 
 public final class DalletoWidget extends AppWidgetProvider {
 
@@ -13,10 +13,10 @@ public final class DalletoWidget extends AppWidgetProvider {
     @Override
     public final void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         // These getClass calls throw on null arguments. appWidgetIds is not used further:
-        // ListUtils.update gets only the context.
+        // WidgetRefresher.refreshAll gets only the context.
         context.getClass();
         appWidgetManager.getClass();
         appWidgetIds.getClass();
-        ListUtils.update(context);
+        WidgetRefresher.refreshAll(context);
     }
 }

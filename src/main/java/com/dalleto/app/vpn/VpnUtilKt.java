@@ -28,16 +28,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import unnamed.ArrayListUtils;
-import unnamed.CollectionSizeOps;
-import unnamed.CollectionUtils;
 import unnamed.EventLog;
 import unnamed.Failure;
 import unnamed.ForegroundServiceStarter;
-import unnamed.MapOps;
 import unnamed.MeasuredSample;
 import unnamed.RangeUtils;
 import unnamed.RegexMatch;
@@ -244,7 +243,7 @@ public final class VpnUtilKt {
         ctx.getClass();
         File dir = new File(ctx.getFilesDir(), "geo");
         Iterable names = DalletoVpnService.geoFiles;
-        ArrayList files = new ArrayList(CollectionSizeOps.sizeOrDefault(names));
+        ArrayList files = new ArrayList(CollectionsKt.collectionSizeOrDefault(names, 10));
         for (Object item : names) {
             String name = (String) item;
             files.add(new File(dir, name));
@@ -289,18 +288,18 @@ public final class VpnUtilKt {
         EventLog events = DalletoVpnService.syncLock;
         List eventList;
         synchronized (events) {
-            eventList = CollectionUtils.toList(events);
+            eventList = CollectionsKt.toList(events);
         }
         json = json.put("events", new JSONArray(eventList));
         HashMap failures = DalletoVpnService.lookups;
         // failures and failuresSession are read under the lock that resetSession uses to clear and
         // restamp, so both come from the same session.
         synchronized (failures) {
-            json.put("failures", new JSONObject(MapOps.toMap(failures)));
+            json.put("failures", new JSONObject(MapsKt.toMap(failures)));
             json.put("failuresSession", String.valueOf(DalletoVpnService.startTime));
         }
         Iterable samples = DalletoVpnService.recentHosts;
-        ArrayList measured = new ArrayList(CollectionSizeOps.sizeOrDefault(samples));
+        ArrayList measured = new ArrayList(CollectionsKt.collectionSizeOrDefault(samples, 10));
         for (MeasuredSample sample : (Iterable<MeasuredSample>) samples) {
             measured.add(new JSONObject().put("raw", sample.raw).put("latencyMs", sample.latencyMs)
                     .put("mbps", sample.mbps).put("at", sample.at));
@@ -330,7 +329,7 @@ public final class VpnUtilKt {
                 // Output is "sealed1:" + Base64(iv || ciphertext with tag). Flag 2 is NO_WRAP, so
                 // no line breaks. A reader must split the IV off the front.
                 sealed = "sealed1:" + Base64.encodeToString(
-                    ArrayListUtils.concat(iv, encrypted),
+                    ArraysKt.plus(iv, encrypted),
                     2);
 
             } catch (Throwable e) {

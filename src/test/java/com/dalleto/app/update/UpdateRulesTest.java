@@ -8,17 +8,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import unnamed.ArchiveInfo;
-import unnamed.ListUtils;
 import unnamed.RangeFailure;
 import unnamed.RangeResult;
 import unnamed.RangeStatus;
+import unnamed.UpdateHelper;
 
 /** The updater's rules: how a download answer continues the part file, and the APK checks in order. */
 @RunWith(host.HostRunner.class)
 public class UpdateRulesTest {
 
     private static RangeResult range(int code, long bytes, String contentRange, long contentLength) {
-        return ListUtils.parseRange(code, bytes, 1000, contentRange, contentLength);
+        return UpdateHelper.parseRange(code, bytes, 1000, contentRange, contentLength);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class UpdateRulesTest {
 
     private static String check(long length, String sha, String pkg, long version, long self, Set<String> installed) {
         ArchiveInfo archive = new ArchiveInfo(pkg, 5, Set.of("old", "new"));
-        return ListUtils.checkUpdate(1000, length, "AB12", sha, "com.dalleto.app", version, archive, self, installed);
+        return UpdateHelper.checkUpdate(1000, length, "AB12", sha, "com.dalleto.app", version, archive, self, installed);
     }
 
     @Test

@@ -25,8 +25,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import host.HostRunner;
-import unnamed.CollectionUtils;
-import unnamed.Pair;
+import kotlin.collections.CollectionsKt;
+
+import kotlin.Pair;
 import unnamed.ServerFilter;
 import unnamed.ServerMeasurement;
 
@@ -90,7 +91,7 @@ public class VpnServiceRulesTest {
         assertTrue(service.expectedCost("near-fast") < service.expectedCost("mid"));
         assertEquals(Double.MAX_VALUE, service.expectedCost("unknown"), 0.0);
         assertEquals(0.0, DalletoVpnService.score(service, "unknown"), 0.0);
-        assertEquals(Arrays.asList("near-fast", "mid", "far-slow", "unknown"), CollectionUtils.sortedWith(
+        assertEquals(Arrays.asList("near-fast", "mid", "far-slow", "unknown"), CollectionsKt.sortedWith(
                 Arrays.asList("unknown", "far-slow", "mid", "near-fast"), new ServerFilter(2, service)));
         // A failing history lowers a fast server below a reliable one.
         service.history = Collections.singletonMap("near-fast", new Pair(0.0, 20.0));

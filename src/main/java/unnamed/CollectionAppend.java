@@ -1,7 +1,0 @@
-package unnamed;
-
-/** Another name for MutableCollections. */
-public final class CollectionAppend extends MutableCollections {
-    private CollectionAppend() {
-    }
-}

@@ -1,7 +1,0 @@
-package unnamed;
-
-/** Another name for EmptyList. */
-public final class EmptyListObject extends EmptyList {
-    private EmptyListObject() {
-    }
-}
