@@ -1,12 +1,9 @@
 package unnamed;
 
-/** Null-safe equals under the names the callers use (areEqual from Equality), and androidx's authenticator checks. */
-public class AuthFlags extends Equality {
-    AuthFlags() {
-    }
+/** androidx's authenticator checks, under the name the app's prompt code uses. */
+public class AuthFlags {
 
-    public static boolean sameServer(final Object first, final Object second) {
-        return areEqual(first, second);
+    AuthFlags() {
     }
 
     public static boolean isSupportedCombination(final int authenticators) {

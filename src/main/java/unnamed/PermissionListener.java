@@ -10,6 +10,8 @@ import com.facebook.react.bridge.Promise;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import kotlin.io.ByteStreamsKt;
+
 /** Hands DalletoVpnModule the results of the screens it opens: VPN consent (7301) and the file picker (7302). */
 public final class PermissionListener implements ActivityEventListener {
     private final DalletoVpnModule module;
@@ -51,7 +53,7 @@ public final class PermissionListener implements ActivityEventListener {
                 return;
             }
             try (InputStream in = module.context.getContentResolver().openInputStream(data.getData())) {
-                promise.resolve(new String(StreamCopier.readBytes(in), StandardCharsets.UTF_8));
+                promise.resolve(new String(ByteStreamsKt.readBytes(in), StandardCharsets.UTF_8));
             } catch (final Exception error) {
                 promise.reject("file", "Не удалось прочитать файл");
             }

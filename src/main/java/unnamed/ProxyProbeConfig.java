@@ -11,6 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiFunction;
 import java.util.regex.Pattern;
@@ -58,7 +59,7 @@ public final class ProxyProbeConfig {
         }
         String network = streamSettings.optString("network");
         // Noise is only added for these transports
-        boolean noiseTransport = Equality.areEqual(network, "hysteria") || Equality.areEqual(network, "") || Equality.areEqual(network, "");
+        boolean noiseTransport = Objects.equals(network, "hysteria") || Objects.equals(network, "") || Objects.equals(network, "");
         if (fragmentLevel > 0 || noise && noiseTransport) {
             JSONObject finalmask = streamSettings.optJSONObject("finalmask");
             if (finalmask == null) {
@@ -78,7 +79,7 @@ public final class ProxyProbeConfig {
                 int length = tcp.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject entry = tcp.getJSONObject(i);
-                    if (!Equality.areEqual(entry.optString("type"), "fragment")) {
+                    if (!Objects.equals(entry.optString("type"), "fragment")) {
                         keptTcp.put(entry);
                     }
                 }
@@ -98,7 +99,7 @@ public final class ProxyProbeConfig {
     public static void applyMux(JSONObject outbound) throws JSONException {
         if (!StringsKt.contains(outbound.toString(), "vision", false)) {
             JSONObject streamSettings = outbound.optJSONObject("streamSettings");
-            if (!Equality.areEqual(streamSettings != null ? streamSettings.optString("network") : null, "")) {
+            if (!Objects.equals(streamSettings != null ? streamSettings.optString("network") : null, "")) {
                 outbound.put("",
                         new JSONObject().put("enabled", true).put("concurrency", 8).put("xudpConcurrency", 16)
                         .put("xudpProxyUDP443", "reject"));
@@ -178,8 +179,7 @@ public final class ProxyProbeConfig {
             String dnsHost = buildParams.dns;
             String firstServer = (String) CollectionsKt.firstOrNull(servers);
             if (firstServer == null) {
-                ErrorNotifier.report("Нет серверов");
-                return null;
+                throw new IllegalStateException("Нет серверов");
             }
             JSONArray outbounds = new JSONArray();
             Map tagsByLink = new LinkedHashMap();
@@ -200,12 +200,11 @@ public final class ProxyProbeConfig {
                 JSONObject parsedOutbound = parseShareLink(link);
                 if (parsedOutbound == null) {
                     if (link.equals(firstServer)) {
-                        ErrorNotifier.report("Не удалось разобрать сервер");
-                        return null;
+                        throw new IllegalStateException("Не удалось разобрать сервер");
                     }
                 } else {
                     if (!link.equals(firstServer)) {
-                        tag = StringJoins.tagWithIndex(index, "spare-");
+                        tag = "spare-" + index;
                     }
                     JSONObject outbound = new JSONObject(parsedOutbound.toString()).put("tag", tag);
                     applyFingerprint(buildParams.fingerprint, outbound);
@@ -227,7 +226,7 @@ public final class ProxyProbeConfig {
                 int length = routes.length();
                 for (int i = 0; i < length; i++) {
                     JSONObject route = routes.optJSONObject(i);
-                    if (route != null && Equality.areEqual(route.optString("outbound"), "proxy")) {
+                    if (route != null && Objects.equals(route.optString("outbound"), "proxy")) {
                         JSONArray domains = route.optJSONArray("domain");
                         if (domains != null) {
                             int domainCount = domains.length();
@@ -327,7 +326,7 @@ public final class ProxyProbeConfig {
             } else if (splitDns) {
                 config.put("dns", new JSONObject().put("tag", "dns-internal").put("servers", new JSONArray().put(new JSONObject().put("address", "https://" + sanitizeDnsHost(dnsHost) + "/dns-query").put("domains", proxyDomains).put("skipFallback", true)).put(dnsHost)).put("disableFallbackIfMatch", true).put("queryStrategy", ipv6Enabled ? "UseIP" : ""));
             } else if (expectIps != null && dnsProxyPort != null) {
-                String dohUrl = StringJoins.concat("https://", sanitizeDnsHost(dnsHost), "/dns-query");
+                String dohUrl = "https://" + sanitizeDnsHost(dnsHost) + "/dns-query";
                 config.put("dns", new JSONObject().put("tag", "dns-internal").put("servers", new JSONArray().put(new JSONObject().put("address", "").put("port", dnsProxyPort.intValue()).put("domains", new JSONArray(buildParams.dnsDomains)).put("expectIPs", new JSONArray(expectIps)).put("skipFallback", true).put("timeoutMs", 1500)).put(dohUrl).put(dnsHost)).put("queryStrategy", ipv6Enabled ? "UseIP" : ""));
             }
             return new BuildResult(config.toString(), 16, tagsByLink);

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -24,6 +25,8 @@ import org.json.JSONObject;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
 import kotlin.text.StringsKt;
 
 /**
@@ -154,10 +157,10 @@ public final class RingGaugeView extends View {
             radius = 10000f;
         }
 
-        amount = !AuthFlags.areEqual(state, "search") && !AuthFlags.areEqual(state, "recovering") ? 0f : 1f;
-        pulsing = AuthFlags.areEqual(state, "on");
+        amount = !Objects.equals(state, "search") && !Objects.equals(state, "recovering") ? 0f : 1f;
+        pulsing = Objects.equals(state, "on");
 
-        if (pulsing || AuthFlags.areEqual(state, "recovering")) {
+        if (pulsing || Objects.equals(state, "recovering")) {
             pulseAmount = 1f;
         } else {
             pulseAmount = 0f;
@@ -248,7 +251,7 @@ public final class RingGaugeView extends View {
                 ray.reveal = reduced ? 1f : smoothTowards(ray.reveal, 1f, radius, 200f);
                 ray.focus = !reduced ? smoothTowards(ray.focus, on ? 1f : 0f, radius, 200f) : on ? 1f : 0f;
 
-                boolean recoveringRay = on && AuthFlags.areEqual(state, "recovering");
+                boolean recoveringRay = on && Objects.equals(state, "recovering");
 
                 // A ray pulses only when it is live, has a positive period and is not recovering.
                 // It must also be in search or recovering, or be the hot ray while state is on.
@@ -282,7 +285,7 @@ public final class RingGaugeView extends View {
 
                 // While off, the swept ray gets one cosine hump across its own period. It peaks at
                 // 0.5 when sweepTimer = period / 2.
-                if (AuthFlags.areEqual(state, "off") && !reduced && index == sweepIndex && period > 0f && !dead && sweepTimer < period) {
+                if (Objects.equals(state, "off") && !reduced && index == sweepIndex && period > 0f && !dead && sweepTimer < period) {
                     opacity = Math.max(opacity, 0.5f * (1f - (float) Math.cos(sweepTimer * 6.2831855f / period)));
                 }
 
@@ -347,8 +350,8 @@ public final class RingGaugeView extends View {
                 continue;
             }
 
-            boolean recoveringRay = on1 && AuthFlags.areEqual(state, "recovering");
-            boolean active = on1 && AuthFlags.areEqual(state, "on");
+            boolean recoveringRay = on1 && Objects.equals(state, "recovering");
+            boolean active = on1 && Objects.equals(state, "on");
 
             strokePaint.setAlpha(255);
 
@@ -365,7 +368,7 @@ public final class RingGaugeView extends View {
             strokePaint.setColor(nextColor);
             strokePaint.setStrokeWidth(active ? 2f : 1f);
             // The spoke is dashed for a dead ray, or for the hot ray while state is waiting.
-            strokePaint.setPathEffect(!dead1 && (!on1 || !AuthFlags.areEqual(state, "waiting")) ? null : dashFine);
+            strokePaint.setPathEffect(!dead1 && (!on1 || !Objects.equals(state, "waiting")) ? null : dashFine);
             // The active spoke is faded to 40% because the thicker pulsing bar is drawn over it
             // later.
             strokePaint.setAlpha((int) (ray.reveal * 255f * (active && !reduced ? 0.4f : 1f)));
@@ -388,7 +391,7 @@ public final class RingGaugeView extends View {
         // Joins the spoke tips in list order. Two rays give a single segment, and the path is
         // closed into a polygon only from three rays up.
         if (rays.size() >= 2) {
-            listening = AuthFlags.areEqual(state, "search") || AuthFlags.areEqual(state, "recovering");
+            listening = Objects.equals(state, "search") || Objects.equals(state, "recovering");
             sweepPath.reset();
             int index1 = 0;
 
@@ -457,7 +460,7 @@ public final class RingGaugeView extends View {
             float tipY = pointY(ray, extent);
             Paint paint = fillPaint;
 
-            if (on2 && AuthFlags.areEqual(state, "recovering")) {
+            if (on2 && Objects.equals(state, "recovering")) {
                 paint.setColor(bgColor);
                 canvas.drawCircle(tipX, tipY, 4f, paint);
                 strokePaint.setColor(dangerColor);
@@ -466,14 +469,14 @@ public final class RingGaugeView extends View {
                 continue;
             }
 
-            if (on2 && AuthFlags.areEqual(state, "on")) {
+            if (on2 && Objects.equals(state, "on")) {
                 // swing runs from -1 to 1. The bar's inner end moves up to 30 units either way and
                 // is clamped between 72 and labelRadius.
                 float swing = (float) Math.sin(ray.phase * 6.2831855f) * ray.pulse;
 
                 strokePaint.setColor(accentColor);
                 strokePaint.setStrokeWidth(3f);
-                drawSpoke(canvas, ray, ThreadCountClamp.clamp(extent - swing * 30f, 72f, labelRadius(ray)), extent);
+                drawSpoke(canvas, ray, RangesKt.coerceIn(extent - swing * 30f, 72f, labelRadius(ray)), extent);
 
                 paint.setColor(bgColor);
                 canvas.drawCircle(pointX(ray, extent), pointY(ray, extent), 6.5f, paint);
@@ -511,7 +514,7 @@ public final class RingGaugeView extends View {
         }
 
         // Finds the first hot ray. item is null when none is hot.
-        if (AuthFlags.areEqual(state, "on") && !reduced) {
+        if (Objects.equals(state, "on") && !reduced) {
             iterator = rays.iterator();
 
             do {
@@ -611,8 +614,8 @@ public final class RingGaugeView extends View {
             float halfWidth = boxWidth / 2f;
             // Keeps the box 2 units inside the left and right edges, and its centre between y 17
             // and 343.
-            float target_x = ThreadCountClamp.clamp(rawX, halfWidth + 2f, 360f - halfWidth - 2f);
-            float target_y = ThreadCountClamp.clamp((float) Math.sin(ray.angle) * distance + 180f, 17f, 343f);
+            float target_x = RangesKt.coerceIn(rawX, halfWidth + 2f, 360f - halfWidth - 2f);
+            float target_y = RangesKt.coerceIn((float) Math.sin(ray.angle) * distance + 180f, 17f, 343f);
 
             ray.dotX = lerp(baseX, pointX(ray, spokeEnd), ray.focus);
             ray.dotY = lerp(dotY, pointY(ray, spokeEnd), ray.focus);
@@ -630,9 +633,9 @@ public final class RingGaugeView extends View {
             } else {
                 rayColor = dimColor;
             }
-        } else if (AuthFlags.areEqual(state, "recovering")) {
+        } else if (Objects.equals(state, "recovering")) {
             rayColor = dangerColor;
-        } else if (!AuthFlags.areEqual(state, "waiting")) {
+        } else if (!Objects.equals(state, "waiting")) {
             rayColor = accentColor;
         } else {
             rayColor = dimColor;
@@ -668,7 +671,7 @@ public final class RingGaugeView extends View {
             strokePaint.setAlpha((int) (120f * ray.focus));
             canvas.drawCircle(ray.dotX, ray.dotY, 11f, strokePaint);
 
-            if (AuthFlags.areEqual(state, "on") && !reduced) {
+            if (Objects.equals(state, "on") && !reduced) {
                 // The ripple shows for 40% of each cycle, starting 0.46 cycles in. Its ring grows
                 // from radius 11 to 26 and fades out as it grows.
                 float shifted = ray.phase - 0.46f;
@@ -872,12 +875,12 @@ public final class RingGaugeView extends View {
 
         if (matchResult != null) {
             String rgbHex = (String) ((GroupList) matchResult.groupValues()).get(1);
-            DeviceCredentialUtil.checkRadix(16);
+            CharsKt.checkRadix(16);
             int rgb = Integer.parseInt(rgbHex, 16);
 
             CharSequence alphaHex = (CharSequence) ((GroupList) matchResult.groupValues()).get(2);
             String result = (String) (alphaHex.length() == 0 ? "ff" : alphaHex);
-            DeviceCredentialUtil.checkRadix(16);
+            CharsKt.checkRadix(16);
 
             // The hex alpha goes into the top byte and defaults to ff, which is opaque.
             colorResult = rgb | Integer.parseInt(result, 16) << 24;

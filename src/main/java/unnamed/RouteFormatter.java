@@ -15,6 +15,8 @@ import okio.BufferedSource;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.ranges.RangesKt;
+
 /**
  * The direct ("gateway") request, twin of DeviceKeyModule.through without the core: request JSON
  * (url, method, headers, body, host, connect, timeoutMs, maxBytes) in, {status, headers, body} out.
@@ -58,7 +60,7 @@ public final class RouteFormatter {
         if (host.length() > 0) {
             builder.header("Host", host);
         }
-        final int timeoutMs = ThreadCountClamp.clamp(req.optInt("timeoutMs", 15_000), 1_000, 60_000);
+        final int timeoutMs = RangesKt.coerceIn(req.optInt("timeoutMs", 15_000), 1_000, 60_000);
         final long maxBytes = req.optLong("maxBytes", 12_582_912L);
         final OkHttpClient client = CLIENT.newBuilder().callTimeout(timeoutMs, TimeUnit.MILLISECONDS)
                 .followRedirects(connect.length() == 0).build();

@@ -27,9 +27,11 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 
@@ -135,7 +137,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                     // the same server, the core still runs at level i2, and
                                     // hasTraffic() is false, so no flowing traffic is cut by the
                                     // restart.
-                                    if (longValue >= 0 && dalletoVpnService.isActive() && AuthFlags.sameServer(dalletoVpnService.server, str2)
+                                    if (longValue >= 0 && dalletoVpnService.isActive() && Objects.equals(dalletoVpnService.server, str2)
                                             && dalletoVpnService.configLevel == i2 && !dalletoVpnService.hasTraffic()) {
                                         // settings is replaced by a copy under settingsLock, so
                                         // readers see either the old or the new object; the copy
@@ -237,7 +239,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                             }
                             // failureSummary joins the first error with either the answered marker
                             // or the retry's error, for the log lines below.
-                            String failureSummary = UrlBuilder.format("проверка: ", str3, ", повтор: ", pingWithTimeout ? "ответил" : dalletoVpnService.probeError);
+                            String failureSummary = "проверка: " + str3 + ", повтор: " + (pingWithTimeout ? "ответил" : dalletoVpnService.probeError);
                             // While fewer than three consecutive rounds found the network silent,
                             // the region probe URLs are tried first to tell a dead network from a
                             // dead server; from the third silent round on, this step is skipped
@@ -469,7 +471,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                         }
                         // The result counts only if the epoch is unchanged, the speed is positive
                         // and the service is still on the same server.
-                        if (dalletoVpnService10.networkEpoch.get() == i5 && !(measureSpeed <= 0.0) && AuthFlags.sameServer(dalletoVpnService10.server, str7)) {
+                        if (dalletoVpnService10.networkEpoch.get() == i5 && !(measureSpeed <= 0.0) && Objects.equals(dalletoVpnService10.server, str7)) {
                             DalletoVpnService dalletoVpnService12 = DalletoVpnService.current;
                             boolean z3;
                             // A drop is a reading under 1 or under a quarter of lastSpeed, judged
@@ -595,10 +597,8 @@ public final class ServerSurveyTask implements ThrowingAction {
                             }
                         }
                     } else {
-                        // Any other ordinal is logged and the method returns null, ending the
-                        // loop.
-                        PromptErrorLog.logUnknown();
-                        return null;
+                        // No other trigger exists.
+                        throw new NoWhenBranchMatchedException();
                     }
                 }
                 if (surveyPause != null) {
@@ -633,7 +633,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // full minute, the same server and still connected; otherwise the survey is
                     // postponed.
                     if (!dalletoVpnService.getSystemService(PowerManager.class).isInteractive() || j == 0 || SystemClock.elapsedRealtime() - j < 60000L
-                            || !AuthFlags.sameServer(dalletoVpnService.server, str) || DalletoVpnService.state != connectionState2) {
+                            || !Objects.equals(dalletoVpnService.server, str) || DalletoVpnService.state != connectionState2) {
                         DalletoVpnService.postponeSurvey(surveyTrigger, dalletoVpnService, "just unlocked");
                         continue;
                     }
@@ -835,14 +835,14 @@ public final class ServerSurveyTask implements ThrowingAction {
                                 Iterator it5 = CollectionsKt.sortedWith(reachableServers, new ServerFilter(1, dalletoVpnService)).iterator();
                                 while (it5.hasNext()) {
                                     String str4 = (String) it5.next();
-                                    if (!AuthFlags.sameServer(str4, str) && !dalletoVpnService.hasFreshSpeed(str4)) {
+                                    if (!Objects.equals(str4, str) && !dalletoVpnService.hasFreshSpeed(str4)) {
                                         str2 = str4;
                                         break;
                                     }
                                 }
                                 ArrayList otherServers = new ArrayList();
                                 for (Object candidate : reachableServers) {
-                                    if (!AuthFlags.sameServer((String) candidate, str)) {
+                                    if (!Objects.equals((String) candidate, str)) {
                                         otherServers.add(candidate);
                                     }
                                 }
@@ -860,7 +860,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                                     // older than one hour; on an urgent round the current server
                                     // is always retested.
                                     if (speedSample2 == null || speedSample2.speed <= 0.0d || currentTimeMillis - speedSample2.measuredAt > 3600000L
-                                            || (z && AuthFlags.sameServer(str5, str))) {
+                                            || (z && Objects.equals(str5, str))) {
                                         toMeasure.add(obj2);
                                     }
                                 }
@@ -944,7 +944,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                 }
                 // A move is considered only with a ranking, the same server as at the start, the
                 // service active and the same epoch.
-                if (dalletoVpnService.isActive() && !list2.isEmpty() && AuthFlags.sameServer(dalletoVpnService.server, str) && dalletoVpnService.networkEpoch.get() == i) {
+                if (dalletoVpnService.isActive() && !list2.isEmpty() && Objects.equals(dalletoVpnService.server, str) && dalletoVpnService.networkEpoch.get() == i) {
                     boolean z2;
                     synchronized (dalletoVpnService.routeLock) {
                         // pendingProbes unchanged under poolLock means no other pool update
@@ -979,7 +979,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                         if (z3) {
                             for (Object candidate : list2) {
                                 String server = (String) candidate;
-                                if (AuthFlags.sameServer(server, str) || dalletoVpnService.hasFreshSpeed(server)) {
+                                if (Objects.equals(server, str) || dalletoVpnService.hasFreshSpeed(server)) {
                                     found = server;
                                     break;
                                 }
@@ -1076,7 +1076,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // Example: ratio 1.8 needing a restart records the target in lastRegion and
                     // waits for the next round.
                     boolean z6 = d2 > (z4 ? 2.0d : 3.0d);
-                    if (!z6 && (!AuthFlags.sameServer(dalletoVpnService.lastRegion, str10) || SystemClock.elapsedRealtime() < dalletoVpnService.speedTestDeadline)) {
+                    if (!z6 && (!Objects.equals(dalletoVpnService.lastRegion, str10) || SystemClock.elapsedRealtime() < dalletoVpnService.speedTestDeadline)) {
                         Log.i("DalletoVpn", "survey: waits for a second win");
                         dalletoVpnService.lastRegion = str10;
                         continue;
@@ -1109,7 +1109,7 @@ public final class ServerSurveyTask implements ThrowingAction {
                     // restart move waits while hasTraffic() is true unless z7 holds.
                     if (recentSwitches >= 2) {
                         str11 = "recent switches";
-                    } else if (AuthFlags.sameServer(dalletoVpnService.server, str) && DalletoVpnService.state == VpnState.CONNECTED) {
+                    } else if (Objects.equals(dalletoVpnService.server, str) && DalletoVpnService.state == VpnState.CONNECTED) {
                         if (!z4 && !z7 && dalletoVpnService.hasTraffic()) {
                             str11 = "busy";
                         } else {

@@ -55,15 +55,14 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
+import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import unnamed.ColorRegex;
 import unnamed.ThrowingAction;
-import unnamed.ErrorNotifier;
 import unnamed.StrongBoxSupport;
 import unnamed.ZoneProvider;
-import unnamed.ThreadCountClamp;
 import unnamed.RouteFormatter;
 import unnamed.DeviceKeyModuleCompanion;
 import unnamed.KeyFailure;
@@ -411,8 +410,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         String rawServer = req.getString("server");
         JSONObject outbound = ProxyProbeConfig.buildProbeOutbound(rawServer, opts);
         if (outbound == null) {
-            ErrorNotifier.fail("network");
-            return null;
+            throw new IllegalStateException("network");
         }
         // The proxy config holds exactly the one probe outbound; payload.outboundTag "probe" names
         // which outbound carries the request.
@@ -436,9 +434,9 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         String method = req.optString("method", "POST");
         // A missing or empty method both become POST.
         String methodVal = method.length() == 0 ? "POST" : method;
-        // The timeout defaults to 15000 ms and is passed through ThreadCountClamp.clamp with
+        // The timeout defaults to 15000 ms and is passed through RangesKt.coerceIn with
         // bounds 1000 and 60000. maxBytes defaults to 12582912, which is 12 × 1024 × 1024.
-        JSONObject data = payload.put("method", methodVal).put("headers", headers).put("timeoutMs", ThreadCountClamp.clamp(req.optInt("timeoutMs", 15_000), 1_000, 60_000)).put("maxBytes", req.optLong("maxBytes", 12_582_912L));
+        JSONObject data = payload.put("method", methodVal).put("headers", headers).put("timeoutMs", RangesKt.coerceIn(req.optInt("timeoutMs", 15_000), 1_000, 60_000)).put("maxBytes", req.optLong("maxBytes", 12_582_912L));
         // The body is included, text-encoded, only when non-empty, so an empty string sends no
         // body field.
         JSONObject bodyJson = body.length() > 0 ? data.put("body", Base64.encodeToString(body.getBytes(Charsets.UTF_8), 2)) : data;
@@ -456,13 +454,11 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
             reply = new JSONObject(RenreNo.invoke(bodyString));
         }
         if (!reply.optBoolean("success")) {
-            ErrorNotifier.fail("network");
-            return null;
+            throw new IllegalStateException("network");
         }
         JSONObject data2 = reply.optJSONObject("data");
         if (data2 == null) {
-            ErrorNotifier.fail("network");
-            return null;
+            throw new IllegalStateException("network");
         }
         JSONObject rawHeaders = data2.optJSONObject("headers");
         if (rawHeaders == null) {

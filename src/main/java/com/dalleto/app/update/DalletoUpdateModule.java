@@ -34,15 +34,20 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import kotlin.Lazy;
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
@@ -52,10 +57,7 @@ import org.json.JSONObject;
 import unnamed.ArchiveInfo;
 import okhttp3.Call;
 import unnamed.DownloadProgress;
-import unnamed.Equality;
-import unnamed.FileIo;
 import okhttp3.OkHttpClient;
-import unnamed.IllegalState;
 import unnamed.LazyImpl;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannels;
@@ -69,11 +71,8 @@ import okhttp3.ResponseBody;
 import unnamed.ResumeOffset;
 import unnamed.ResumeState;
 import unnamed.ResumeVerdict;
-import unnamed.StreamCopier;
-import unnamed.Unreachable;
 import unnamed.UpdateException;
 import unnamed.UpdateHelper;
-import unnamed.UrlBuilder;
 
 public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
 
@@ -301,8 +300,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
     } else if (resume.equals(ResumeVerdict.DONE)) {
       return finish(part, dest, size);
     } else if (!(resume instanceof ResumeOffset)) {
-      Unreachable.fail();
-      return null;
+      throw new NoWhenBranchMatchedException();
     } else if (((ResumeOffset) resume).offset == 0L) {
       part.delete();
     }
@@ -328,16 +326,16 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       } else {
         queryStr = "";
       }
-      url = UrlBuilder.build("https://", connect, path, queryStr);
+      url = "https://" + connect + path + queryStr;
     }
 
     // Only https is accepted, plus plain http to the emulator's host loopback.
     Uri uri = Uri.parse(url);
     // Checked after the rewrite, so the rule applies to the URL that is actually dialed. A
     // rewritten URL is always https.
-    if (!Equality.same(uri.getScheme(), "https")
-      && (!Equality.same(uri.getScheme(), "http")
-      || !Equality.same(uri.getHost(), "10.0.2.2"))) {
+    if (!Objects.equals(uri.getScheme(), "https")
+      && (!Objects.equals(uri.getScheme(), "http")
+      || !Objects.equals(uri.getHost(), "10.0.2.2"))) {
       throw new UpdateException("bad_args");
     }
 
@@ -357,7 +355,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
     File etagSource = etag.exists() ? etag : null;
     String etagFile = null;
     if (etagSource != null) {
-      etagFile = StringsKt.trim(FileIo.source(etagSource)).toString();
+      etagFile = StringsKt.trim(FilesKt.readText(etagSource, Charsets.UTF_8)).toString();
     }
 
     // A fresh download sends neither header. A stored validator that trims to empty is never sent.
@@ -401,7 +399,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       } else if (range instanceof RangeFailure) {
         answer = "fail (" + ((RangeFailure) range).reason + ")";
       } else {
-        throw new IllegalState();
+        throw new NoWhenBranchMatchedException();
       }
       Log.i(TAG, "update: answer " + response.code() + ", " + answer);
 
@@ -410,7 +408,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       } else if (range.equals(RangeStatus.COMPLETE)) {
         return finish(part, dest, size);
       } else if (!range.equals(RangeStatus.REWRITE) && !range.equals(RangeStatus.APPEND)) {
-        throw new IllegalState();
+        throw new NoWhenBranchMatchedException();
       }
 
       // An ETag wins over Last-Modified as the resume anchor.
@@ -423,7 +421,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       // If-Range on the next attempt. A rewrite replaces any older validator. With neither header
       // present, the old file stays.
       if (validator != null) {
-        FileIo.writeText(new File(part.getPath() + ".etag"), validator);
+        FilesKt.writeText(new File(part.getPath() + ".etag"), validator, Charsets.UTF_8);
       }
 
       ResponseBody answerBody = response.body();
@@ -598,7 +596,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
     // directory pass; subdirectories do not.
     File parent = file.getCanonicalFile().getParentFile();
     String parentPath = parent != null ? parent.getCanonicalPath() : null;
-    return Equality.same(parentPath, UpdateHelper.updatesDir(context).getCanonicalPath());
+    return Objects.equals(parentPath, UpdateHelper.updatesDir(context).getCanonicalPath());
   }
 
   @ReactMethod
@@ -697,7 +695,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       }
       boolean connected;
       try {
-        connected = Equality.same(
+        connected = Objects.equals(
             new JSONObject(VpnUtilKt.statusJson()).optString("state"), "connected");
       } catch (Throwable t) {
         // If the status call fails or its JSON does not parse, the tunnel counts as down.
@@ -716,7 +714,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       try (PackageInstaller.Session session = installer.openSession(sessionId)) {
         try (OutputStream out = session.openWrite("base.apk", 0L, file.length())) {
           try (FileInputStream in = new FileInputStream(file)) {
-            StreamCopier.copy(in, out, 65536);
+            ByteStreamsKt.copyTo(in, out, 65536);
           }
           session.fsync(out);
         }

@@ -9,7 +9,8 @@ import android.util.Log;
 
 import com.dalleto.app.vpn.VpnUtilKt;
 
-import unnamed.Equality;
+import java.util.Objects;
+
 
 /**
  * После установки обновления возвращает туннель, если перед ней был поставлен
@@ -19,7 +20,7 @@ public final class UpdateReplacedReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Only a replacement of this app's own package is handled.
-        if (!Equality.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
+        if (!Objects.equals(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) return;
 
         SharedPreferences prefs = context.getSharedPreferences("dalleto.update", Context.MODE_PRIVATE);
         boolean wasRunning = prefs.getBoolean("resumeAfterUpdate", false);

@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 
+import java.util.Objects;
+
 import unnamed.ConfigParser;
-import unnamed.Equality;
 import unnamed.Failure;
 import unnamed.SealKeyProvider;
 
@@ -16,7 +17,7 @@ public final class BootReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Every other action is ignored.
-        if (!Equality.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        if (!Objects.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             return;
         }
         SharedPreferences prefs = context.getSharedPreferences("dalleto.vpn", 0);

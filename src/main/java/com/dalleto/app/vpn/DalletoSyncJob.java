@@ -19,7 +19,6 @@ import unnamed.ModuleRunnable;
 import unnamed.ReactStartTask;
 import unnamed.ScheduledRunner;
 import unnamed.StartupListener;
-import unnamed.StreamCopier;
 import unnamed.SyncRegistry;
 import unnamed.TaskConfig;
 import unnamed.TaskEventListener;
@@ -103,7 +102,7 @@ public final class DalletoSyncJob extends JobService implements TaskEventListene
         ReactContext context = host.c();
         if (context != null) {
             if (this.params != null) {
-                SyncRegistry sync = StreamCopier.forContext(context);
+                SyncRegistry sync = SyncRegistry.forContext(context);
                 this.activeSync = sync;
                 sync.addListener(this);
                 UiThreadUtil.runOnUiThread(new AuthenticateTask(this, sync, config, 6));

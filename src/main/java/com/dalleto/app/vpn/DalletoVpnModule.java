@@ -56,6 +56,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -70,7 +71,11 @@ import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
@@ -82,13 +87,11 @@ import unnamed.FragmentManagerLite;
 import unnamed.ProxyProbeConfig;
 import unnamed.DeviceCredentialUtil;
 import unnamed.ProbeTask;
-import unnamed.StreamCopier;
 import unnamed.AuthFlags;
 import unnamed.RegionProbe;
 import unnamed.ForegroundServiceStarter;
 import unnamed.PromiseCallback;
 import unnamed.ModuleRunnable;
-import unnamed.UrlBuilder;
 import unnamed.FetchThroughRunnable;
 import unnamed.ScanTask;
 import unnamed.MatchResult;
@@ -96,16 +99,13 @@ import unnamed.ScannerStartTask;
 import unnamed.DeepProbeTask;
 import unnamed.SealKeyProvider;
 import unnamed.ThrowingAction;
-import unnamed.ErrorNotifier;
 import kotlin.Pair;
 import unnamed.LazyHolder;
 import unnamed.BuildParams;
 import unnamed.SuccessListener;
 import unnamed.MainThreadExecutor;
-import unnamed.PromptErrorLog;
 import unnamed.ExecutorHolder;
 import unnamed.BiometricRetryRunnable;
-import unnamed.CloseHelper;
 import unnamed.nb;
 import unnamed.ActivityHost;
 import unnamed.MainExecutor;
@@ -123,8 +123,6 @@ import unnamed.StringJoiner;
 import unnamed.ScheduledRunner;
 import unnamed.EntryKeySelector;
 import unnamed.BiometricCallbackConfig;
-import unnamed.ThreadCountClamp;
-import unnamed.FileIo;
 import unnamed.RouteFormatter;
 import unnamed.t9;
 import unnamed.OpenTask;
@@ -335,28 +333,26 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             final List<Pair> downloads = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(geoFiles, 10));
             for (final String name : geoFiles) {
                 final File tmp = new File(geoDir, name + ".part");
-                final URL url = new URL(UrlBuilder.concat(
-                        "https://github.com/runetfreedom/russia-v2ray-rules-dat/releases/latest/download/", name));
+                final URL url = new URL(
+                        "https://github.com/runetfreedom/russia-v2ray-rules-dat/releases/latest/download/" + name);
                 final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 // Each file gets 15 s to connect and 30 s between reads.
                 connection.setConnectTimeout(15_000);
                 connection.setReadTimeout(30_000);
                 try (final InputStream in = connection.getInputStream();
                      final FileOutputStream out = new FileOutputStream(tmp)) {
-                    StreamCopier.copy(in, out, 8192);
+                    ByteStreamsKt.copyTo(in, out, 8192);
                 }
                 // Обрезанный ответ вместо файла — отказаться,
                 // а не подменить действующую базу пустышкой.
                 if (tmp.length() <= 100_000) {
-                    ErrorNotifier.fail("Файл базы повреждён");
-                    return null;
+                    throw new IllegalStateException("Файл базы повреждён");
                 }
                 downloads.add(new Pair(tmp, new File(geoDir, name)));
             }
             for (final Pair pair : downloads) {
                 if (!((File) pair.getFirst()).renameTo((File) pair.getSecond())) {
-                    ErrorNotifier.fail("Не удалось сохранить базу");
-                    return null;
+                    throw new IllegalStateException("Не удалось сохранить базу");
                 }
             }
             promise.resolve(VpnUtilKt.geoStatusJson(module.context));
@@ -497,14 +493,14 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 final String request = "GET / HTTP/1.1\r\nHost: " + IP_ECHO + "\r\nConnection: close\r\n\r\n";
                 output.write(request.getBytes(charset));
                 final InputStream input = socket.getInputStream();
-                final String response = new String(StreamCopier.readBytes(input), charset);
+                final String response = new String(ByteStreamsKt.readBytes(input), charset);
                 // The body is everything after the first blank line, trimmed. If the reply has no
                 // blank line, the whole reply is returned.
                 promise.resolve(StringsKt.trim(StringsKt.substringAfter(response, "\r\n\r\n", response)).toString());
             } catch (final Throwable error) {
                 // On failure the channel is closed and the original error rethrown. On success it
                 // is closed below.
-                CloseHelper.closeFinally(channel, error);
+                CloseableKt.closeFinally(channel, error);
                 throw error;
             }
             channel.close();
@@ -529,7 +525,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             final JSONArray servers = new JSONArray(serversJson);
             // Pool size is clamped to 1..64. The lower bound keeps an empty list from asking for a
             // zero-thread pool, and 100 servers get 64 threads.
-            final ExecutorService pool = Executors.newFixedThreadPool(ThreadCountClamp.coerceIn(servers.length(), 1, 64));
+            final ExecutorService pool = Executors.newFixedThreadPool(RangesKt.coerceIn(servers.length(), 1, 64));
             final int length = servers.length();
             final List<JSONObject> list = new ArrayList<>(length);
             for (int i = 0; i < length; i++) {
@@ -591,7 +587,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 // makes the method return null.
                 socket.connect(new InetSocketAddress(address, port), 2500);
             } catch (final Throwable error) {
-                CloseHelper.closeFinally(channel, error);
+                CloseableKt.closeFinally(channel, error);
                 throw error;
             }
             channel.close();
@@ -764,7 +760,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             final List<ResolveInfo> launchable = new ArrayList<>();
             for (final ResolveInfo info : all) {
                 // Entries of this app are dropped by package name.
-                if (!AuthFlags.areEqual(info.activityInfo.packageName,
+                if (!Objects.equals(info.activityInfo.packageName,
                         module.context.getPackageName())) {
                     launchable.add(info);
                 }
@@ -820,8 +816,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                                          final DalletoVpnModule module, final Promise promise) {
         final AuthResultCallback callback = new AuthResultCallback(promise);
         if (TextUtils.isEmpty("Dalleto")) {
-            PromptErrorLog.fail("Title must be set and non-empty.");
-            return;
+            throw new IllegalArgumentException("Title must be set and non-empty.");
         }
         if (!AuthFlags.isSupportedCombination(authenticators)) {
             throw new IllegalArgumentException(new StringBuilder("Authenticator combination is unsupported on API ")
@@ -838,12 +833,10 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         // below enforce that pairing.
         final boolean credentialAllowed = authenticators != 0 && AuthFlags.isDeviceCredentialAllowed(authenticators);
         if (TextUtils.isEmpty(null) && !credentialAllowed) {
-            PromptErrorLog.fail("Negative text must be set and non-empty.");
-            return;
+            throw new IllegalArgumentException("Negative text must be set and non-empty.");
         }
         if (!TextUtils.isEmpty(null) && credentialAllowed) {
-            PromptErrorLog.fail("Negative text must not be set if device credential authentication is allowed.");
-            return;
+            throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
         }
         final BiometricCallbackConfig promptInfo = new BiometricCallbackConfig(authenticators);
         final Context context = module.context;
@@ -858,12 +851,10 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             executor = new MainThreadExecutor(handler, 2);
         }
         if (activity == null) {
-            PromptErrorLog.fail("FragmentActivity must not be null.");
-            return;
+            throw new IllegalArgumentException("FragmentActivity must not be null.");
         }
         if (executor == null) {
-            PromptErrorLog.fail("Executor must not be null.");
-            return;
+            throw new IllegalArgumentException("Executor must not be null.");
         }
         final FragmentManagerLite fragmentManager = ((ActivityHost) activity.fragments.host).fragmentManager;
         final wb viewModel = (wb) new MatchResult(activity).get(wb.class);
@@ -1339,7 +1330,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         try {
             final File file = new File(this.context.getFilesDir(), "last-crash.json");
             // A missing or unreadable file gives "".
-            crash = file.exists() ? FileIo.readText(file) : null;
+            crash = file.exists() ? FilesKt.readText(file, Charsets.UTF_8) : null;
         } catch (final Throwable error) {
             crash = new Failure(error);
         }

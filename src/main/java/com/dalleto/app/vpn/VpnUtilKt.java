@@ -43,7 +43,6 @@ import unnamed.RegexMatch;
 import unnamed.SealKeyProvider;
 import unnamed.ServerException;
 import unnamed.TextPattern;
-import unnamed.UrlBuilder;
 import unnamed.UrlLabeler;
 import unnamed.VpnState;
 
@@ -103,7 +102,7 @@ public final class VpnUtilKt {
         Date day = calendar.getTime();
         // Locale.ROOT keeps the key's digits and format the same on every device locale.
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
-        return UrlBuilder.concat("traffic.", format.format(day));
+        return "traffic." + format.format(day);
     }
 
     public static final void resetSession() {
