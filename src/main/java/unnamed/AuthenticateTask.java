@@ -28,7 +28,7 @@ public final class AuthenticateTask implements Runnable {
                 }
                 break;
             case 8:
-                DalletoVpnModule.runAuthenticate((FragmentActivityHost) this.a, (DalletoVpnModule) this.b,
+                DalletoVpnModule.runAuthenticate((FragmentActivity) this.a, (DalletoVpnModule) this.b,
                         (Promise) this.c);
                 break;
             default:

@@ -43,7 +43,7 @@ public abstract class UrlLabeler {
     // Label for a link: its decoded "#" fragment when present, else the scheme and a short SHA-256 prefix.
     public static String buildLabel(String str) {
         String str2;
-        MatchResult matchResult;
+        RegexMatch matchResult;
         String str3;
         // Null or blank input gets the fixed default label, without a hash.
         if (str == null || StringsKt.isBlank(str)) {
@@ -57,7 +57,7 @@ public abstract class UrlLabeler {
         if (!matcher.find(0)) {
             matchResult = null;
         } else {
-            matchResult = new MatchResult(matcher, obj);
+            matchResult = new RegexMatch(matcher, obj);
         }
         String str4;
         // The scheme is lowercased with Locale.ROOT, so the label does not depend on the device

@@ -5,13 +5,13 @@ import android.os.Bundle;
 
 import com.facebook.react.runtime.ReactHostImpl;
 
-import unnamed.FragmentActivityHost;
+import unnamed.FragmentActivity;
 
 /**
  * Stand-in for React Native's ReactActivity: the activity that shows the JS screens. It starts the
  * React host and tells it which activity is on screen and what results that activity gets.
  */
-public abstract class ReactActivity extends FragmentActivityHost {
+public abstract class ReactActivity extends FragmentActivity {
 
     private ReactHostImpl host() {
         return (ReactHostImpl) ((ReactApplication) getApplication()).getReactHost();

@@ -83,18 +83,19 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.FragmentManagerLite;
+import unnamed.FragmentManager;
 import unnamed.ProxyProbeConfig;
-import unnamed.DeviceCredentialUtil;
+import unnamed.CryptoObjectUtils;
 import unnamed.ProbeTask;
-import unnamed.AuthFlags;
+import unnamed.AuthenticatorUtils;
 import unnamed.RegionProbe;
 import unnamed.ForegroundServiceStarter;
 import unnamed.PromiseCallback;
 import unnamed.ModuleRunnable;
 import unnamed.FetchThroughRunnable;
 import unnamed.ScanTask;
-import unnamed.MatchResult;
+import unnamed.BiometricManager;
+import unnamed.ViewModelProvider;
 import unnamed.ScannerStartTask;
 import unnamed.DeepProbeTask;
 import unnamed.SealKeyProvider;
@@ -103,28 +104,27 @@ import kotlin.Pair;
 import unnamed.LazyHolder;
 import unnamed.BuildParams;
 import unnamed.SuccessListener;
-import unnamed.MainThreadExecutor;
+import unnamed.HandlerExecutor;
 import unnamed.ExecutorHolder;
-import unnamed.BiometricRetryRunnable;
-import unnamed.nb;
-import unnamed.ActivityHost;
+import unnamed.ShowPromptForAuthenticationRunnable;
+import unnamed.BiometricFragment;
 import unnamed.MainExecutor;
 import unnamed.TaskFailureListener;
-import unnamed.FragmentActivityHost;
+import unnamed.FragmentActivity;
 import unnamed.Failure;
 import unnamed.BackgroundLaunchTask;
 import unnamed.ResultUtils;
 import unnamed.ConfigParser;
-import unnamed.ContextFactory;
+import unnamed.DefaultInjector;
 import unnamed.SpeedCancelTask;
 import unnamed.ModuleTask;
 import unnamed.ZoneProvider;
 import unnamed.StringJoiner;
 import unnamed.ScheduledRunner;
 import unnamed.EntryKeySelector;
-import unnamed.BiometricCallbackConfig;
+import unnamed.PromptInfo;
 import unnamed.RouteFormatter;
-import unnamed.t9;
+import unnamed.BackStackRecord;
 import unnamed.OpenTask;
 import unnamed.FetchRouteTask;
 import unnamed.NetworkKeyProvider;
@@ -132,12 +132,12 @@ import unnamed.DiagnoseTask;
 import unnamed.AuthenticateTask;
 import unnamed.BackgroundTask;
 import unnamed.ModuleCompanion;
-import unnamed.wb;
+import unnamed.BiometricViewModel;
 import unnamed.AuthResultCallback;
 import unnamed.ReloadTask;
 import unnamed.PermissionListener;
 import unnamed.QuickProbeTask;
-import unnamed.ExecutorFactory;
+import unnamed.ContextCompat;
 import unnamed.ProbeOptions;
 
 /**
@@ -793,13 +793,13 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         final Activity rawActivity = this.context.getCurrentActivity();
         // Without a current activity of this type there is nothing to host the prompt, so it
         // resolves true.
-        final FragmentActivityHost activity = rawActivity instanceof FragmentActivityHost ? (FragmentActivityHost) rawActivity : null;
+        final FragmentActivity activity = rawActivity instanceof FragmentActivity ? (FragmentActivity) rawActivity : null;
         if (activity == null) {
             promise.resolve(Boolean.TRUE);
             return;
         }
         // Any nonzero status resolves true, not only a device without a lock.
-        if (new MatchResult(new ContextFactory(this.context, 0)).canAuthenticate(33023) != 0) {
+        if (new BiometricManager(new DefaultInjector(this.context, 0)).canAuthenticate(33023) != 0) {
             promise.resolve(Boolean.TRUE);
             return;
         }
@@ -807,18 +807,18 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         activity.runOnUiThread(new AuthenticateTask(activity, this, promise, 8));
     }
 
-    public static void runAuthenticate(final FragmentActivityHost activity, final DalletoVpnModule module, final Promise promise) {
+    public static void runAuthenticate(final FragmentActivity activity, final DalletoVpnModule module, final Promise promise) {
         // 33023 is the combination the message below names BIOMETRIC_WEAK | DEVICE_CREDENTIAL.
         authenticateBody(33023, activity, module, promise);
     }
 
-    private static void authenticateBody(final int authenticators, final FragmentActivityHost activity,
+    private static void authenticateBody(final int authenticators, final FragmentActivity activity,
                                          final DalletoVpnModule module, final Promise promise) {
         final AuthResultCallback callback = new AuthResultCallback(promise);
         if (TextUtils.isEmpty("Dalleto")) {
             throw new IllegalArgumentException("Title must be set and non-empty.");
         }
-        if (!AuthFlags.isSupportedCombination(authenticators)) {
+        if (!AuthenticatorUtils.isSupportedCombination(authenticators)) {
             throw new IllegalArgumentException(new StringBuilder("Authenticator combination is unsupported on API ")
                     .append(Build.VERSION.SDK_INT).append(": ")
                     .append(authenticators != 15
@@ -831,24 +831,24 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         }
         // When device credential is allowed, no negative button text may be set. The two checks
         // below enforce that pairing.
-        final boolean credentialAllowed = authenticators != 0 && AuthFlags.isDeviceCredentialAllowed(authenticators);
+        final boolean credentialAllowed = authenticators != 0 && AuthenticatorUtils.isDeviceCredentialAllowed(authenticators);
         if (TextUtils.isEmpty(null) && !credentialAllowed) {
             throw new IllegalArgumentException("Negative text must be set and non-empty.");
         }
         if (!TextUtils.isEmpty(null) && credentialAllowed) {
             throw new IllegalArgumentException("Negative text must not be set if device credential authentication is allowed.");
         }
-        final BiometricCallbackConfig promptInfo = new BiometricCallbackConfig(authenticators);
+        final PromptInfo promptInfo = new PromptInfo(authenticators);
         final Context context = module.context;
         final int sdk = Build.VERSION.SDK_INT;
         final Executor executor;
         // Before API 28 there is no Context main executor, so one is built on a Handler for the
         // main looper.
         if (sdk >= 28) {
-            executor = ExecutorFactory.getMainExecutor(context);
+            executor = ContextCompat.getMainExecutor(context);
         } else {
             final Handler handler = new Handler(context.getMainLooper());
-            executor = new MainThreadExecutor(handler, 2);
+            executor = new HandlerExecutor(handler, 2);
         }
         if (activity == null) {
             throw new IllegalArgumentException("FragmentActivity must not be null.");
@@ -856,10 +856,10 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         if (executor == null) {
             throw new IllegalArgumentException("Executor must not be null.");
         }
-        final FragmentManagerLite fragmentManager = ((ActivityHost) activity.fragments.host).fragmentManager;
-        final wb viewModel = (wb) new MatchResult(activity).get(wb.class);
-        viewModel.d = executor;
-        viewModel.e = callback;
+        final FragmentManager fragmentManager = activity.fragments.host.fragmentManager;
+        final BiometricViewModel viewModel = (BiometricViewModel) new ViewModelProvider(activity).get(BiometricViewModel.class);
+        viewModel.clientExecutor = executor;
+        viewModel.clientCallback = callback;
         if (fragmentManager == null) {
             Log.e("BiometricPromptCompat",
                     "Unable to start authentication. Client fragment manager was null.");
@@ -873,46 +873,46 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         }
         // The fragment is reused by its tag, so repeated calls do not stack prompts. A new one is
         // committed and executed at once so it is attached before use.
-        nb fragment = (nb) fragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment");
+        BiometricFragment fragment = fragmentManager.findFragmentByTag("androidx.biometric.BiometricFragment");
         if (fragment == null) {
-            fragment = new nb();
-            final t9 transaction = new t9(fragmentManager);
-            transaction.e(0, fragment, "androidx.biometric.BiometricFragment");
-            transaction.d(true);
+            fragment = new BiometricFragment();
+            final BackStackRecord transaction = new BackStackRecord(fragmentManager);
+            transaction.add(0, fragment, "androidx.biometric.BiometricFragment");
+            transaction.commitInternal(true);
             fragmentManager.execPendingActions(true);
             fragmentManager.executePendingTransactions();
         }
-        final FragmentActivityHost host = fragment.c();
+        final FragmentActivity host = fragment.getActivity();
         if (host == null) {
             Log.e("BiometricFragment", "Not launching prompt. Client activity was null.");
             return;
         }
-        final wb state = fragment.X;
-        state.f = promptInfo;
+        final BiometricViewModel state = fragment.viewModel;
+        state.promptInfo = promptInfo;
         // 15 is the value the message above names BIOMETRIC_STRONG. With 0 the test uses 255
         // instead.
         if (sdk < 30 && (authenticators == 0 ? 255 : authenticators) == 15) {
-            state.g = DeviceCredentialUtil.createCryptoObject();
+            state.cryptoObject = CryptoObjectUtils.createFakeCryptoObject();
         } else {
-            state.g = null;
+            state.cryptoObject = null;
         }
-        final boolean usesCredential = fragment.G();
-        final wb labels = fragment.X;
+        final boolean usesCredential = fragment.isManagingDeviceCredentialButton();
+        final BiometricViewModel labels = fragment.viewModel;
         if (usesCredential) {
-            labels.k = fragment.h(R.string.confirm_device_credential_password);
+            labels.negativeButtonTextOverride = fragment.getString(R.string.confirm_device_credential_password);
         } else {
-            labels.k = null;
+            labels.negativeButtonTextOverride = null;
         }
-        if (fragment.G() && new MatchResult(new ContextFactory(host, 0)).canAuthenticate(255) != 0) {
-            fragment.X.n = true;
-            fragment.I();
+        if (fragment.isManagingDeviceCredentialButton() && new BiometricManager(new DefaultInjector(host, 0)).canAuthenticate(255) != 0) {
+            fragment.viewModel.awaitingResult = true;
+            fragment.launchConfirmCredentialActivity();
             return;
         }
-        if (fragment.X.p) {
-            fragment.W.postDelayed(new BiometricRetryRunnable(fragment), 600L);
+        if (fragment.viewModel.delayingPrompt) {
+            fragment.handler.postDelayed(new ShowPromptForAuthenticationRunnable(fragment), 600L);
             return;
         }
-        fragment.N();
+        fragment.showPromptForAuthentication();
     }
 
     @ReactMethod

@@ -10,9 +10,9 @@ import java.util.Map;
  * Stand-in for androidx FragmentActivity: an activity that hosts fragments (fragments.host is its
  * FragmentHostCallback) and keeps its view models by class.
  */
-public class FragmentActivityHost extends Activity {
+public class FragmentActivity extends Activity {
 
-    public final Controller fragments = new Controller(new ActivityHost(this));
+    public final FragmentController fragments = new FragmentController(new HostCallbacks(this));
 
     private final Map<Class<?>, Object> viewModels = new HashMap<>();
 
@@ -43,11 +43,11 @@ public class FragmentActivityHost extends Activity {
     }
 
     /** Stand-in for androidx FragmentController. */
-    public static final class Controller {
+    public static final class FragmentController {
 
-        public final ActivityHost host;
+        public final HostCallbacks host;
 
-        Controller(ActivityHost host) {
+        FragmentController(HostCallbacks host) {
             this.host = host;
         }
     }

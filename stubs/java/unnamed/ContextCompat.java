@@ -5,9 +5,9 @@ import android.content.Context;
 import java.util.concurrent.Executor;
 
 /** Stand-in for androidx ContextCompat.getMainExecutor (API 28 and later). */
-public final class ExecutorFactory {
+public final class ContextCompat {
 
-    private ExecutorFactory() {
+    private ContextCompat() {
     }
 
     public static Executor getMainExecutor(Context context) {

@@ -6,11 +6,11 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
 /** Stand-in for androidx HandlerExecutor: runs each task on the handler's thread. */
-public final class MainThreadExecutor implements Executor {
+public final class HandlerExecutor implements Executor {
 
     private final Handler handler;
 
-    public MainThreadExecutor(Handler handler, int kind) {
+    public HandlerExecutor(Handler handler, int kind) {
         this.handler = handler;
     }
 

@@ -2,16 +2,10 @@ package unnamed;
 
 import android.os.Build;
 
-/**
- * Stand-in for androidx BiometricPrompt.PromptInfo (the app's title "Dalleto" is folded in), with
- * the rules of androidx AuthenticatorUtils on allowed authenticators.
- */
-public final class BiometricCallbackConfig {
+/** Stand-in for androidx AuthenticatorUtils: the rules on allowed authenticators. */
+public final class AuthenticatorUtils {
 
-    public final int authenticators;
-
-    public BiometricCallbackConfig(int authenticators) {
-        this.authenticators = authenticators;
+    private AuthenticatorUtils() {
     }
 
     /** BIOMETRIC_STRONG 15, BIOMETRIC_WEAK 255, DEVICE_CREDENTIAL 32768, or their unions. */

@@ -7,19 +7,19 @@ import java.util.Map;
 
 /**
  * Stand-in for androidx FragmentManager, for the one fragment the app adds (the biometric prompt,
- * nb): committed transactions wait until the pending actions are executed.
+ * BiometricFragment): committed transactions wait until the pending actions are executed.
  */
-public final class FragmentManagerLite {
+public final class FragmentManager {
 
-    private final FragmentActivityHost activity;
+    private final FragmentActivity activity;
 
-    private final List<t9> pending = new ArrayList<>();
+    private final List<BackStackRecord> pending = new ArrayList<>();
 
-    private final Map<String, nb> added = new HashMap<>();
+    private final Map<String, BiometricFragment> added = new HashMap<>();
 
     boolean stateSaved;
 
-    FragmentManagerLite(FragmentActivityHost activity) {
+    FragmentManager(FragmentActivity activity) {
         this.activity = activity;
     }
 
@@ -27,20 +27,20 @@ public final class FragmentManagerLite {
         return stateSaved;
     }
 
-    public nb findFragmentByTag(String tag) {
+    public BiometricFragment findFragmentByTag(String tag) {
         return added.get(tag);
     }
 
-    void enqueue(t9 transaction) {
+    void enqueue(BackStackRecord transaction) {
         pending.add(transaction);
     }
 
-    void add(nb fragment) {
+    void add(BiometricFragment fragment) {
         fragment.attach(activity);
         added.put(fragment.tag, fragment);
     }
 
-    void remove(nb fragment) {
+    void remove(BiometricFragment fragment) {
         added.remove(fragment.tag, fragment);
     }
 
@@ -49,9 +49,9 @@ public final class FragmentManagerLite {
         if (pending.isEmpty()) {
             return false;
         }
-        List<t9> transactions = new ArrayList<>(pending);
+        List<BackStackRecord> transactions = new ArrayList<>(pending);
         pending.clear();
-        for (t9 transaction : transactions) {
+        for (BackStackRecord transaction : transactions) {
             transaction.run();
         }
         return true;
