@@ -4,7 +4,7 @@ import java.util.AbstractList;
 import java.util.regex.MatchResult;
 
 /** The group texts of a match, group 0 first; "" for a group that did not take part. */
-public final class GroupList extends AbstractList<String> implements MatchValues {
+public final class GroupList extends AbstractList<String> {
     private final MatchResult match;
 
     public GroupList(final MatchResult match) {

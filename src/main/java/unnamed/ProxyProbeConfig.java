@@ -21,6 +21,8 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import renreNo.RenreNo;
@@ -274,7 +276,7 @@ public final class ProxyProbeConfig {
                 }
                 JSONArray ipEntries = route.optJSONArray("");
                 if (ipEntries != null) {
-                    ColorRegex colorRegex = RegexRegistry.colorRegex;
+                    Regex hostEntry = RegexRegistry.HOST_ENTRY;
                     int entryCount = ipEntries.length();
                     ArrayList entries = new ArrayList(entryCount);
                     for (int j = 0; j < entryCount; j++) {
@@ -283,10 +285,10 @@ public final class ProxyProbeConfig {
                     ArrayList resolved = new ArrayList();
                     for (Object o : entries) {
                         String entry = (String) o;
-                        RegexMatch find = colorRegex.find(entry);
+                        MatchResult find = hostEntry.find(entry, 0);
                         List list;
                         if (find != null) {
-                            list = (List) resolveDomainIps.invoke(((MatchValues) find.getValue()).get(1));
+                            list = (List) resolveDomainIps.invoke(find.getGroupValues().get(1));
                             if (list == null) {
                                 list = CollectionsKt.emptyList();
                             }

@@ -1,12 +1,13 @@
 package unnamed;
 
+import java.util.List;
 import java.util.regex.Matcher;
 
 /**
- * A successful match (Kotlin's MatchResult) over input. groupValues, getValue and groups all give
- * the group texts, "" for a group that did not take part. MatchResult and ColorMatch are other names.
+ * A successful match over input, as Kotlin's Regex.find gives it: groupValues are the group texts, ""
+ * for a group that did not take part.
  */
-public class RegexMatch {
+public final class RegexMatch {
     public final Matcher matcher;
     public final CharSequence input;
 
@@ -15,15 +16,7 @@ public class RegexMatch {
         this.input = input;
     }
 
-    public final GroupList groupValues() {
+    public List<String> groupValues() {
         return new GroupList(this.matcher);
-    }
-
-    public final GroupList getValue() {
-        return groupValues();
-    }
-
-    public final GroupList groups() {
-        return groupValues();
     }
 }

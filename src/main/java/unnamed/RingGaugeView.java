@@ -27,6 +27,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.CharsKt;
+import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 
 /**
@@ -864,21 +865,19 @@ public final class RingGaugeView extends View {
      * every channel at most 255 and an alpha within 0..1.
      */
     public static final int readColor(JSONObject jsonObject, String key, int fallback) {
-        ColorRegex colorRegex = ColorPatterns.HEX;
-
         String nullable = jsonObject.optString(key);
 
         String string = StringsKt.trim(nullable).toString();
 
-        ColorMatch matchResult = ColorPatterns.HEX.match(string);
+        MatchResult matchResult = ColorPatterns.HEX.matchEntire(string);
         Integer colorResult;
 
         if (matchResult != null) {
-            String rgbHex = (String) ((GroupList) matchResult.groupValues()).get(1);
+            String rgbHex = matchResult.getGroupValues().get(1);
             CharsKt.checkRadix(16);
             int rgb = Integer.parseInt(rgbHex, 16);
 
-            CharSequence alphaHex = (CharSequence) ((GroupList) matchResult.groupValues()).get(2);
+            CharSequence alphaHex = matchResult.getGroupValues().get(2);
             String result = (String) (alphaHex.length() == 0 ? "ff" : alphaHex);
             CharsKt.checkRadix(16);
 
@@ -887,7 +886,7 @@ public final class RingGaugeView extends View {
 
         } else {
 
-            ColorMatch matchResult_2 = ColorPatterns.RGB.match(string);
+            MatchResult matchResult_2 = ColorPatterns.RGB.matchEntire(string);
 
             if (matchResult_2 != null) {
                 StepRange channels = new ClosedStepRange(1, 3, 1);
@@ -901,14 +900,14 @@ public final class RingGaugeView extends View {
                         break;
                     }
                     int nextInt = iterator1.nextInt();
-                    arrayList.add(Integer.valueOf(Integer.parseInt((String) ((GroupList) matchResult_2.groupValues()).get(nextInt))));
+                    arrayList.add(Integer.valueOf(Integer.parseInt(matchResult_2.getGroupValues().get(nextInt))));
                 }
 
                 int r = ((Number) arrayList.get(0)).intValue();
                 int g = ((Number) arrayList.get(1)).intValue();
                 int b = ((Number) arrayList.get(2)).intValue();
                 if (r <= 255 && g <= 255 && b <= 255) {
-                    CharSequence alpha = (CharSequence) ((GroupList) matchResult_2.groupValues()).get(4);
+                    CharSequence alpha = matchResult_2.getGroupValues().get(4);
                     String alphaInput = (String) (alpha.length() == 0 ? "1" : alpha);
 
                     Double alphaDouble;

@@ -294,7 +294,6 @@ public final class ServerSurveyTask implements ThrowingAction {
                                     dalletoVpnService.samples.clear();
                                     Log.i("DalletoVpn", "watch: server failed (" + failureSummary + ")");
                                     DalletoVpnService dalletoVpnService4 = DalletoVpnService.current;
-                                    ColorRegex colorRegex = UrlLabeler.SCHEME_PREFIX_PATTERN;
                                     VpnUtilKt.appendLog("Нет трафика через " + UrlLabeler.buildLabel(dalletoVpnService.server) + " (" + failureSummary + ")");
                                     String str5 = dalletoVpnService.server;
                                     if (str5 != null) {

@@ -10,35 +10,28 @@ import java.util.regex.Matcher;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.RegexOption;
 import kotlin.text.StringsKt;
 
 public abstract class UrlLabeler {
-    public static final ColorRegex CONTROL_CHARS_PATTERN = new ColorRegex("[\\p{Cntrl}\\p{Cf}]");
+    public static final Regex CONTROL_CHARS_PATTERN = new Regex("[\\p{Cntrl}\\p{Cf}]");
     /**
      * Dotted names ending in a common file extension such as json or apk are excluded, so file
      * names are not taken as hosts.
      */
-    public static final ColorRegex HOST_PATTERN = new ColorRegex("\\b(?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.)+(?!(?:dat|json|txt|xml|so|apk|kt|java|log|conf|cfg|yaml|yml|bin|lang|util)\\b)[a-z]{2,24}\\b");
-    public static final ColorRegex IPV4_PATTERN = new ColorRegex("\\b\\d{1,3}(\\.\\d{1,3}){3}\\b");
-    public static final ColorRegex IPV6_BRACKET_PATTERN = new ColorRegex("\\[[0-9a-f:.]*:[0-9a-f:.]*\\]", 0);
+    public static final Regex HOST_PATTERN = new Regex("\\b(?:[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?\\.)+(?!(?:dat|json|txt|xml|so|apk|kt|java|log|conf|cfg|yaml|yml|bin|lang|util)\\b)[a-z]{2,24}\\b");
+    public static final Regex IPV4_PATTERN = new Regex("\\b\\d{1,3}(\\.\\d{1,3}){3}\\b");
+    public static final Regex IPV6_BRACKET_PATTERN = new Regex("\\[[0-9a-f:.]*:[0-9a-f:.]*\\]", RegexOption.IGNORE_CASE);
     /**
      * The lookarounds stop matches inside longer hex or colon runs. Two to seven colon groups
      * cover compressed forms such as ::1.
      */
-    public static final ColorRegex IPV6_PATTERN = new ColorRegex("(?<![0-9a-z:])[0-9a-f]{0,4}(:[0-9a-f]{0,4}){2,7}(?![0-9a-z:])", 0);
-    public static final ColorRegex MAPPED_IPV4_PATTERN = new ColorRegex("(?<![0-9a-z:])::ffff:\\d{1,3}(\\.\\d{1,3}){3}\\b", 0);
-    public static final ColorRegex SCHEME_PREFIX_PATTERN = new ColorRegex("^([a-z][a-z0-9+.-]{1,15})://", 0);
-    public static final ColorRegex UUID_PATTERN = new ColorRegex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", 0);
-    public static final ColorRegex URL_PATTERN = new ColorRegex("\\b[a-z][a-z0-9+.-]{1,15}://\\S+", 0);
-    // The names VpnUtilKt.humanizeError masks with, in its order: bracketed IPv6 and ::ffff:IPv4
-    // go before bare IPv6, bare IPv4 last.
-    public static final ColorRegex linkPattern = URL_PATTERN;
-    public static final ColorRegex keyPattern = UUID_PATTERN;
-    public static final ColorRegex addressPattern = IPV6_BRACKET_PATTERN;
-    public static final ColorRegex hostPattern = HOST_PATTERN;
-    public static final ColorRegex endpointPattern = MAPPED_IPV4_PATTERN;
-    public static final ColorRegex ipv6Pattern = IPV6_PATTERN;
-    public static final ColorRegex trailingAddressPattern = IPV4_PATTERN;
+    public static final Regex IPV6_PATTERN = new Regex("(?<![0-9a-z:])[0-9a-f]{0,4}(:[0-9a-f]{0,4}){2,7}(?![0-9a-z:])", RegexOption.IGNORE_CASE);
+    public static final Regex MAPPED_IPV4_PATTERN = new Regex("(?<![0-9a-z:])::ffff:\\d{1,3}(\\.\\d{1,3}){3}\\b", RegexOption.IGNORE_CASE);
+    public static final Regex SCHEME_PREFIX_PATTERN = new Regex("^([a-z][a-z0-9+.-]{1,15})://", RegexOption.IGNORE_CASE);
+    public static final Regex UUID_PATTERN = new Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}", RegexOption.IGNORE_CASE);
+    public static final Regex URL_PATTERN = new Regex("\\b[a-z][a-z0-9+.-]{1,15}://\\S+", RegexOption.IGNORE_CASE);
 
     // Label for a link: its decoded "#" fragment when present, else the scheme and a short SHA-256 prefix.
     public static String buildLabel(String str) {
@@ -52,7 +45,7 @@ public abstract class UrlLabeler {
         String obj = StringsKt.trim(str).toString();
         SCHEME_PREFIX_PATTERN.getClass();
         obj.getClass();
-        Matcher matcher = SCHEME_PREFIX_PATTERN.pattern.matcher(obj);
+        Matcher matcher = SCHEME_PREFIX_PATTERN.toPattern().matcher(obj);
         matcher.getClass();
         if (!matcher.find(0)) {
             matchResult = null;
@@ -62,7 +55,7 @@ public abstract class UrlLabeler {
         String str4;
         // The scheme is lowercased with Locale.ROOT, so the label does not depend on the device
         // locale.
-        if (matchResult == null || (str4 = (String) ((GroupList) matchResult.groups()).get(1)) == null) {
+        if (matchResult == null || (str4 = (String) matchResult.groupValues().get(1)) == null) {
             str3 = null;
         } else {
             str3 = str4.toLowerCase(Locale.ROOT);

@@ -57,9 +57,9 @@ import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import unnamed.ColorRegex;
 import unnamed.ThrowingAction;
 import unnamed.StrongBoxSupport;
 import unnamed.ZoneProvider;
@@ -81,7 +81,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
      * Aliases must be 1 to 64 characters drawn from letters, digits, dot, underscore and hyphen;
      * entryName rejects anything else before it reaches the keystore.
      */
-    private static final ColorRegex ALIAS = new ColorRegex("^[A-Za-z0-9._-]{1,64}$");
+    private static final Regex ALIAS = new Regex("^[A-Za-z0-9._-]{1,64}$");
 
     private static final int MAX_RANDOM = 1024;
     /**

@@ -32,6 +32,7 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
+import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import unnamed.EventLog;
@@ -42,7 +43,6 @@ import unnamed.RangeUtils;
 import unnamed.RegexMatch;
 import unnamed.SealKeyProvider;
 import unnamed.ServerException;
-import unnamed.TextPattern;
 import unnamed.UrlLabeler;
 import unnamed.VpnState;
 
@@ -178,15 +178,15 @@ public final class VpnUtilKt {
         // The message is capped at 400 chars before the regexes run and at 200 after all masking.
         String seen = StringsKt.take(message, 400);
         // The patterns run in this fixed order, each on the output of the one before it.
-        String masked = UrlLabeler.linkPattern.replace(seen, "[ссылка]");
-        masked = UrlLabeler.keyPattern.replace(masked, "[ключ]");
-        masked = UrlLabeler.addressPattern.replace(masked, "[адрес]");
-        masked = UrlLabeler.hostPattern.replace(masked, "[адрес]");
-        masked = UrlLabeler.endpointPattern.replace(masked, "[адрес]");
+        String masked = UrlLabeler.URL_PATTERN.replace(seen, "[ссылка]");
+        masked = UrlLabeler.UUID_PATTERN.replace(masked, "[ключ]");
+        masked = UrlLabeler.IPV6_BRACKET_PATTERN.replace(masked, "[адрес]");
+        masked = UrlLabeler.HOST_PATTERN.replace(masked, "[адрес]");
+        masked = UrlLabeler.MAPPED_IPV4_PATTERN.replace(masked, "[адрес]");
         // Похожее на IPv6 прячем, только если там есть "::" или шестнадцатеричная буква;
         // иначе совпадение остаётся как есть.
-        TextPattern ipv6 = UrlLabeler.ipv6Pattern;
-        Matcher matcher = ipv6.pattern.matcher(masked);
+        Regex ipv6 = UrlLabeler.IPV6_PATTERN;
+        Matcher matcher = ipv6.toPattern().matcher(masked);
         RegexMatch match = matcher.find(0) ? new RegexMatch(matcher, masked) : null;
         String result;
         if (match != null) {
@@ -194,7 +194,7 @@ public final class VpnUtilKt {
             StringBuilder builder = new StringBuilder(length);
             int position = 0;
             do {
-                Matcher found = (Matcher) match.matcher;
+                Matcher found = match.matcher;
                 // Copies the unmatched text between the previous match and this one.
                 builder.append(masked, position, RangeUtils.until(found.start(), found.end()).first);
                 String group = found.group();
@@ -216,7 +216,7 @@ public final class VpnUtilKt {
                 }
                 builder.append((CharSequence) replacement);
                 position = RangeUtils.until(found.start(), found.end()).last + 1;
-                CharSequence input = (CharSequence) match.input;
+                CharSequence input = match.input;
                 // After an empty match the search moves on by one char so the loop cannot stall at
                 // one position.
                 int next = found.end() + (found.end() == found.start() ? 1 : 0);
@@ -235,7 +235,7 @@ public final class VpnUtilKt {
         } else {
             result = masked;
         }
-        return StringsKt.take(UrlLabeler.trailingAddressPattern.replace(result, "[адрес]"), 200);
+        return StringsKt.take(UrlLabeler.IPV4_PATTERN.replace(result, "[адрес]"), 200);
     }
 
     public static String geoStatusJson(Context ctx) throws JSONException {
