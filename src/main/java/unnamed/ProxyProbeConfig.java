@@ -18,6 +18,7 @@ import java.util.regex.Pattern;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IndexedValue;
 import kotlin.collections.MapsKt;
 import kotlin.collections.SetsKt;
 import kotlin.jvm.functions.Function1;
@@ -126,8 +127,8 @@ public final class ProxyProbeConfig {
                     CollectionsKt.throwIndexOverflow();
                     throw null;
                 }
-                IndexedItem item = new IndexedItem(index, outboundIterator.next());
-                if (item.value != null) {
+                IndexedValue item = new IndexedValue(index, outboundIterator.next());
+                if (item.getValue() != null) {
                     parsed.add(item);
                 }
                 index = nextIndex;
@@ -140,7 +141,7 @@ public final class ProxyProbeConfig {
             if (!parsed.isEmpty()) {
                 JSONArray configs = new JSONArray();
                 for (Object o : parsed) {
-                    JSONObject outbound = (JSONObject) ((IndexedItem) o).value;
+                    JSONObject outbound = (JSONObject) ((IndexedValue) o).getValue();
                     JSONObject xrayJson = new JSONObject().put("outbounds", new JSONArray().put(outbound));
                     configs.put(new JSONObject().put("xrayJson", xrayJson.toString()).put("outboundTag", "probe"));
                 }
@@ -157,10 +158,10 @@ public final class ProxyProbeConfig {
                         CollectionsKt.throwIndexOverflow();
                         throw null;
                     }
-                    IndexedItem item = (IndexedItem) o;
+                    IndexedValue item = (IndexedValue) o;
                     JSONObject result = results.optJSONObject(resultIndex);
                     if (result != null && result.optBoolean("success")) {
-                        delays.set(item.index, result.optLong("delay", -1L));
+                        delays.set(item.getIndex(), result.optLong("delay", -1L));
                     }
                     resultIndex = nextIndex;
                 }

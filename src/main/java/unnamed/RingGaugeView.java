@@ -24,7 +24,9 @@ import org.json.JSONObject;
 
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
 import kotlin.collections.MapsKt;
+import kotlin.ranges.IntRange;
 import kotlin.ranges.RangesKt;
 import kotlin.text.CharsKt;
 import kotlin.text.MatchResult;
@@ -889,14 +891,14 @@ public final class RingGaugeView extends View {
             MatchResult matchResult_2 = ColorPatterns.RGB.matchEntire(string);
 
             if (matchResult_2 != null) {
-                StepRange channels = new ClosedStepRange(1, 3, 1);
+                IntRange channels = new IntRange(1, 3);
                 ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(channels, 10));
 
                 Iterator iterator = channels.iterator();
                 while (true) {
-                    StepIterator iterator1 = (StepIterator) iterator;
+                    IntIterator iterator1 = (IntIterator) iterator;
 
-                    if (!iterator1.hasNext) {
+                    if (!iterator1.hasNext()) {
                         break;
                     }
                     int nextInt = iterator1.nextInt();

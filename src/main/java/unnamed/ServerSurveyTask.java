@@ -34,6 +34,8 @@ import java.util.concurrent.ConcurrentLinkedDeque;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.IntRange;
 
 /**
  * Each instance runs exactly one loop, picked by state; the object holds nothing else, so all
@@ -789,12 +791,12 @@ public final class ServerSurveyTask implements ThrowingAction {
                         }
                         // Indexes of servers that answered are collected and mapped back to names;
                         // unreachable servers take no further part in this round.
-                        IndexProgression indexRange = new IndexRange(0, a0.size() - 1, 1);
+                        IntRange indexRange = new IntRange(0, a0.size() - 1);
                         ArrayList arrayList2 = new ArrayList();
                         Iterator it3 = indexRange.iterator();
                         while (true) {
-                            IndexIterator indexIterator = (IndexIterator) it3;
-                            if (!indexIterator.hasMore) {
+                            IntIterator indexIterator = (IntIterator) it3;
+                            if (!indexIterator.hasNext()) {
                                 break;
                             }
                             Object index = indexIterator.next();

@@ -39,7 +39,6 @@ import unnamed.EventLog;
 import unnamed.Failure;
 import unnamed.ForegroundServiceStarter;
 import unnamed.MeasuredSample;
-import unnamed.RangeUtils;
 import unnamed.RegexMatch;
 import unnamed.SealKeyProvider;
 import unnamed.ServerException;
@@ -196,7 +195,7 @@ public final class VpnUtilKt {
             do {
                 Matcher found = match.matcher;
                 // Copies the unmatched text between the previous match and this one.
-                builder.append(masked, position, RangeUtils.until(found.start(), found.end()).first);
+                builder.append(masked, position, found.start());
                 String group = found.group();
                 String replacement = "[адрес]";
                 if (!StringsKt.contains(group, "::", false)) {
@@ -215,7 +214,7 @@ public final class VpnUtilKt {
                     }
                 }
                 builder.append((CharSequence) replacement);
-                position = RangeUtils.until(found.start(), found.end()).last + 1;
+                position = found.end();
                 CharSequence input = match.input;
                 // After an empty match the search moves on by one char so the loop cannot stall at
                 // one position.
