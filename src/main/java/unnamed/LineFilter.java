@@ -7,7 +7,7 @@ import kotlin.text.StringsKt;
  * Steps for reading a list file: tag 6 trims a line, tag 7 keeps lines that are neither blank
  * nor a '#' comment.
  */
-public final class LineFilter implements Function1<Object, Object> {
+public final class LineFilter implements Function1 {
     private final int tag;
 
     public LineFilter(int tag) {

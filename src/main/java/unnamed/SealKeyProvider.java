@@ -13,6 +13,8 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
+import unnamed.SealKeyProvider;
+
 /**
  * The app's sealing key (AES-256-GCM, kept in AndroidKeyStore) and the reader of sealed strings:
  * "sealed1:" + Base64 NO_WRAP of the 12-byte IV followed by ciphertext and tag.
@@ -58,10 +60,6 @@ public class SealKeyProvider {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
-    }
-
-    public final String unseal(String sealed) {
-        return open(sealed);
     }
 
     // Rethrows checked exceptions without declaring them.

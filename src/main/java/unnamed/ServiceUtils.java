@@ -2,17 +2,10 @@ package unnamed;
 
 import com.dalleto.app.vpn.DalletoVpnService;
 
-import java.io.BufferedReader;
 import java.util.List;
-
-import kotlin.io.TextStreamsKt;
 
 public final class ServiceUtils {
     private ServiceUtils() {
-    }
-
-    public static String readText(BufferedReader reader) {
-        return TextStreamsKt.readText(reader);
     }
 
     /**

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
+import unnamed.SealKeyProvider;
+
 @RunWith(HostRunner.class)
 public class SealKeyProviderTest {
     @Test
@@ -20,7 +22,6 @@ public class SealKeyProviderTest {
         final String sealed = VpnUtilKt.encryptSecret("{\"startOnBoot\":true}");
         assertTrue(sealed.startsWith("sealed1:"));
         assertEquals("{\"startOnBoot\":true}", SealKeyProvider.INSTANCE.open(sealed));
-        assertEquals("{\"startOnBoot\":true}", PrefsCodec.INSTANCE.decode(sealed));
     }
 
     @Test
@@ -29,7 +30,7 @@ public class SealKeyProviderTest {
         raw[raw.length - 1] ^= 1;
         for (String bad : new String[]{"sealed1:" + Base64.encodeToString(raw, Base64.NO_WRAP), "route", "sealed1:%%"}) {
             try {
-                SealKeyProvider.INSTANCE.unseal(bad);
+                SealKeyProvider.INSTANCE.open(bad);
                 fail(bad);
             } catch (Exception expected) {
                 // a tampered tag, a missing prefix and bad Base64 all fail

@@ -41,6 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
 import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
@@ -58,7 +59,6 @@ import unnamed.ArchiveInfo;
 import okhttp3.Call;
 import unnamed.DownloadProgress;
 import okhttp3.OkHttpClient;
-import unnamed.LazyImpl;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationChannels;
 import unnamed.RangeFailure;
@@ -95,10 +95,10 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
 
   static volatile String installState = "idle";
 
-  private static final Lazy plainDelegate = new LazyImpl(DalletoUpdateModule::createPlainClient);
+  private static final Lazy plainDelegate = LazyKt.lazy(DalletoUpdateModule::createPlainClient);
 
   // Used when `connect` names the endpoint to dial and `host` the Host header to send.
-  private static final Lazy frontedDelegate = new LazyImpl(DalletoUpdateModule::createFrontedClient);
+  private static final Lazy frontedDelegate = LazyKt.lazy(DalletoUpdateModule::createFrontedClient);
 
   private final ReactApplicationContext context;
 

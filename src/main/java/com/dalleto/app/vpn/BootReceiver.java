@@ -28,7 +28,7 @@ public final class BootReceiver extends BroadcastReceiver {
         }
         Object opened;
         try {
-            opened = SealKeyProvider.INSTANCE.unseal(encrypted);
+            opened = SealKeyProvider.INSTANCE.open(encrypted);
         } catch (Throwable e) {
             opened = new Failure(e);
         }

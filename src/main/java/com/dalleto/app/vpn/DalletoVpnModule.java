@@ -89,7 +89,6 @@ import unnamed.CryptoObjectUtils;
 import unnamed.ProbeTask;
 import unnamed.AuthenticatorUtils;
 import unnamed.RegionProbe;
-import unnamed.ForegroundServiceStarter;
 import unnamed.PromiseCallback;
 import unnamed.ModuleRunnable;
 import unnamed.FetchThroughRunnable;
@@ -1203,7 +1202,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             // From API 26 a service started from the background must go through
             // startForegroundService.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                ForegroundServiceStarter.startForegroundService(context, intent);
+                context.startForegroundService(intent);
             } else {
                 context.startService(intent);
             }

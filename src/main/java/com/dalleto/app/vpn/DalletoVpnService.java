@@ -61,6 +61,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.io.TextStreamsKt;
+import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
 import unnamed.ApiCompat;
@@ -71,17 +73,16 @@ import unnamed.BypassSettings;
 import unnamed.CommandRunnable;
 import unnamed.CoreConfig;
 import unnamed.CoreException;
-import unnamed.FilteredSequence;
 import unnamed.LineFilter;
-import unnamed.LineSequence;
 import unnamed.LocalDnsServer;
 import unnamed.NetworkKeys;
 import unnamed.NetworkWatcher;
 import unnamed.NotificationChannels;
 import unnamed.OptionsParser;
 import kotlin.Pair;
+import kotlin.text.StringsKt;
+import unnamed.SealKeyProvider;
 import unnamed.SurveyTrigger;
-import unnamed.PrefsCodec;
 import unnamed.ProbeCall;
 import unnamed.RankingCache;
 import unnamed.ReconnectTask;
@@ -251,7 +252,7 @@ public final class DalletoVpnService extends VpnService {
             return null;
         }
         try {
-            return (String) PrefsCodec.INSTANCE.decode(value);
+            return SealKeyProvider.INSTANCE.open(value);
         } catch (Throwable e) {
             return null;
         }
@@ -355,10 +356,10 @@ public final class DalletoVpnService extends VpnService {
             if (regions == null) {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                         service.getAssets().open("regions/" + name + ".txt"), StandardCharsets.UTF_8), 8192)) {
-                    String text = ServiceUtils.readText(reader);
-                    LineSequence lines = new LineSequence(2, text);
-                    FilteredSequence first = new FilteredSequence(lines, new LineFilter(6), 2);
-                    regions = SequencesKt.toList(new FilteredSequence(first, new LineFilter(7), 1));
+                    String text = TextStreamsKt.readText(reader);
+                    Sequence lines = StringsKt.lineSequence(text);
+                    Sequence trimmed = SequencesKt.map(lines, new LineFilter(6));
+                    regions = SequencesKt.toList(SequencesKt.filter(trimmed, new LineFilter(7)));
                 } catch (Throwable e) {
                     regions = Collections.emptyList();
                 }

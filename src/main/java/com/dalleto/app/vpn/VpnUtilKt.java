@@ -37,7 +37,6 @@ import kotlin.text.StringsKt;
 
 import unnamed.EventLog;
 import unnamed.Failure;
-import unnamed.ForegroundServiceStarter;
 import unnamed.MeasuredSample;
 import unnamed.RegexMatch;
 import unnamed.SealKeyProvider;
@@ -81,7 +80,7 @@ public final class VpnUtilKt {
         // From Android O a background app must start a foreground service. Older versions use a
         // plain startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            ForegroundServiceStarter.start(ctx, intent);
+            ctx.startForegroundService(intent);
         } else {
             ctx.startService(intent);
         }
