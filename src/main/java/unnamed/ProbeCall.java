@@ -9,6 +9,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
+import unnamed.ProxyProbeConfig;
+
 /**
  * One health check of the running tunnel: the core fetches url through the outbound of the
  * server in use. A pass records the delay as the current latency; a failure leaves its reason
@@ -39,7 +41,7 @@ public final class ProbeCall implements Callable<Boolean> {
         try {
             JSONObject request = new JSONObject().put("outboundTag", outbound)
                     .put("timeout", Math.max(1, (timeout + 999) / 1000)).put("url", url);
-            result = XrayCore.call("pingRunning", request);
+            result = ProxyProbeConfig.callXray("pingRunning", request);
         } catch (Throwable e) {
             service.probeError = "сервер не ответил";
             return false;

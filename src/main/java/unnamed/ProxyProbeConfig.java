@@ -32,6 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import unnamed.CoreConfig;
+import unnamed.CoreException;
+import unnamed.ProbeOptions;
+import unnamed.ProxyProbeConfig;
+
 public final class ProxyProbeConfig {
     public static final List blankTags = CollectionsKt.listOf(new String[]{"", "", "", "", "", "", "", ""});
     public static final List speedTestUrls = CollectionsKt.listOf(new String[]{"https://speed.cloudflare.com/__down?bytes=8000000", "https://proof.ovh.net/files/10Mb.dat"});
@@ -172,14 +177,13 @@ public final class ProxyProbeConfig {
         }
     }
 
-    public static BuildResult buildConfig(List servers, int tunFd, BuildParams params, String xrayLocationAsset, Function1 resolveDomainIps, Integer dnsProxyPort) {
+    public static CoreConfig buildConfig(List servers, int tunFd, VpnOptions params, String xrayLocationAsset, Function1 resolveDomainIps, Integer dnsProxyPort) {
         try {
-            BuildParams buildParams = params;
-            String defaultOutbound = buildParams.defaultOutbound;
-            JSONArray routes = buildParams.routes;
-            boolean ipv6Enabled = buildParams.ipv6;
-            boolean dnsOverProxy = buildParams.dnsOverProxy;
-            String dnsHost = buildParams.dns;
+            String defaultOutbound = params.defaultOutbound;
+            JSONArray routes = params.routes;
+            boolean ipv6Enabled = params.ipv6;
+            boolean dnsOverProxy = params.dnsOverProxy;
+            String dnsHost = params.dns;
             String firstServer = (String) CollectionsKt.firstOrNull(servers);
             if (firstServer == null) {
                 throw new IllegalStateException("Нет серверов");
@@ -210,11 +214,11 @@ public final class ProxyProbeConfig {
                         tag = "spare-" + index;
                     }
                     JSONObject outbound = new JSONObject(parsedOutbound.toString()).put("tag", tag);
-                    applyFingerprint(buildParams.fingerprint, outbound);
-                    if (buildParams.muxEnabled) {
+                    applyFingerprint(params.fingerprint, outbound);
+                    if (params.muxEnabled) {
                         applyMux(outbound);
                     }
-                    applyFinalmask(outbound, buildParams.bypassLevel, buildParams.noise);
+                    applyFinalmask(outbound, params.bypassLevel, params.noise);
                     outbounds.put(outbound);
                     tagsByLink.put(link, tag);
                 }
@@ -317,10 +321,10 @@ public final class ProxyProbeConfig {
             }
             rules.put(routeTo(defaultOutbound, newFieldRule().put("inboundTag", new JSONArray().put(""))));
             JSONObject inbound = new JSONObject().put("tag", "").put("protocol", "")
-                    .put("settings", new JSONObject().put("name", "").put("", buildParams.mtu))
-                    .put("sniffing", new JSONObject().put("enabled", buildParams.sniffingEnabled).put("destOverride", new JSONArray().put("http").put("tls").put("quic")).put("routeOnly", true));
+                    .put("settings", new JSONObject().put("name", "").put("", params.mtu))
+                    .put("sniffing", new JSONObject().put("enabled", params.sniffingEnabled).put("destOverride", new JSONArray().put("http").put("tls").put("quic")).put("routeOnly", true));
             JSONObject env = new JSONObject().put("", String.valueOf(tunFd));
-            if (buildParams.setAssetLocation && xrayLocationAsset != null) {
+            if (params.setAssetLocation && xrayLocationAsset != null) {
                 env.put("xray.location.asset", xrayLocationAsset);
             }
             JSONObject config = new JSONObject().put("env", env).put("log", new JSONObject().put("access", "none").put("loglevel", "none")).put("inbounds", new JSONArray().put(inbound)).put("outbounds", outbounds).put("routing", new JSONObject().put("domainStrategy", "").put("rules", rules).put("balancers", new JSONArray().put(new JSONObject().put("tag", "auto").put("selector", new JSONArray().put("proxy")))));
@@ -330,9 +334,9 @@ public final class ProxyProbeConfig {
                 config.put("dns", new JSONObject().put("tag", "dns-internal").put("servers", new JSONArray().put(new JSONObject().put("address", "https://" + sanitizeDnsHost(dnsHost) + "/dns-query").put("domains", proxyDomains).put("skipFallback", true)).put(dnsHost)).put("disableFallbackIfMatch", true).put("queryStrategy", ipv6Enabled ? "UseIP" : ""));
             } else if (expectIps != null && dnsProxyPort != null) {
                 String dohUrl = "https://" + sanitizeDnsHost(dnsHost) + "/dns-query";
-                config.put("dns", new JSONObject().put("tag", "dns-internal").put("servers", new JSONArray().put(new JSONObject().put("address", "").put("port", dnsProxyPort.intValue()).put("domains", new JSONArray(buildParams.dnsDomains)).put("expectIPs", new JSONArray(expectIps)).put("skipFallback", true).put("timeoutMs", 1500)).put(dohUrl).put(dnsHost)).put("queryStrategy", ipv6Enabled ? "UseIP" : ""));
+                config.put("dns", new JSONObject().put("tag", "dns-internal").put("servers", new JSONArray().put(new JSONObject().put("address", "").put("port", dnsProxyPort.intValue()).put("domains", new JSONArray(params.dnsDomains)).put("expectIPs", new JSONArray(expectIps)).put("skipFallback", true).put("timeoutMs", 1500)).put(dohUrl).put(dnsHost)).put("queryStrategy", ipv6Enabled ? "UseIP" : ""));
             }
-            return new BuildResult(config.toString(), 16, tagsByLink);
+            return new CoreConfig(config.toString(), tagsByLink);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -344,7 +348,7 @@ public final class ProxyProbeConfig {
         if (!response.optBoolean("success")) {
             String error = response.optString("error", "xray: " + method + " failed");
             Log.w("DalletoVpn", method.concat(" failed"));
-            throw new XrayException(error);
+            throw new CoreException(error);
         }
         JSONObject data = response.optJSONObject("data");
         return data == null ? new JSONObject() : data;
@@ -377,7 +381,7 @@ public final class ProxyProbeConfig {
                         return callXray("fetchThrough", request).toString();
                     } catch (IllegalStateException e) {
                         failure = e;
-                        if (failure instanceof XrayException) {
+                        if (failure instanceof CoreException) {
                             String message = failure.getMessage();
                             if (message != null && StringsKt.contains(message, "probe preempted", false)) {
                                 attempt++;
@@ -423,7 +427,7 @@ public final class ProxyProbeConfig {
         return CollectionsKt.emptyList();
     }
 
-    public static List resolveDnsIps(BuildParams params, Function1 resolveDomainIps) {
+    public static List resolveDnsIps(VpnOptions params, Function1 resolveDomainIps) {
         String domain = params.expectIpsDomain;
         if (domain.length() <= 0) {
             domain = null;
@@ -625,7 +629,7 @@ public final class ProxyProbeConfig {
                             bits = result.optLong("bytes") * 8.0;
                             millis = result.optLong("millis", 1L);
                         } catch (IllegalStateException e) {
-                            boolean fromXray = e instanceof XrayException;
+                            boolean fromXray = e instanceof CoreException;
                             if (fromXray) {
                                 String message = e.getMessage();
                                 if (message != null && StringsKt.contains(message, "speed test cancelled", false)) {

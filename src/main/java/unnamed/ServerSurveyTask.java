@@ -37,6 +37,9 @@ import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
 import kotlin.ranges.IntRange;
 
+import unnamed.ProbeOptions;
+import unnamed.ProxyProbeConfig;
+
 /**
  * Each instance runs exactly one loop, picked by state; the object holds nothing else, so all
  * memory between iterations lives in the service or in locals of invoke.
@@ -146,8 +149,8 @@ public final class ServerSurveyTask implements ThrowingAction {
                                         // receives minBypassLevel where the revert below passes
                                         // i2.
                                         synchronized (dalletoVpnService.optionsLock) {
-                                            BuildParams buildParams = dalletoVpnService.options;
-                                            dalletoVpnService.options = BuildParams.copy(buildParams, dalletoVpnService.minBypassLevel, 0, 0, false, false, null, null, null, null, 16777211);
+                                            VpnOptions old = dalletoVpnService.options;
+                                            dalletoVpnService.options = VpnOptions.copy(old, dalletoVpnService.minBypassLevel, 0, 0, false, false, null, null, null, null, 16777211);
                                         }
                                         // busyCount stays raised during the restart so the other
                                         // loops hold back, and the finally block lowers it even if
@@ -182,8 +185,8 @@ public final class ServerSurveyTask implements ThrowingAction {
                                                 // service is still active, a failure of that restart
                                                 // is swallowed, and the next watchdog round sees its
                                                 // outcome.
-                                                BuildParams buildParams2 = dalletoVpnService.options;
-                                                dalletoVpnService.options = BuildParams.copy(buildParams2, i2, 0, 0, false, false, null, null, null, null, 16777211);
+                                                VpnOptions old = dalletoVpnService.options;
+                                                dalletoVpnService.options = VpnOptions.copy(old, i2, 0, 0, false, false, null, null, null, null, 16777211);
                                             }
                                             if (dalletoVpnService.isActive()) {
                                                 dalletoVpnService.busyCount.incrementAndGet();

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
+import unnamed.ProbeOptions;
+
 @RunWith(HostRunner.class)
 public class OptionsParserTest {
     @Test
@@ -52,14 +54,14 @@ public class OptionsParserTest {
     public void copyTakesOnlyTheFieldsTheMaskClears() {
         final VpnOptions old = OptionsParser.parse("{\"bypassLevel\":1,\"checkSeconds\":30,\"mtu\":1400,\"fasterSearch\":5}");
         // 16777211: only the bypass level (bit 2) is new.
-        final VpnOptions raised = VpnOptions.copyWith(old, 2, 0, 0, false, false, null, null, null, null, 16777211);
+        final VpnOptions raised = VpnOptions.copy(old, 2, 0, 0, false, false, null, null, null, null, 16777211);
         assertEquals(2, raised.bypassLevel);
         assertEquals(30, raised.checkSeconds);
         assertEquals(5, raised.fasterSearch);
         assertEquals("wifi", raised.surveyNetworks);
         // 6749295: the eight live settings are new, the bypass level and the rest stay.
         final JSONObject data = new JSONObject();
-        final VpnOptions live = BuildParams.copy(raised, 0, 10, 0, true, true, "auto",
+        final VpnOptions live = VpnOptions.copy(raised, 0, 10, 0, true, true, "auto",
                 Collections.singletonList("s"), Collections.singletonList("l"), data, 6749295);
         assertEquals(2, live.bypassLevel);
         assertEquals(10, live.checkSeconds);

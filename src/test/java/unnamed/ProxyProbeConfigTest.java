@@ -22,6 +22,11 @@ import org.junit.runner.RunWith;
 import host.HostRunner;
 import host.LocalProxy;
 
+import unnamed.CoreConfig;
+import unnamed.CoreException;
+import unnamed.ProbeOptions;
+import unnamed.ProxyProbeConfig;
+
 @RunWith(HostRunner.class)
 public class ProxyProbeConfigTest {
     private LocalProxy proxy;
@@ -49,7 +54,7 @@ public class ProxyProbeConfigTest {
                 + "\"fingerprint\":\"chrome\",\"muxEnabled\":true,\"bypassLevel\":2,\"routes\":["
                 + "{\"outbound\":\"proxy\",\"domain\":[\"example.org\"]},"
                 + "{\"outbound\":\"block\",\"domain\":[\"ads.example\"],\"port\":\"443\"}]}");
-        final BuildResult result = ProxyProbeConfig.buildConfig(Arrays.asList(up, "vless://nohost", spare, up), 42, options,
+        final CoreConfig result = ProxyProbeConfig.buildConfig(Arrays.asList(up, "vless://nohost", spare, up), 42, options,
                 null, region -> null, null);
         // A link the core refuses is skipped, but still counts for the spare numbering.
         assertEquals("proxy", result.targets.get(up));
@@ -93,7 +98,7 @@ public class ProxyProbeConfigTest {
                 ProxyProbeConfig.buildConfig(servers, 1, OptionsParser.parse(null), null, region -> null, null);
                 fail();
             } catch (IllegalStateException expected) {
-                assertFalse(expected instanceof XrayException);
+                assertFalse(expected instanceof CoreException);
             }
         }
         assertNull(ProxyProbeConfig.parseShareLink("vless://nohost"));

@@ -25,6 +25,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.dalleto.app.vpn.VpnUtilKt;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -101,7 +102,7 @@ import unnamed.SealKeyProvider;
 import unnamed.ThrowingAction;
 import kotlin.Pair;
 import unnamed.LazyHolder;
-import unnamed.BuildParams;
+import unnamed.VpnOptions;
 import unnamed.SuccessListener;
 import unnamed.HandlerExecutor;
 import unnamed.ExecutorHolder;
@@ -1018,7 +1019,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                     } catch (final Throwable error) {
                         parsed = new Failure(error);
                     }
-                    final BuildParams params = (BuildParams) (parsed instanceof Failure ? null : parsed);
+                    final VpnOptions params = (VpnOptions) (parsed instanceof Failure ? null : parsed);
                     if (params != null) {
                         service.applyOptions(params);
                         service.reconnect();

@@ -25,6 +25,7 @@ import android.service.quicksettings.TileService;
 import android.util.Log;
 
 import com.dalleto.app.MainActivity;
+import com.dalleto.app.vpn.VpnUtilKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -67,15 +68,16 @@ import kotlin.sequences.SequencesKt;
 
 import unnamed.ApiCompat;
 import unnamed.BoundRef0;
-import unnamed.BuildParams;
+import unnamed.NetworkKeyProvider;
+import unnamed.ProxyProbeConfig;
+import unnamed.VpnOptions;
 import unnamed.BoundRef1;
-import unnamed.BypassSettings;
+import unnamed.ProbeOptions;
 import unnamed.CommandRunnable;
 import unnamed.CoreConfig;
 import unnamed.CoreException;
 import unnamed.LineFilter;
 import unnamed.LocalDnsServer;
-import unnamed.NetworkKeys;
 import unnamed.NetworkWatcher;
 import unnamed.NotificationChannels;
 import unnamed.OptionsParser;
@@ -98,11 +100,9 @@ import unnamed.SpeedSample;
 import unnamed.StartCommand;
 import unnamed.StopCommand;
 import unnamed.Task;
-import unnamed.VpnOptions;
 import unnamed.VpnState;
 import unnamed.WidgetRefresher;
 import unnamed.WorkerLoop;
-import unnamed.XrayCore;
 
 public final class DalletoVpnService extends VpnService {
     public static volatile long lastHandoverTime;
@@ -369,9 +369,9 @@ public final class DalletoVpnService extends VpnService {
         }
     }
 
-    public static BypassSettings probeOptions(DalletoVpnService service) {
+    public static ProbeOptions probeOptions(DalletoVpnService service) {
         int level = service.options.bypassLevel;
-        return new BypassSettings(level, service.options.fingerprint, service.options.muxEnabled,
+        return new ProbeOptions(level, service.options.fingerprint, service.options.muxEnabled,
                 service.options.noise);
     }
 
@@ -431,7 +431,7 @@ public final class DalletoVpnService extends VpnService {
             times.pollFirst();
         }
         if (times.size() >= 3) {
-            ServiceLog.event("\u0421\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e \u043f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0439, \u0436\u0434\u0443");
+            VpnUtilKt.appendLog("\u0421\u043b\u0438\u0448\u043a\u043e\u043c \u043c\u043d\u043e\u0433\u043e \u043f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0439, \u0436\u0434\u0443");
             times.clear();
             sleepInterruptibly(20000L);
             if (checkCurrent()) {
@@ -517,7 +517,7 @@ public final class DalletoVpnService extends VpnService {
                         break;
                     }
                     if (recovery.tryServer(timeout, host)) {
-                        ServiceLog.event("\u0417\u0430 \u0433\u0440\u0430\u043d\u0438\u0446\u0435\u0439 \u043d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442: "
+                        VpnUtilKt.appendLog("\u0417\u0430 \u0433\u0440\u0430\u043d\u0438\u0446\u0435\u0439 \u043d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442: "
                                 + ServerLabels.label(host)
                                 + " \u0441 \u0432\u044b\u0445\u043e\u0434\u043e\u043c \u0432 \u0432\u0430\u0448\u0435\u0439 \u0441\u0442\u0440\u0430\u043d\u0435");
                         return;
@@ -529,10 +529,10 @@ public final class DalletoVpnService extends VpnService {
             if (this.options.bypassLevel < 2) {
                 synchronized (this.optionsLock) {
                     VpnOptions old = this.options;
-                    this.options = VpnOptions.copyWith(old, old.bypassLevel + 1, 0, 0, false, false, null, null, null, null, 16777211);
+                    this.options = VpnOptions.copy(old, old.bypassLevel + 1, 0, 0, false, false, null, null, null, null, 16777211);
                 }
                 this.bypassHoldUntil = SystemClock.elapsedRealtime() + 180000L;
-                ServiceLog.event(this.options.bypassLevel == 1
+                VpnUtilKt.appendLog(this.options.bypassLevel == 1
                         ? "\u0412\u043a\u043b\u044e\u0447\u0430\u044e \u043e\u0431\u0445\u043e\u0434 \u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043e\u043a"
                         : "\u0423\u0441\u0438\u043b\u0438\u0432\u0430\u044e \u043e\u0431\u0445\u043e\u0434 \u0431\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u043e\u043a");
             }
@@ -550,7 +550,7 @@ public final class DalletoVpnService extends VpnService {
             // returns true.
             if (requestBackgroundSync(false, true)) {
                 Log.i("DalletoVpn", "sync: asked, no server answers (round " + round + ")");
-                ServiceLog.event("\u041d\u0438 \u043e\u0434\u0438\u043d \u0441\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442, \u043e\u0431\u043d\u043e\u0432\u043b\u044f\u044e \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0443");
+                VpnUtilKt.appendLog("\u041d\u0438 \u043e\u0434\u0438\u043d \u0441\u0435\u0440\u0432\u0435\u0440 \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442, \u043e\u0431\u043d\u043e\u0432\u043b\u044f\u044e \u043f\u043e\u0434\u043f\u0438\u0441\u043a\u0443");
             }
             int changes = this.networkEpoch.get();
             long deadline = SystemClock.elapsedRealtime() + backoff;
@@ -620,7 +620,7 @@ public final class DalletoVpnService extends VpnService {
         try {
             JSONObject data = options.surveyData;
             if (data != null) {
-                section = data.optJSONObject(NetworkKeys.keyOf(this, network));
+                section = data.optJSONObject(NetworkKeyProvider.networkKey(this, network));
             } else {
                 section = null;
             }
@@ -726,11 +726,11 @@ public final class DalletoVpnService extends VpnService {
         synchronized (lifecycleLock) {
             session.incrementAndGet();
             stopWatching();
-            XrayCore.cancelJobs("service");
+            ProxyProbeConfig.cancelSpeedTest("service");
             executor.shutdownNow();
             synchronized (coreLock) {
                 try {
-                    XrayCore.call("stopXray", new JSONObject());
+                    ProxyProbeConfig.callXray("stopXray", new JSONObject());
                 } catch (Throwable ignored) {
                 }
                 server = null;
@@ -745,7 +745,7 @@ public final class DalletoVpnService extends VpnService {
             try {
                 WidgetRefresher.refreshAll(this);
             } catch (Throwable e) {
-                ServiceLog.error("widget", e);
+                VpnUtilKt.logError("widget", e);
             }
             try {
                 TileService.requestListeningState(this, new ComponentName(this, DalletoTileService.class));
@@ -897,7 +897,7 @@ public final class DalletoVpnService extends VpnService {
             }
             try {
                 JSONObject request = new JSONObject().put("balancerTag", "auto").put("target", target);
-                XrayCore.call("overrideBalancerTarget", request);
+                ProxyProbeConfig.callXray("overrideBalancerTarget", request);
             } catch (Throwable e) {
                 return false;
             }
@@ -908,7 +908,7 @@ public final class DalletoVpnService extends VpnService {
             lastSpeed = 0.0;
             slowStreak = 0;
             samples.clear();
-            ServiceLog.event("\u0421\u0435\u0440\u0432\u0435\u0440: " + ServerLabels.label(host)
+            VpnUtilKt.appendLog("\u0421\u0435\u0440\u0432\u0435\u0440: " + ServerLabels.label(host)
                     + ", \u0431\u0435\u0437 \u0440\u0430\u0437\u0440\u044b\u0432\u0430 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0439");
             return true;
         }
@@ -918,11 +918,11 @@ public final class DalletoVpnService extends VpnService {
      * wasOff is read before the update. Turning faster search on with a non-empty pool schedules a
      * survey 90 s out.
      */
-    public final void applyOptions(BuildParams updated) {
+    public final void applyOptions(VpnOptions updated) {
         boolean wasOff = this.options.fasterSearch <= 0;
         synchronized (optionsLock) {
             VpnOptions old = this.options;
-            this.options = VpnOptions.copyWith(old, 0, updated.checkSeconds, updated.fasterSearch, updated.batterySaver,
+            this.options = VpnOptions.copy(old, 0, updated.checkSeconds, updated.fasterSearch, updated.batterySaver,
                     updated.fastSwitch, updated.surveyNetworks, updated.spareServers, updated.localExitServers,
                     updated.surveyData, 6749295);
         }
@@ -996,7 +996,7 @@ public final class DalletoVpnService extends VpnService {
                             switchCount++;
                             switchTimes.addLast(SystemClock.elapsedRealtime());
                         }
-                        ServiceLog.event("\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0438\u043b\u0441\u044f \u043d\u0430 "
+                        VpnUtilKt.appendLog("\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0438\u043b\u0441\u044f \u043d\u0430 "
                                 + ServerLabels.label(host)
                                 + " \u0431\u0435\u0437 \u0440\u0430\u0437\u0440\u044b\u0432\u0430 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0439");
                         setState(VpnState.CONNECTED);
@@ -1053,7 +1053,7 @@ public final class DalletoVpnService extends VpnService {
             if (!Objects.equals(host, previous)) {
                 switchCount++;
                 switchTimes.addLast(SystemClock.elapsedRealtime());
-                ServiceLog.event("\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0438\u043b\u0441\u044f \u043d\u0430 "
+                VpnUtilKt.appendLog("\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0438\u043b\u0441\u044f \u043d\u0430 "
                         .concat(ServerLabels.label(host)));
             }
             setState(VpnState.CONNECTED);
@@ -1109,7 +1109,7 @@ public final class DalletoVpnService extends VpnService {
             if (streak >= 3) {
                 slowStreak = 0;
                 if (SystemClock.elapsedRealtime() >= slowUntil) {
-                    ServiceLog.event("\u0421\u0435\u0440\u0432\u0435\u0440 \u0441\u0442\u0430\u043b \u043c\u0435\u0434\u043b\u0435\u043d\u043d\u044b\u043c, \u0438\u0449\u0443 \u043b\u0443\u0447\u0448\u0435");
+                    VpnUtilKt.appendLog("\u0421\u0435\u0440\u0432\u0435\u0440 \u0441\u0442\u0430\u043b \u043c\u0435\u0434\u043b\u0435\u043d\u043d\u044b\u043c, \u0438\u0449\u0443 \u043b\u0443\u0447\u0448\u0435");
                     wantsBetterServer = true;
                 }
             }
@@ -1164,7 +1164,7 @@ public final class DalletoVpnService extends VpnService {
     public final void start(int startId, int command, int requestToken) {
         synchronized (lifecycleLock) {
             try {
-                XrayCore.cancelJobs("service");
+                ProxyProbeConfig.cancelSpeedTest("service");
                 stopWatching();
                 // Bumping the session first makes isCurrent, pause and startCore fail for threads
                 // left over from the previous run.
@@ -1188,7 +1188,7 @@ public final class DalletoVpnService extends VpnService {
                 // replaces the old one because a shut-down executor rejects new work.
                 executor.shutdownNow();
                 executor = Executors.newCachedThreadPool();
-                dnsPort = XrayCore.regionRoutes(options,
+                dnsPort = ProxyProbeConfig.resolveDnsIps(options,
                         new BoundRef1(1, this, DalletoVpnService.class, "regionList",
                         "regionList(Ljava/lang/String;)Ljava/util/List;", 0, 0, 2)) != null ? startResolver() : null;
                 VpnService.Builder builder = new VpnService.Builder();
@@ -1258,7 +1258,7 @@ public final class DalletoVpnService extends VpnService {
                 Thread watcher = newThread("dalleto-watch", new WorkerLoop(this, 0));
                 watcher.start();
                 watchThread = watcher;
-                ServiceLog.reportStart(requestToken, 1);
+                VpnUtilKt.reportStart(requestToken, 1);
                 // All threads are created through newThread, so each is bound to the session
                 // number current at this point.
                 List<Thread> threads = Arrays.asList(newThread("dalleto-subs", new WorkerLoop(this, 1)),
@@ -1270,9 +1270,9 @@ public final class DalletoVpnService extends VpnService {
                 }
                 workers = threads;
             } catch (Exception e) {
-                ServiceLog.error("start failed", e);
-                lastError = ServiceLog.describe(e);
-                ServiceLog.reportStart(requestToken, 2);
+                VpnUtilKt.logError("start failed", e);
+                lastError = VpnUtilKt.humanizeError(e);
+                VpnUtilKt.reportStart(requestToken, 2);
                 stopVpn(command, startId);
             }
         }
@@ -1434,7 +1434,7 @@ public final class DalletoVpnService extends VpnService {
                 ArrayList<String> routeList = parseList(intent.getStringExtra("route"));
                 ArrayList<String> poolList = parseList(intent.getStringExtra("pool"));
                 String optionsJson = intent.getStringExtra("options");
-                ServiceLog.saveLaunch(this, intent.getStringExtra("route"), intent.getStringExtra("pool"),
+                VpnUtilKt.saveConfig(this, intent.getStringExtra("route"), intent.getStringExtra("pool"),
                         intent.getStringExtra("options"));
                 // goForeground runs here on the calling thread, before the work thread starts. A
                 // service started in the foreground must post its notification promptly.
@@ -1462,7 +1462,7 @@ public final class DalletoVpnService extends VpnService {
             this.skipReason = reason;
             Log.i("DalletoVpn", "survey: skipped (" + logText + ")");
             if (message != null) {
-                ServiceLog.event(message);
+                VpnUtilKt.appendLog(message);
             }
         }
     }
@@ -1607,7 +1607,7 @@ public final class DalletoVpnService extends VpnService {
         try {
             WidgetRefresher.refreshAll(this);
         } catch (Throwable e) {
-            ServiceLog.error("widget", e);
+            VpnUtilKt.logError("widget", e);
         }
         try {
             TileService.requestListeningState(this, new ComponentName(this, DalletoTileService.class));
@@ -1630,7 +1630,7 @@ public final class DalletoVpnService extends VpnService {
                 break;
             case WAITING_NETWORK:
                 text = localized("\u041d\u0435\u0442 \u0441\u0435\u0442\u0438, \u0436\u0434\u0443", "No network, waiting");
-                ServiceLog.event(text);
+                VpnUtilKt.appendLog(text);
                 break;
             default:
                 throw new IllegalStateException();
@@ -1638,7 +1638,7 @@ public final class DalletoVpnService extends VpnService {
         try {
             getSystemService(NotificationManager.class).notify(1, buildNotification(text));
         } catch (Throwable e) {
-            ServiceLog.error("notification", e);
+            VpnUtilKt.logError("notification", e);
         }
     }
 
@@ -1672,7 +1672,7 @@ public final class DalletoVpnService extends VpnService {
      */
     public final boolean checkCurrent() {
         if (server != null && network != null && isActive() && probeDefault(this, 5000, 2)) {
-            ServiceLog.event("\u0421\u0432\u044f\u0437\u044c \u0447\u0435\u0440\u0435\u0437 " + ServerLabels.label(server)
+            VpnUtilKt.appendLog("\u0421\u0432\u044f\u0437\u044c \u0447\u0435\u0440\u0435\u0437 " + ServerLabels.label(server)
                     + " \u0432\u0435\u0440\u043d\u0443\u043b\u0430\u0441\u044c");
             setState(VpnState.CONNECTED);
             return true;
@@ -1699,7 +1699,7 @@ public final class DalletoVpnService extends VpnService {
                 throw new IllegalStateException("\u0422\u0443\u043d\u043d\u0435\u043b\u044c \u0437\u0430\u043a\u0440\u044b\u0442");
             }
             try {
-                XrayCore.call("stopXray", new JSONObject());
+                ProxyProbeConfig.callXray("stopXray", new JSONObject());
             } catch (Throwable ignored) {
             }
             this.server = null;
@@ -1723,11 +1723,11 @@ public final class DalletoVpnService extends VpnService {
             try {
                 ArrayList<String> servers = new ArrayList<>(Collections.singletonList(host));
                 servers.addAll(spares);
-                config = XrayCore.buildConfig(servers, fd.getFd(), snapshot, VpnUtilKt.geoDirIfReady(this),
+                config = ProxyProbeConfig.buildConfig(servers, fd.getFd(), snapshot, VpnUtilKt.geoDirIfReady(this),
                         new BoundRef1(1, this, DalletoVpnService.class, "regionList",
                         "regionList(Ljava/lang/String;)Ljava/util/List;", 0, 0, 3), this.dnsPort);
                 JSONObject request = new JSONObject().put("xrayJson", (String) config.json);
-                XrayCore.call("runXray", request);
+                ProxyProbeConfig.callXray("runXray", request);
             } catch (CoreException e) {
                 // Without spares there is nothing to fall back to, so the core error propagates.
                 if (spares.isEmpty()) {
@@ -1735,11 +1735,11 @@ public final class DalletoVpnService extends VpnService {
                 }
                 // The core rejected the spares; start with the chosen server alone.
                 Log.w("DalletoVpn", "core: spares rejected, one server");
-                config = XrayCore.buildConfig(Collections.singletonList(host), fd.getFd(), snapshot, VpnUtilKt.geoDirIfReady(this),
+                config = ProxyProbeConfig.buildConfig(Collections.singletonList(host), fd.getFd(), snapshot, VpnUtilKt.geoDirIfReady(this),
                         new BoundRef1(1, this, DalletoVpnService.class, "regionList",
                         "regionList(Ljava/lang/String;)Ljava/util/List;", 0, 0, 4), this.dnsPort);
                 JSONObject request = new JSONObject().put("xrayJson", (String) config.json);
-                XrayCore.call("runXray", request);
+                ProxyProbeConfig.callXray("runXray", request);
             }
             configLevel = snapshot.bypassLevel;
             // Only hosts in this config's targets can later be reached by swapTarget.
@@ -1751,7 +1751,7 @@ public final class DalletoVpnService extends VpnService {
             lastSpeed = 0.0;
             slowStreak = 0;
             samples.clear();
-            ServiceLog.event("\u0421\u0435\u0440\u0432\u0435\u0440: " + ServerLabels.label(host));
+            VpnUtilKt.appendLog("\u0421\u0435\u0440\u0432\u0435\u0440: " + ServerLabels.label(host));
         }
     }
 

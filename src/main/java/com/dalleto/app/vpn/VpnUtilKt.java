@@ -35,12 +35,14 @@ import kotlin.text.Charsets;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
+import com.dalleto.app.vpn.VpnUtilKt;
+
 import unnamed.EventLog;
 import unnamed.Failure;
 import unnamed.MeasuredSample;
 import unnamed.RegexMatch;
 import unnamed.SealKeyProvider;
-import unnamed.ServerException;
+import unnamed.CoreException;
 import unnamed.UrlLabeler;
 import unnamed.VpnState;
 
@@ -166,7 +168,7 @@ public final class VpnUtilKt {
     }
 
     public static String humanizeError(Exception error) {
-        if (error instanceof ServerException) {
+        if (error instanceof CoreException) {
             return "Сервер не запустился: его настройки не подходят";
         }
         String message = error.getMessage();
