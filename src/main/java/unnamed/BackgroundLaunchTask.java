@@ -3,8 +3,10 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnModule;
 import com.facebook.react.bridge.Promise;
 
+import kotlin.jvm.functions.Function0;
+
 /** DalletoVpnModule's launch (tag 0) and saveRoute (tag 1) jobs. */
-public final class BackgroundLaunchTask implements ThrowingAction {
+public final class BackgroundLaunchTask implements Function0 {
     private final DalletoVpnModule module;
     private final String route;
     private final String pool;

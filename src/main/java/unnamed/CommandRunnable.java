@@ -3,6 +3,8 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnService;
 import com.dalleto.app.vpn.VpnUtilKt;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs one start or stop command off the main thread. A command that a newer one has overtaken
  * is dropped, and its launch is reported as superseded (3).
@@ -10,10 +12,10 @@ import com.dalleto.app.vpn.VpnUtilKt;
 public final class CommandRunnable implements Runnable {
     private final DalletoVpnService service;
     private final int command;
-    private final Task task;
+    private final Function0 task;
     private final int token;
 
-    public CommandRunnable(DalletoVpnService service, int command, Task task, int token) {
+    public CommandRunnable(DalletoVpnService service, int command, Function0 task, int token) {
         this.service = service;
         this.command = command;
         this.task = task;

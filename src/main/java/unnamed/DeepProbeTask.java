@@ -3,8 +3,10 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnModule;
 import com.facebook.react.bridge.Promise;
 
+import kotlin.jvm.functions.Function0;
+
 /** DalletoVpnModule's deepProbe job; it has a single tag. */
-public final class DeepProbeTask implements ThrowingAction {
+public final class DeepProbeTask implements Function0 {
     private final String serversJson;
     private final String route;
     private final Promise promise;

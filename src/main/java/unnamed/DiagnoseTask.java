@@ -3,8 +3,10 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnModule;
 import com.facebook.react.bridge.Promise;
 
+import kotlin.jvm.functions.Function0;
+
 /** DalletoVpnModule's quickProbe and diagnose jobs; the constructor's argument order tells them apart. */
-public final class DiagnoseTask implements ThrowingAction {
+public final class DiagnoseTask implements Function0 {
     private final String serversJson;
     private final Promise promise;
     private final DalletoVpnModule module;

@@ -3,8 +3,10 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnModule;
 import com.facebook.react.bridge.Promise;
 
+import kotlin.jvm.functions.Function0;
+
 /** Background jobs of DalletoVpnModule that take the module and the promise. */
-public final class ModuleTask implements ThrowingAction {
+public final class ModuleTask implements Function0 {
     private final DalletoVpnModule module;
     private final Promise promise;
     private final int tag;

@@ -3,8 +3,10 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnModule;
 import com.facebook.react.bridge.Promise;
 
+import kotlin.jvm.functions.Function0;
+
 /** DalletoVpnModule's open (tag 0) and seal (tag 1) jobs. */
-public final class OpenTask implements ThrowingAction {
+public final class OpenTask implements Function0 {
     private final Promise promise;
     private final String text;
     private final int tag;

@@ -5,13 +5,14 @@ import com.dalleto.app.vpn.DalletoVpnService;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Restarts the core on the current server once the network (tag 0) or the options (tag 1)
  * changed, since the core's connections belong to the old ones. Only the latest request runs; if
  * the server does not answer, the watchdog takes over.
  */
-public final class ReconnectTask implements ThrowingAction {
+public final class ReconnectTask implements Function0 {
     private final int attempt;
     private final int tag;
     private final DalletoVpnService service;

@@ -35,6 +35,7 @@ import kotlin.NoWhenBranchMatchedException;
 import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.IntIterator;
+import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntRange;
 
 import unnamed.ProbeOptions;
@@ -44,7 +45,7 @@ import unnamed.ProxyProbeConfig;
  * Each instance runs exactly one loop, picked by state; the object holds nothing else, so all
  * memory between iterations lives in the service or in locals of invoke.
  */
-public final class ServerSurveyTask implements ThrowingAction {
+public final class ServerSurveyTask implements Function0 {
     /**
      * Chooses the loop in invoke: 0, 1, 2 and 3 pick specific loops, and every other value runs
      * the speed check branch.

@@ -3,6 +3,8 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnService;
 import com.dalleto.app.vpn.VpnUtilKt;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs a service thread's work bound to the session it was created in, so isActive,
  * sleepInterruptibly and startCore see when that session is over.
@@ -10,10 +12,10 @@ import com.dalleto.app.vpn.VpnUtilKt;
 public final class SessionRunnable implements Runnable {
     private final DalletoVpnService service;
     private final int session;
-    private final Task task;
+    private final Function0 task;
     private final String name;
 
-    public SessionRunnable(DalletoVpnService service, int session, Task task, String name) {
+    public SessionRunnable(DalletoVpnService service, int session, Function0 task, String name) {
         this.service = service;
         this.session = session;
         this.task = task;

@@ -3,8 +3,10 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnModule;
 import com.facebook.react.bridge.Promise;
 
+import kotlin.jvm.functions.Function0;
+
 /** Background jobs of DalletoVpnModule that take only the promise. */
-public final class SpeedCancelTask implements ThrowingAction {
+public final class SpeedCancelTask implements Function0 {
     private final Promise promise;
     private final int tag;
 

@@ -6,12 +6,13 @@ import java.util.HashSet;
 import java.util.List;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Starts the tunnel with the given route, pool and options. Tag 0 comes from a START intent,
  * tag 1 from the launch stored in preferences.
  */
-public final class StartCommand implements ThrowingAction {
+public final class StartCommand implements Function0 {
     private final DalletoVpnService service;
     private final List<String> route;
     private final List<String> pool;

@@ -3,8 +3,9 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoVpnService;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class StopCommand implements ThrowingAction {
+public final class StopCommand implements Function0 {
     private final DalletoVpnService service;
     private final int startId;
     private final int command;

@@ -1,10 +1,5 @@
 package unnamed;
 
-import kotlin.jvm.functions.Function0;
-
-/** A block of work returning a value (Kotlin's () -> Any?); run() runs it and drops the value. */
-public interface Task extends Function0<Object> {
-    default void run() {
-        invoke();
-    }
+/** A queued unit of work (kotlinx.coroutines' Task, a Runnable). */
+public interface Task extends Runnable {
 }

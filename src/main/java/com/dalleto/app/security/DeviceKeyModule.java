@@ -55,12 +55,12 @@ import org.json.JSONObject;
 
 import kotlin.Unit;
 import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import unnamed.ThrowingAction;
 import unnamed.StrongBoxSupport;
 import unnamed.ZoneProvider;
 import unnamed.RouteFormatter;
@@ -173,7 +173,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
             promise.resolve(body);
             return Unit.INSTANCE;
         } catch (Throwable err) {
-            // Checked exceptions escape as unchecked ones so the ThrowingAction lambda compiles,
+            // Checked exceptions escape as unchecked ones so the Function0 lambda compiles,
             // and runKeyBody's catch maps them to a rejection.
             throw sneakyThrow(err);
         }
@@ -220,7 +220,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private static void runKeyBody(ThrowingAction block, Promise promise) {
+    private static void runKeyBody(Function0 block, Promise promise) {
         try {
             block.invoke();
         } catch (Exception err) {
@@ -483,7 +483,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         return str;
     }
 
-    private final void keys(Promise promise, ThrowingAction body) {
+    private final void keys(Promise promise, Function0 body) {
         // Rejection happens on the worker thread. Body methods resolve the promise themselves, and
         // runKeyBody rejects only when they throw.
         keyWork.execute(() -> runKeyBody(body, promise));

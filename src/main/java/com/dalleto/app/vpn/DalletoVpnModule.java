@@ -75,6 +75,7 @@ import kotlin.collections.MapsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.ranges.RangesKt;
 import kotlin.text.Charsets;
@@ -99,7 +100,6 @@ import unnamed.ViewModelProvider;
 import unnamed.ScannerStartTask;
 import unnamed.DeepProbeTask;
 import unnamed.SealKeyProvider;
-import unnamed.ThrowingAction;
 import kotlin.Pair;
 import unnamed.LazyHolder;
 import unnamed.VpnOptions;
@@ -1235,16 +1235,16 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private void background(final Promise promise, final ThrowingAction task) {
+    private void background(final Promise promise, final Function0 task) {
         // Each call starts its own thread. No pool or limit is shared between calls.
         new Thread(new BackgroundTask(task, promise, 1)).start();
     }
 
-    public static void runBackgroundTask(final ThrowingAction task, final Promise promise) {
+    public static void runBackgroundTask(final Function0 task, final Promise promise) {
         runTaskBody(task, promise);
     }
 
-    private static void runTaskBody(final ThrowingAction task, final Promise promise) {
+    private static void runTaskBody(final Function0 task, final Promise promise) {
         try {
             task.invoke();
         } catch (final Exception error) {

@@ -63,6 +63,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import kotlin.io.TextStreamsKt;
+import kotlin.jvm.functions.Function0;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 
@@ -99,7 +100,6 @@ import unnamed.SpeedMath;
 import unnamed.SpeedSample;
 import unnamed.StartCommand;
 import unnamed.StopCommand;
-import unnamed.Task;
 import unnamed.VpnState;
 import unnamed.WidgetRefresher;
 import unnamed.WorkerLoop;
@@ -674,7 +674,7 @@ public final class DalletoVpnService extends VpnService {
         surveyLog = line;
     }
 
-    public final Thread newThread(String name, Task task) {
+    public final Thread newThread(String name, Function0 task) {
         int current = session.get();
         return new Thread(new SessionRunnable(this, current, task, name), name);
     }

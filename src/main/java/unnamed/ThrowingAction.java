@@ -1,5 +1,0 @@
-package unnamed;
-
-/** Another name for Task: a body whose checked exceptions escape unchecked. */
-public interface ThrowingAction extends Task {
-}
