@@ -3,6 +3,7 @@ package unnamed;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.Executor;
 
@@ -10,7 +11,7 @@ import java.util.concurrent.Executor;
  * Stand-in for a completed GMS Task: a result, a failure, or neither (canceled). Each listener added
  * for the outcome that happened runs on its executor.
  */
-public final class ScanTask extends ScannerStartTask {
+public final class ScanTask extends Task {
 
     private final Object result;
 

@@ -95,7 +95,7 @@ public class Console {
         print("app " + app.getClass().getName() + " created");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         pass(10L);
-        react = (ReactApplicationContext) ((ReactHostImpl) ((ReactApplication) app).getReactHost()).c();
+        react = (ReactApplicationContext) ((ReactHostImpl) ((ReactApplication) app).getReactHost()).getCurrentReactContext();
         print("activity " + activity.getClass().getSimpleName() + " resumed; modules " + react.nativeModules.keySet()
                 + ", views " + react.viewManagers.keySet());
         for (String line : Files.readAllLines(Paths.get(file))) {

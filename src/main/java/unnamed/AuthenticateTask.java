@@ -3,6 +3,8 @@ package unnamed;
 import com.dalleto.app.vpn.DalletoSyncJob;
 import com.dalleto.app.vpn.DalletoVpnModule;
 import com.facebook.react.bridge.Promise;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
 
 /** Main-thread jobs with three arguments, told apart by the tag. */
 public final class AuthenticateTask implements Runnable {
@@ -24,7 +26,7 @@ public final class AuthenticateTask implements Runnable {
             case 6:
                 final DalletoSyncJob job = (DalletoSyncJob) this.a;
                 if (job.params != null) {
-                    job.taskId = ((SyncRegistry) this.b).startTask((TaskConfig) this.c);
+                    job.taskId = ((HeadlessJsTaskContext) this.b).startTask((HeadlessJsTaskConfig) this.c);
                 }
                 break;
             case 8:

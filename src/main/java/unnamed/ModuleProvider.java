@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.dalleto.app.security.DeviceKeyModule;
 import com.dalleto.app.ui.MetronomeManager;
@@ -14,7 +15,7 @@ import kotlin.collections.CollectionsKt;
  * Provider chosen by kind. Kind 0 gives the device key module, kind 1 the update module, and
  * anything else the VPN module plus its view manager.
  */
-public final class ModuleProvider implements ModuleFactory {
+public final class ModuleProvider implements ReactPackage {
 
     public final int kind;
 

@@ -32,6 +32,8 @@ import kotlin.text.CharsKt;
 import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 
+import com.facebook.react.uimanager.ThemedReactContext;
+
 /**
  * Draws concentric rings, tick marks and one spoke per ray in a 360 x 360 unit space centred on
  * (180, 180), scaled to the view width. Every animated value eases toward its target over real
@@ -75,7 +77,7 @@ public final class RingGaugeView extends View {
     public int dangerColor;
     public Map toneColors;
 
-    public RingGaugeView(HostContext context) {
+    public RingGaugeView(ThemedReactContext context) {
         super(context);
 
         strokePaint = new Paint(1);

@@ -1,9 +1,9 @@
 package com.facebook.react;
 
-import unnamed.LazyHolder;
+import com.facebook.react.ReactHost;
 
 /** Stand-in for React Native's ReactApplication: the Application that owns the React host. */
 public interface ReactApplication {
 
-    LazyHolder getReactHost();
+    ReactHost getReactHost();
 }

@@ -18,8 +18,8 @@ import kotlin.LazyKt;
 
 import org.json.JSONObject;
 
-import unnamed.LazyHolder;
-import unnamed.ModuleFactory;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactPackage;
 import unnamed.ModuleProvider;
 
 /**
@@ -33,13 +33,13 @@ public final class MainApplication extends Application implements ReactApplicati
     /** The same host under the other name the files use. */
     public final Lazy reactHost = reactHostHolder;
 
-    public List<ModuleFactory> getPackages() {
+    public List<ReactPackage> getPackages() {
         return Arrays.asList(new ModuleProvider(0), new ModuleProvider(1), new ModuleProvider(2));
     }
 
     @Override
-    public LazyHolder getReactHost() {
-        return (LazyHolder) reactHost.getValue();
+    public ReactHost getReactHost() {
+        return (ReactHost) reactHost.getValue();
     }
 
     @Override

@@ -28,7 +28,7 @@ public class AppStartTest {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(app.reactHost.getValue(), app.reactHostHolder.getValue());
-        final ReactApplicationContext context = (ReactApplicationContext) ((ReactHostImpl) app.getReactHost()).c();
+        final ReactApplicationContext context = (ReactApplicationContext) ((ReactHostImpl) app.getReactHost()).getCurrentReactContext();
         assertEquals(new HashSet<>(Arrays.asList("DalletoKeys", "DalletoUpdate", "DalletoVpn")),
                 context.nativeModules.keySet());
         assertEquals(new HashSet<>(Arrays.asList("DalletoMetronome")), context.viewManagers.keySet());

@@ -18,21 +18,20 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.LazyHolder;
-import unnamed.ModuleFactory;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactPackage;
 
 /**
  * Stand-in for React Native's ReactHostImpl. start() makes a ReactApplicationContext and builds the
- * native modules and view managers of the app's packages with it; no JS runs. The names r, d and c()
- * are the ones the app's files use: instance listeners, background executor, current context.
+ * native modules and view managers of the app's packages with it; no JS runs.
  */
-public final class ReactHostImpl implements LazyHolder {
+public final class ReactHostImpl implements ReactHost {
 
     /** Told once per start, on the UI thread; a listener may remove itself while being told. */
-    public final List<ReactInstanceEventListener> r = new CopyOnWriteArrayList<>();
+    public final List<ReactInstanceEventListener> reactInstanceEventListeners = new CopyOnWriteArrayList<>();
 
     /** One background thread, which ends when idle. */
-    public final ThreadPoolExecutor d = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS,
+    public final ThreadPoolExecutor bgExecutor = new ThreadPoolExecutor(1, 1, 1L, TimeUnit.SECONDS,
             new LinkedBlockingQueue<>(), runnable -> {
                 Thread thread = new Thread(runnable, "react-host");
                 thread.setDaemon(true);
@@ -41,20 +40,20 @@ public final class ReactHostImpl implements LazyHolder {
 
     private final Context application;
 
-    private final List<ModuleFactory> packages;
+    private final List<ReactPackage> packages;
 
     private ReactApplicationContext context;
 
     private WeakReference<Activity> activity = new WeakReference<>(null);
 
-    public ReactHostImpl(Context application, List<ModuleFactory> packages) {
+    public ReactHostImpl(Context application, List<ReactPackage> packages) {
         this.application = application;
         this.packages = packages;
-        d.allowCoreThreadTimeOut(true);
+        bgExecutor.allowCoreThreadTimeOut(true);
     }
 
     /** The current React context, or null before start. */
-    public synchronized ReactContext c() {
+    public synchronized ReactContext getCurrentReactContext() {
         return context;
     }
 
@@ -66,7 +65,7 @@ public final class ReactHostImpl implements LazyHolder {
             }
             created = new ReactApplicationContext(application);
             created.onHostResume(activity.get());
-            for (ModuleFactory factory : packages) {
+            for (ReactPackage factory : packages) {
                 for (Object module : factory.createNativeModules(created)) {
                     created.nativeModules.put(((ReactContextBaseJavaModule) module).getName(),
                             (ReactContextBaseJavaModule) module);
@@ -79,7 +78,7 @@ public final class ReactHostImpl implements LazyHolder {
             context = created;
         }
         UiThreadUtil.runOnUiThread(() -> {
-            for (ReactInstanceEventListener listener : r) {
+            for (ReactInstanceEventListener listener : reactInstanceEventListeners) {
                 listener.onReactContextInitialized(created);
             }
         });
@@ -107,14 +106,14 @@ public final class ReactHostImpl implements LazyHolder {
     }
 
     public void onActivityResult(Activity from, int requestCode, int resultCode, Intent data) {
-        ReactContext current = c();
+        ReactContext current = getCurrentReactContext();
         if (current != null) {
             current.onActivityResult(from, requestCode, resultCode, data);
         }
     }
 
     public void onNewIntent(Intent intent) {
-        ReactContext current = c();
+        ReactContext current = getCurrentReactContext();
         if (current != null) {
             current.onNewIntent(intent);
         }

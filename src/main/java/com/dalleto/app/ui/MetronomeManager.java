@@ -7,10 +7,10 @@ import com.facebook.react.uimanager.SimpleViewManager;
 import kotlin.Unit;
 
 import unnamed.Failure;
-import unnamed.HostContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 import unnamed.ResultUtils;
 import unnamed.RingGaugeView;
-import unnamed.ViewProp;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 /**
  * React view manager registered under NAME; every instance it creates is a RingGaugeView.
@@ -25,11 +25,11 @@ public final class MetronomeManager extends SimpleViewManager<RingGaugeView> {
     }
 
     @Override
-    public RingGaugeView createViewInstance(HostContext reactContext) {
+    public RingGaugeView createViewInstance(ThemedReactContext reactContext) {
         return new RingGaugeView(reactContext);
     }
 
-    @ViewProp(name = "data")
+    @ReactProp(name = "data")
     public final void setData(RingGaugeView view, String data) {
         Object result;
         // A null prop is ignored, so the view keeps whatever state it last applied.

@@ -9,10 +9,10 @@ import com.facebook.react.bridge.WritableMap;
 
 import unnamed.DelayedStop;
 import unnamed.TaskCompanion;
-import unnamed.TaskConfig;
-import unnamed.TaskService;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.HeadlessJsTaskService;
 
-public final class DalletoBackgroundTask extends TaskService {
+public final class DalletoBackgroundTask extends HeadlessJsTaskService {
 
     public static final String TASK = "DalletoBackground";
 
@@ -28,12 +28,12 @@ public final class DalletoBackgroundTask extends TaskService {
     public static final TaskCompanion Companion = new TaskCompanion();
 
     @Override
-    public TaskConfig getTaskConfig(Intent intent) {
+    public HeadlessJsTaskConfig getTaskConfig(Intent intent) {
         WritableMap data = Arguments.createMap();
         // A null intent, as after a service restart, sets both flags to false.
         data.putBoolean(NETWORK_CHANGED, intent != null && intent.getBooleanExtra(NETWORK_CHANGED, false));
         data.putBoolean(TROUBLE, intent != null && intent.getBooleanExtra(TROUBLE, false));
-        return new TaskConfig(data);
+        return new HeadlessJsTaskConfig(data);
     }
 
     @Override

@@ -14,20 +14,20 @@ import com.facebook.react.runtime.ReactHostImpl;
 import com.dalleto.app.MainApplication;
 
 import unnamed.AuthenticateTask;
-import unnamed.LazyHolder;
+import com.facebook.react.ReactHost;
 import unnamed.ModuleRunnable;
 import unnamed.ReactStartTask;
 import unnamed.ScheduledRunner;
 import unnamed.StartupListener;
-import unnamed.SyncRegistry;
-import unnamed.TaskConfig;
-import unnamed.TaskEventListener;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskEventListener;
 
 /**
  * Job that runs a headless React task while the tunnel is off. It ends when that task finishes,
  * when the timeout fires, or when the system stops the job.
  */
-public final class DalletoSyncJob extends JobService implements TaskEventListener {
+public final class DalletoSyncJob extends JobService implements HeadlessJsTaskEventListener {
 
     public static final int jobId = 0;
 
@@ -40,7 +40,7 @@ public final class DalletoSyncJob extends JobService implements TaskEventListene
 
     public JobParameters params;
 
-    public SyncRegistry activeSync;
+    public HeadlessJsTaskContext activeSync;
 
     public final ModuleRunnable timeoutRunnable = new ModuleRunnable(24, this);
 
@@ -68,7 +68,7 @@ public final class DalletoSyncJob extends JobService implements TaskEventListene
         params = null;
         taskId = -1;
         handler.removeCallbacks(timeoutRunnable);
-        SyncRegistry sync = activeSync;
+        HeadlessJsTaskContext sync = activeSync;
         if (sync != null) {
             sync.listeners.remove(this);
         }
@@ -89,7 +89,7 @@ public final class DalletoSyncJob extends JobService implements TaskEventListene
         MainApplication application = app instanceof MainApplication
                 ? (MainApplication) app : null;
         if (application == null) return false;
-        LazyHolder reactHost = (LazyHolder) application.reactHostHolder.getValue();
+        ReactHost reactHost = (ReactHost) application.reactHostHolder.getValue();
         if (reactHost == null) {
             return false;
         }
@@ -97,12 +97,12 @@ public final class DalletoSyncJob extends JobService implements TaskEventListene
         // null.
         this.params = params;
 
-        TaskConfig config = new TaskConfig(Arguments.createMap());
+        HeadlessJsTaskConfig config = new HeadlessJsTaskConfig(Arguments.createMap());
         ReactHostImpl host = (ReactHostImpl) reactHost;
-        ReactContext context = host.c();
+        ReactContext context = host.getCurrentReactContext();
         if (context != null) {
             if (this.params != null) {
-                SyncRegistry sync = SyncRegistry.forContext(context);
+                HeadlessJsTaskContext sync = HeadlessJsTaskContext.getInstance(context);
                 this.activeSync = sync;
                 sync.addListener(this);
                 UiThreadUtil.runOnUiThread(new AuthenticateTask(this, sync, config, 6));
@@ -116,8 +116,8 @@ public final class DalletoSyncJob extends JobService implements TaskEventListene
             );
             // The listener is added before the start task is submitted, so it is already in place
             // when the context appears.
-            host.r.add(listener);
-            ScheduledRunner.submit(new ReactStartTask(host, 0), host.d);
+            host.reactInstanceEventListeners.add(listener);
+            ScheduledRunner.submit(new ReactStartTask(host, 0), host.bgExecutor);
         }
         // 33 * 10000 = 330000 ms, the same as DalletoBackgroundTask's TIMEOUT_MS + 30000.
         handler.postDelayed(this.timeoutRunnable, 33 * 10000L);
@@ -135,7 +135,7 @@ public final class DalletoSyncJob extends JobService implements TaskEventListene
         this.params = null;
         taskId = -1;
         handler.removeCallbacks(timeoutRunnable);
-        SyncRegistry sync = this.activeSync;
+        HeadlessJsTaskContext sync = this.activeSync;
         if (sync != null) {
             sync.listeners.remove(this);
         }

@@ -97,18 +97,17 @@ import unnamed.FetchThroughRunnable;
 import unnamed.ScanTask;
 import unnamed.BiometricManager;
 import unnamed.ViewModelProvider;
-import unnamed.ScannerStartTask;
+import com.google.android.gms.tasks.Task;
 import unnamed.DeepProbeTask;
 import unnamed.SealKeyProvider;
 import kotlin.Pair;
-import unnamed.LazyHolder;
+import com.facebook.react.ReactHost;
 import unnamed.VpnOptions;
 import unnamed.SuccessListener;
 import unnamed.HandlerExecutor;
-import unnamed.ExecutorHolder;
+import com.google.android.gms.tasks.TaskExecutors;
 import unnamed.ShowPromptForAuthenticationRunnable;
 import unnamed.BiometricFragment;
-import unnamed.MainExecutor;
 import unnamed.TaskFailureListener;
 import unnamed.FragmentActivity;
 import unnamed.Failure;
@@ -1166,10 +1165,10 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             final MainApplication application = applicationContext instanceof MainApplication
                     ? (MainApplication) applicationContext : null;
             if (application != null) {
-                final LazyHolder host = (LazyHolder) application.reactHost.getValue();
+                final ReactHost host = (ReactHost) application.reactHost.getValue();
                 if (host != null) {
                     final ReactHostImpl impl = (ReactHostImpl) host;
-                    ScheduledRunner.submit(new ReloadTask(impl, 1, "look"), impl.d);
+                    ScheduledRunner.submit(new ReloadTask(impl, 1, "look"), impl.bgExecutor);
                 }
             }
         } catch (final Throwable ignored) {
@@ -1254,12 +1253,12 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void scanQr(final Promise promise) {
-        final ScannerStartTask scan = GmsBarcodeScanning.getClient(this.context,
+        final Task scan = GmsBarcodeScanning.getClient(this.context,
                 new GmsBarcodeScannerOptions.Builder().setBarcodeFormats(Barcode.FORMAT_QR_CODE).build()).startScan();
         final PromiseCallback onScanned = new PromiseCallback(8, promise);
         final SuccessListener onSuccess = new SuccessListener(6, onScanned);
         final ScanTask task = (ScanTask) scan;
-        final MainExecutor executor = ExecutorHolder.MAIN;
+        final Executor executor = TaskExecutors.MAIN_THREAD;
         // All three listeners run on the main executor. A cancel resolves "", like a code with no
         // raw value.
         task.addSuccessListener(executor, onSuccess);

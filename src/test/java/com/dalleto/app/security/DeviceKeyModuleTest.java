@@ -45,7 +45,7 @@ public class DeviceKeyModuleTest {
         server = new LocalProxy();
         final ReactHostImpl host = (ReactHostImpl) ((MainApplication) RuntimeEnvironment.getApplication()).getReactHost();
         host.start();
-        keys = (DeviceKeyModule) ((ReactApplicationContext) host.c()).nativeModules.get("DalletoKeys");
+        keys = (DeviceKeyModule) ((ReactApplicationContext) host.getCurrentReactContext()).nativeModules.get("DalletoKeys");
     }
 
     @After

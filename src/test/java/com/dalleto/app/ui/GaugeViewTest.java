@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLog;
 
 import host.HostRunner;
-import unnamed.HostContext;
+import com.facebook.react.uimanager.ThemedReactContext;
 import unnamed.RingGaugeView;
 
 @RunWith(HostRunner.class)
@@ -42,7 +42,7 @@ public class GaugeViewTest {
         final ReactHostImpl host = (ReactHostImpl) ((MainApplication) RuntimeEnvironment.getApplication()).getReactHost();
         host.start();
         shadowOf(Looper.getMainLooper()).idle();
-        return (SimpleViewManager<RingGaugeView>) ((ReactApplicationContext) host.c()).viewManagers.get("DalletoMetronome");
+        return (SimpleViewManager<RingGaugeView>) ((ReactApplicationContext) host.getCurrentReactContext()).viewManagers.get("DalletoMetronome");
     }
 
     /** Draws on a Canvas over a Bitmap; Robolectric's canvas keeps what was drawn. */
@@ -56,7 +56,7 @@ public class GaugeViewTest {
     @Test
     public void managerFromTheAppPackageSetsDataAndTheViewDraws() {
         final SimpleViewManager<RingGaugeView> manager = manager();
-        final RingGaugeView view = manager.createView(new HostContext(RuntimeEnvironment.getApplication()));
+        final RingGaugeView view = manager.createView(new ThemedReactContext(RuntimeEnvironment.getApplication()));
         manager.updateProperty(view, "data", DATA);
         assertEquals("on", view.state);
         assertEquals(3, view.rays.size());
@@ -82,7 +82,7 @@ public class GaugeViewTest {
     @Test
     public void badDataIsOnlyLogged() {
         final SimpleViewManager<RingGaugeView> manager = manager();
-        final RingGaugeView view = manager.createView(new HostContext(RuntimeEnvironment.getApplication()));
+        final RingGaugeView view = manager.createView(new ThemedReactContext(RuntimeEnvironment.getApplication()));
         manager.updateProperty(view, "data", DATA);
         manager.updateProperty(view, "data", "{\"state\":");
         assertEquals("on", view.state);

@@ -26,8 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import host.HostRunner;
-import unnamed.SyncRegistry;
-import unnamed.TaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 import unnamed.VpnState;
 
 @RunWith(HostRunner.class)
@@ -49,8 +49,8 @@ public class SyncJobTest {
         idle();
     }
 
-    private SyncRegistry registry() {
-        return SyncRegistry.forContext(host.c());
+    private HeadlessJsTaskContext registry() {
+        return HeadlessJsTaskContext.getInstance(host.getCurrentReactContext());
     }
 
     private static DalletoSyncJob job() {
@@ -63,11 +63,11 @@ public class SyncJobTest {
         final DalletoSyncJob job = job();
         assertTrue(job.onStartJob(params()));
         idle();
-        final TaskConfig config = registry().tasks.get(job.taskId);
+        final HeadlessJsTaskConfig config = registry().tasks.get(job.taskId);
         assertEquals("DalletoBackground", config.taskKey);
         assertEquals(300000L, config.timeout);
         // another headless task ending is not this job's end
-        registry().finishTask(registry().startTask(new TaskConfig(Arguments.createMap())));
+        registry().finishTask(registry().startTask(new HeadlessJsTaskConfig(Arguments.createMap())));
         idle();
         assertFalse(shadowOf(job).getIsJobFinished());
 
@@ -82,13 +82,13 @@ public class SyncJobTest {
 
     @Test
     public void reactNotStartedIsStartedFirst() throws Exception {
-        assertNull(host.c());
+        assertNull(host.getCurrentReactContext());
         final DalletoSyncJob job = job();
         assertTrue(job.onStartJob(params()));
-        host.d.submit(() -> { }).get();
+        host.bgExecutor.submit(() -> { }).get();
         idle();
-        assertNotNull(host.c());
-        assertTrue(host.r.isEmpty());
+        assertNotNull(host.getCurrentReactContext());
+        assertTrue(host.reactInstanceEventListeners.isEmpty());
         assertNotNull(registry().tasks.get(job.taskId));
         assertTrue(registry().listeners.contains(job));
         assertSame(registry(), job.activeSync);
@@ -99,8 +99,8 @@ public class SyncJobTest {
         DalletoVpnService.state = VpnState.CONNECTED;
         try {
             assertFalse(job().onStartJob(params()));
-            assertTrue(host.r.isEmpty());
-            assertNull(host.c());
+            assertTrue(host.reactInstanceEventListeners.isEmpty());
+            assertNull(host.getCurrentReactContext());
         } finally {
             DalletoVpnService.state = VpnState.OFF;
         }
@@ -129,9 +129,9 @@ public class SyncJobTest {
         job.onStartJob(params());
         assertFalse(job.onStopJob(params()));
         // React comes up after the stop: no task is started for the stopped job
-        host.d.submit(() -> { }).get();
+        host.bgExecutor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(330000L));
-        assertTrue(host.r.isEmpty());
+        assertTrue(host.reactInstanceEventListeners.isEmpty());
         assertTrue(registry().tasks.isEmpty());
         assertFalse(shadowOf(job).getIsJobFinished());
         assertNull(job.activeSync);
@@ -146,7 +146,7 @@ public class SyncJobTest {
         final ServiceController<DalletoBackgroundTask> task =
                 Robolectric.buildService(DalletoBackgroundTask.class, started).create().startCommand(0, 3);
         idle();
-        final TaskConfig config = registry().tasks.values().iterator().next();
+        final HeadlessJsTaskConfig config = registry().tasks.values().iterator().next();
         assertEquals("DalletoBackground", config.taskKey);
         assertEquals(true, config.data.get("networkChanged"));
         assertEquals(false, config.data.get("trouble"));

@@ -114,7 +114,7 @@ public class VpnModuleTest {
     }
 
     private DalletoVpnModule module() {
-        return (DalletoVpnModule) ((ReactApplicationContext) host.c()).nativeModules.get("DalletoVpn");
+        return (DalletoVpnModule) ((ReactApplicationContext) host.getCurrentReactContext()).nativeModules.get("DalletoVpn");
     }
 
     /** Waits for the promise while the device runs: the main looper and the services the app starts. */
@@ -478,7 +478,7 @@ public class VpnModuleTest {
         final long deadline = System.currentTimeMillis() + 10_000;
         while (module() == module && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
-            host.d.submit(() -> { }).get();
+            host.bgExecutor.submit(() -> { }).get();
         }
         assertNotSame(module, module());
         assertEquals("light", module().getConstants().get("theme"));

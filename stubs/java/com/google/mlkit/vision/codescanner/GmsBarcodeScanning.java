@@ -6,7 +6,7 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 
 import host.HostUser;
 import unnamed.ScanTask;
-import unnamed.ScannerStartTask;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for ML Kit's GmsBarcodeScanning and the scanner client it gives. The person who points
@@ -22,7 +22,7 @@ public final class GmsBarcodeScanning {
     }
 
     /** The scan ends with the user's code, a cancel (no code), or a failure when there is no scanner. */
-    public ScannerStartTask startScan() {
+    public Task startScan() {
         if (HostUser.scannerMissing) {
             return new ScanTask(null, new IllegalStateException("code scanner module unavailable"));
         }

@@ -1,4 +1,4 @@
-package unnamed;
+package com.facebook.react;
 
 import android.app.Service;
 import android.content.Intent;
@@ -8,27 +8,33 @@ import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceEventListener;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.UiThreadUtil;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
+import com.facebook.react.jstasks.HeadlessJsTaskEventListener;
 import com.facebook.react.runtime.ReactHostImpl;
 
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+
+import unnamed.ReactStartTask;
+import unnamed.ScheduledRunner;
 
 /**
  * Stand-in for React Native's HeadlessJsTaskService: each start runs the task getTaskConfig names
  * in the app's React host, starting React first when it is not up; the service stops itself when
  * none of its tasks is left.
  */
-public abstract class TaskService extends Service implements TaskEventListener {
+public abstract class HeadlessJsTaskService extends Service implements HeadlessJsTaskEventListener {
 
     private final Set<Integer> activeTasks = new CopyOnWriteArraySet<>();
 
-    protected TaskConfig getTaskConfig(Intent intent) {
+    protected HeadlessJsTaskConfig getTaskConfig(Intent intent) {
         return null;
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        TaskConfig config = getTaskConfig(intent);
+        HeadlessJsTaskConfig config = getTaskConfig(intent);
         if (config == null) {
             return START_NOT_STICKY;
         }
@@ -40,25 +46,25 @@ public abstract class TaskService extends Service implements TaskEventListener {
         return (ReactHostImpl) ((ReactApplication) getApplication()).getReactHost();
     }
 
-    private void startTask(TaskConfig config) {
+    private void startTask(HeadlessJsTaskConfig config) {
         final ReactHostImpl host = host();
-        ReactContext context = host.c();
+        ReactContext context = host.getCurrentReactContext();
         if (context != null) {
             invokeStartTask(context, config);
             return;
         }
-        host.r.add(new ReactInstanceEventListener() {
+        host.reactInstanceEventListeners.add(new ReactInstanceEventListener() {
             @Override
             public void onReactContextInitialized(ReactContext created) {
-                host.r.remove(this);
+                host.reactInstanceEventListeners.remove(this);
                 invokeStartTask(created, config);
             }
         });
-        ScheduledRunner.submit(new ReactStartTask(host, 0), host.d);
+        ScheduledRunner.submit(new ReactStartTask(host, 0), host.bgExecutor);
     }
 
-    private void invokeStartTask(ReactContext context, TaskConfig config) {
-        final SyncRegistry registry = SyncRegistry.forContext(context);
+    private void invokeStartTask(ReactContext context, HeadlessJsTaskConfig config) {
+        final HeadlessJsTaskContext registry = HeadlessJsTaskContext.getInstance(context);
         registry.addListener(this);
         UiThreadUtil.runOnUiThread(() -> activeTasks.add(registry.startTask(config)));
     }
@@ -78,9 +84,9 @@ public abstract class TaskService extends Service implements TaskEventListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        ReactContext context = host().c();
+        ReactContext context = host().getCurrentReactContext();
         if (context != null) {
-            SyncRegistry.forContext(context).listeners.remove(this);
+            HeadlessJsTaskContext.getInstance(context).listeners.remove(this);
         }
     }
 

@@ -1,13 +1,13 @@
-package unnamed;
+package com.facebook.react.uimanager;
 
 import android.content.Context;
 
 import com.facebook.react.bridge.ReactContext;
 
 /** Stand-in for React Native's ThemedReactContext: the context native views are made with. */
-public class HostContext extends ReactContext {
+public class ThemedReactContext extends ReactContext {
 
-    public HostContext(Context base) {
+    public ThemedReactContext(Context base) {
         super(base);
     }
 }

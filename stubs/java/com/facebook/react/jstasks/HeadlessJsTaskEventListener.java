@@ -1,7 +1,7 @@
-package unnamed;
+package com.facebook.react.jstasks;
 
 /** Stand-in for React Native's HeadlessJsTaskEventListener. */
-public interface TaskEventListener {
+public interface HeadlessJsTaskEventListener {
 
     void onHeadlessJsTaskStart(int taskId);
 

@@ -1,5 +1,5 @@
-package unnamed;
+package com.facebook.react;
 
 /** Stand-in for React Native's ReactHost (the type only); ReactHostImpl implements it. */
-public interface LazyHolder {
+public interface ReactHost {
 }

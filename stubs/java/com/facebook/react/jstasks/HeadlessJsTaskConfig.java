@@ -1,4 +1,4 @@
-package unnamed;
+package com.facebook.react.jstasks;
 
 import com.facebook.react.bridge.WritableMap;
 
@@ -7,7 +7,7 @@ import com.facebook.react.bridge.WritableMap;
  * key "DalletoBackground" and the 300000 ms timeout (DalletoBackgroundTask.TASK, TIMEOUT_MS) are
  * folded in.
  */
-public final class TaskConfig {
+public final class HeadlessJsTaskConfig {
 
     public final String taskKey = "DalletoBackground";
 
@@ -15,7 +15,7 @@ public final class TaskConfig {
 
     public final long timeout = 300000L;
 
-    public TaskConfig(WritableMap data) {
+    public HeadlessJsTaskConfig(WritableMap data) {
         this.data = data;
     }
 }

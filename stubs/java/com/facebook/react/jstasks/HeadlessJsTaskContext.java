@@ -1,4 +1,4 @@
-package unnamed;
+package com.facebook.react.jstasks;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -18,14 +18,14 @@ import java.util.concurrent.atomic.AtomicInteger;
  * No JS runs here: a task runs until the host finishes it (finishTask, called by a test or the
  * host console) or its timeout passes.
  */
-public final class SyncRegistry {
+public final class HeadlessJsTaskContext {
 
-    private static final Map<ReactContext, SyncRegistry> INSTANCES = new WeakHashMap<>();
+    private static final Map<ReactContext, HeadlessJsTaskContext> INSTANCES = new WeakHashMap<>();
 
-    public final Set<TaskEventListener> listeners = new CopyOnWriteArraySet<>();
+    public final Set<HeadlessJsTaskEventListener> listeners = new CopyOnWriteArraySet<>();
 
     /** The running tasks by id. */
-    public final Map<Integer, TaskConfig> tasks = new ConcurrentHashMap<>();
+    public final Map<Integer, HeadlessJsTaskConfig> tasks = new ConcurrentHashMap<>();
 
     private final Map<Integer, Runnable> timeouts = new ConcurrentHashMap<>();
 
@@ -33,23 +33,23 @@ public final class SyncRegistry {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    private SyncRegistry() {
+    private HeadlessJsTaskContext() {
     }
 
-    /** One registry per context (HeadlessJsTaskContext.getInstance). */
-    public static synchronized SyncRegistry forContext(ReactContext context) {
-        return INSTANCES.computeIfAbsent(context, key -> new SyncRegistry());
+    /** One registry per context. */
+    public static synchronized HeadlessJsTaskContext getInstance(ReactContext context) {
+        return INSTANCES.computeIfAbsent(context, key -> new HeadlessJsTaskContext());
     }
 
-    public void addListener(TaskEventListener listener) {
+    public void addListener(HeadlessJsTaskEventListener listener) {
         listeners.add(listener);
     }
 
     /** Starts a task on the UI thread, as React Native requires, and returns its id. */
-    public int startTask(TaskConfig config) {
+    public int startTask(HeadlessJsTaskConfig config) {
         final int taskId = lastId.incrementAndGet();
         tasks.put(taskId, config);
-        for (TaskEventListener listener : listeners) {
+        for (HeadlessJsTaskEventListener listener : listeners) {
             listener.onHeadlessJsTaskStart(taskId);
         }
         if (config.timeout > 0) {
@@ -70,7 +70,7 @@ public final class SyncRegistry {
             handler.removeCallbacks(timeout);
         }
         UiThreadUtil.runOnUiThread(() -> {
-            for (TaskEventListener listener : listeners) {
+            for (HeadlessJsTaskEventListener listener : listeners) {
                 listener.onHeadlessJsTaskFinish(taskId);
             }
         });
