@@ -72,7 +72,7 @@ public final class NetworkWatcher extends ConnectivityManager.NetworkCallback {
             service.networkEpoch.incrementAndGet();
             long soon = SystemClock.elapsedRealtime() + 60000L;
             service.nextSurveyAt = soon;
-            service.lastSurvey = soon;
+            service.networkSyncAt = soon;
         }
         last = now;
         lastSession = session;

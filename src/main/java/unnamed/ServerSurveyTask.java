@@ -83,11 +83,11 @@ public final class ServerSurveyTask implements Function0 {
                         int generation = dalletoVpnService.configGeneration.get();
                         SameTunnelCheck sameTunnel = new SameTunnelCheck(generation, dalletoVpnService, str);
                         ConcurrentLinkedDeque concurrentLinkedDeque = dalletoVpnService.samples;
-                        // Deadlines rise from 5000 to 10000 ms once slowLogged marks the line as
+                        // Deadlines rise from 5000 to 10000 ms once slowLine marks the line as
                         // slow; each outcome goes into samples, a window of the newest six
                         // results, and the loop trims from the front, so after a seventh check the
                         // oldest one is dropped.
-                        if (DalletoVpnService.probeDefault(dalletoVpnService, dalletoVpnService.slowLogged ? 10000 : 5000, 2)) {
+                        if (DalletoVpnService.probeDefault(dalletoVpnService, dalletoVpnService.slowLine ? 10000 : 5000, 2)) {
                             concurrentLinkedDeque.addLast(Boolean.TRUE);
                             while (concurrentLinkedDeque.size() > 6) {
                                 concurrentLinkedDeque.pollFirst();
@@ -105,7 +105,7 @@ public final class ServerSurveyTask implements Function0 {
                                 // Skipped while pollingEnabled is set, which this loop does only
                                 // around teardown, and while busyCount shows that a core start or
                                 // server move is in progress.
-                                if (str2 != null && !dalletoVpnService.paused && dalletoVpnService.busyCount.get() <= 0) {
+                                if (str2 != null && !dalletoVpnService.recovering && dalletoVpnService.busyCount.get() <= 0) {
                                     // activeProbes counts probes running in any loop;
                                     // lastSwitchMark records when the first of an overlapping
                                     // group began.
@@ -121,7 +121,7 @@ public final class ServerSurveyTask implements Function0 {
                                             // argument on a slow line; a thrown error, a failure
                                             // result or an empty list all become -1, meaning no
                                             // answer.
-                                            result = ProxyProbeConfig.pingAll(CollectionsKt.listOf(str2), dalletoVpnService.slowLogged ? Math.max(4, 10) : 4,
+                                            result = ProxyProbeConfig.pingAll(CollectionsKt.listOf(str2), dalletoVpnService.slowLine ? Math.max(4, 10) : 4,
                                                     new ProbeOptions(dalletoVpnService.minBypassLevel, dalletoVpnService.options.fingerprint,
                                                             dalletoVpnService.options.muxEnabled, dalletoVpnService.options.noise));
                                         } catch (Throwable th) {
@@ -220,7 +220,7 @@ public final class ServerSurveyTask implements Function0 {
                         // someone else changed the tunnel.
                         if (dalletoVpnService.sleepInterruptibly(500L) && dalletoVpnService.network != null && !dalletoVpnService.isBusy()
                                 && ((Boolean) sameTunnel.invoke()).booleanValue()) {
-                            boolean pingWithTimeout = dalletoVpnService.probe(dalletoVpnService.slowLogged ? 10000 : 5000, "https://cp.cloudflare.com/generate_204");
+                            boolean pingWithTimeout = dalletoVpnService.probe(dalletoVpnService.slowLine ? 10000 : 5000, "https://cp.cloudflare.com/generate_204");
                             // The second probe answered, so the failure is taken as a blip unless
                             // at least three of the last six samples are failures. Example: true,
                             // false, true, true, true, false holds two failures and the loop
@@ -258,13 +258,13 @@ public final class ServerSurveyTask implements Function0 {
                                 if (reachable) {
                                     // The line is marked slow when the region probe took over 1500
                                     // ms or bestLatency is above 2000 ms. Example: a 1700 ms
-                                    // answer sets slowLogged and doubles later deadlines; the log
+                                    // answer sets slowLine and doubles later deadlines; the log
                                     // line fires only when the flag flips.
                                     boolean z = SystemClock.elapsedRealtime() - elapsedRealtime > 1500L || dalletoVpnService.bestLatency > 2000L;
-                                    if (z != dalletoVpnService.slowLogged) {
+                                    if (z != dalletoVpnService.slowLine) {
                                         Log.i("DalletoVpn", "watch: line ".concat(z ? "slow, longer deadlines" : "quick again"));
                                     }
-                                    dalletoVpnService.slowLogged = z;
+                                    dalletoVpnService.slowLine = z;
                                 }
                                 // Nothing answered, so the network is suspected rather than the
                                 // server: i grows, the state becomes WAITING_NETWORK and the
@@ -284,7 +284,7 @@ public final class ServerSurveyTask implements Function0 {
                                 // On a slow line where the retry also failed, one more tunnel
                                 // check with a 10000 ms deadline has the last word; if it passes,
                                 // the connection is treated as healthy.
-                                if (dalletoVpnService.slowLogged && !pingWithTimeout && DalletoVpnService.probeDefault(dalletoVpnService, 10000, 2)) {
+                                if (dalletoVpnService.slowLine && !pingWithTimeout && DalletoVpnService.probeDefault(dalletoVpnService, 10000, 2)) {
                                     Log.i("DalletoVpn", "watch: slow line, the third check answered");
                                     dalletoVpnService.checkLineLatency();
                                     if (DalletoVpnService.state != VpnState.CONNECTED) {
@@ -306,7 +306,7 @@ public final class ServerSurveyTask implements Function0 {
                                         // Adds one to a per-server failure count in the static
                                         // regionSpeeds map, starting a new entry at 1; the map is
                                         // locked because every instance shares it.
-                                        HashMap hashMap2 = DalletoVpnService.lookups;
+                                        HashMap hashMap2 = DalletoVpnService.failures;
                                         synchronized (hashMap2) {
                                             Integer num = (Integer) hashMap2.get(str5);
                                             hashMap2.put(str5, Integer.valueOf((num != null ? num.intValue() : 0) + 1));
@@ -316,11 +316,11 @@ public final class ServerSurveyTask implements Function0 {
                                     // lighter-level attempt above is not started on a tunnel that
                                     // is going away, and finally clears it even if teardown
                                     // throws.
-                                    dalletoVpnService.paused = true;
+                                    dalletoVpnService.recovering = true;
                                     try {
                                         dalletoVpnService.recover();
                                     } finally {
-                                        dalletoVpnService.paused = false;
+                                        dalletoVpnService.recovering = false;
                                     }
                                     i = 0;
                                 }
@@ -342,17 +342,17 @@ public final class ServerSurveyTask implements Function0 {
                 boolean firstSync = true;
                 while (dalletoVpnService5.running && dalletoVpnService5.sleepInterruptibly(15000L)) {
                     long elapsedRealtime3 = SystemClock.elapsedRealtime();
-                    long j3 = dalletoVpnService5.lastSurvey;
-                    // lastSurvey holds an elapsedRealtime deadline for a requested sync and is
+                    long j3 = dalletoVpnService5.networkSyncAt;
+                    // networkSyncAt holds an elapsedRealtime deadline for a requested sync and is
                     // honoured only while CONNECTED. If requestBackgroundSync refuses, the
                     // deadline moves to 900,000 ms after lastBackgroundSync; if it accepts, the
                     // deadline is cleared.
                     if (j3 > 0 && elapsedRealtime3 >= j3 && DalletoVpnService.state == connectionState3) {
                         if (!dalletoVpnService5.requestBackgroundSync(true, false)) {
-                            dalletoVpnService5.lastSurvey = dalletoVpnService5.lastSyncAt.get() + 900000L;
+                            dalletoVpnService5.networkSyncAt = dalletoVpnService5.lastSyncAt.get() + 900000L;
                             continue;
                         }
-                        dalletoVpnService5.lastSurvey = 0L;
+                        dalletoVpnService5.networkSyncAt = 0L;
                     } else {
                         // The hourly timer: firstSync is true only for the first call, and the
                         // next run is one hour later whatever the call returned.
@@ -362,14 +362,14 @@ public final class ServerSurveyTask implements Function0 {
                             firstSync = false;
                             continue;
                         }
-                        // lastHandoverTime is static and compared with wall-clock time, not
+                        // nextSyncAt is static and compared with wall-clock time, not
                         // elapsedRealtime; it is cleared once a sync is accepted.
-                        long j4 = DalletoVpnService.lastHandoverTime;
+                        long j4 = DalletoVpnService.nextSyncAt;
                         if (j4 <= 0 || System.currentTimeMillis() < j4 || DalletoVpnService.state != connectionState3
                                 || !dalletoVpnService5.requestBackgroundSync(false, false)) {
                             continue;
                         }
-                        DalletoVpnService.lastHandoverTime = 0L;
+                        DalletoVpnService.nextSyncAt = 0L;
                     }
                     // Any accepted sync from the first or third trigger also pushes the hourly
                     // timer a full hour ahead.
@@ -455,7 +455,7 @@ public final class ServerSurveyTask implements Function0 {
                     // A test needs all of: the mode allows it, the screen is on, the pool is not
                     // empty, surveys are enabled, no slow line, isNetworkFast() false, CONNECTED
                     // with a network, traffic not idle, and hasTraffic() false.
-                    if (z2 && isInteractive2 && !dalletoVpnService10.pool.isEmpty() && dalletoVpnService10.options.fasterSearch > 0 && !dalletoVpnService10.slowLogged
+                    if (z2 && isInteractive2 && !dalletoVpnService10.pool.isEmpty() && dalletoVpnService10.options.fasterSearch > 0 && !dalletoVpnService10.slowLine
                             && !dalletoVpnService10.allSlow() && DalletoVpnService.state == VpnState.CONNECTED && dalletoVpnService10.network != null
                             && !dalletoVpnService10.isBusy() && !dalletoVpnService10.hasTraffic()) {
                         // The mark is taken before testing, so a slow or failing test still spaces
@@ -571,7 +571,7 @@ public final class ServerSurveyTask implements Function0 {
                 boolean isMetered = dalletoVpnService.isMetered();
                 long elapsedRealtime2 = SystemClock.elapsedRealtime();
                 long j3 = dalletoVpnService.surveyStartedAt;
-                long j4 = dalletoVpnService.lastSpeedTestAt;
+                long j4 = dalletoVpnService.meteredSurveyAt;
                 SurveyPause surveyPause = null;
                 // On metered networks rounds are rationed by trigger ordinal: ordinal 0 waits one
                 // hour after lastStat, the last round start, and ordinals 1 and 2 wait 15 min
@@ -656,9 +656,9 @@ public final class ServerSurveyTask implements Function0 {
                     DalletoVpnService.postponeSurvey(surveyTrigger, dalletoVpnService, "busy");
                     continue;
                 }
-                // From here the round counts: pendingRounds drives the every-third-round rule for
+                // From here the round counts: surveyRounds drives the every-third-round rule for
                 // metered speed tests, and lastStat feeds the metered timer rule.
-                dalletoVpnService.pendingRounds++;
+                dalletoVpnService.surveyRounds++;
                 dalletoVpnService.skipReason = "";
                 dalletoVpnService.surveyStartedAt = SystemClock.elapsedRealtime();
                 // Each urgent round blocks further urgent rounds for refreshIntervalMs and then
@@ -683,7 +683,7 @@ public final class ServerSurveyTask implements Function0 {
                 boolean isMetered2 = dalletoVpnService.isMetered();
                 // lastSwap marks rounds started on metered data, for the 15 min rule above.
                 if (isMetered2) {
-                    dalletoVpnService.lastSpeedTestAt = SystemClock.elapsedRealtime();
+                    dalletoVpnService.meteredSurveyAt = SystemClock.elapsedRealtime();
                 }
                 List list2 = CollectionsKt.emptyList();
                 // a0 is built from the current server followed by the pool and passed through a
@@ -825,9 +825,9 @@ public final class ServerSurveyTask implements Function0 {
                         {
                             // Speed tests need shouldUseAuto for this network and isNetworkFast()
                             // false; on metered data they run only on urgent rounds or every third
-                            // round. Example: pendingRounds 1, 4 and 7 give (n - 1) % 3 == 0,
+                            // round. Example: surveyRounds 1, 4 and 7 give (n - 1) % 3 == 0,
                             // while rounds 2 and 3 skip them.
-                            if (dalletoVpnService.shouldUseAuto(isMetered2) && !allSlow && (!isMetered2 || z || (dalletoVpnService.pendingRounds - 1) % 3 == 0)) {
+                            if (dalletoVpnService.shouldUseAuto(isMetered2) && !allSlow && (!isMetered2 || z || (dalletoVpnService.surveyRounds - 1) % 3 == 0)) {
                                 // Metered rounds take one other server and pass 1,000,000 as the
                                 // third argument of measureSpeed; unmetered rounds take three and
                                 // pass 3,000,000.
@@ -938,7 +938,7 @@ public final class ServerSurveyTask implements Function0 {
                                 }
                                 // lastPool is static and replaced by a new list each time rather
                                 // than changed in place.
-                                DalletoVpnService.recentHosts = arrayList5;
+                                DalletoVpnService.measured = arrayList5;
                                 // list2 becomes the reachable servers in ServerFilter 2 order;
                                 // this is the only place list2 is filled, so every earlier
                                 // abandonment leaves it empty.
@@ -1070,20 +1070,20 @@ public final class ServerSurveyTask implements Function0 {
                     if (z && z5) {
                         dalletoVpnService.refreshIntervalMs = 600000L;
                     }
-                    // With no target worth moving to, lastRegion is cleared, so a weaker win must
+                    // With no target worth moving to, pendingTarget is cleared, so a weaker win must
                     // again repeat before it can move.
                     if (!z5) {
-                        dalletoVpnService.lastRegion = null;
+                        dalletoVpnService.pendingTarget = null;
                         continue;
                     }
                     // A strong win, above 2.0 live or 3.0 with a restart, moves at once; a weaker
                     // one must win twice in a row for the same target, and not before lastRefresh.
-                    // Example: ratio 1.8 needing a restart records the target in lastRegion and
+                    // Example: ratio 1.8 needing a restart records the target in pendingTarget and
                     // waits for the next round.
                     boolean z6 = d2 > (z4 ? 2.0d : 3.0d);
-                    if (!z6 && (!Objects.equals(dalletoVpnService.lastRegion, str10) || SystemClock.elapsedRealtime() < dalletoVpnService.speedTestDeadline)) {
+                    if (!z6 && (!Objects.equals(dalletoVpnService.pendingTarget, str10) || SystemClock.elapsedRealtime() < dalletoVpnService.weakMoveAfter)) {
                         Log.i("DalletoVpn", "survey: waits for a second win");
-                        dalletoVpnService.lastRegion = str10;
+                        dalletoVpnService.pendingTarget = str10;
                         continue;
                     }
                     boolean z7;
@@ -1127,7 +1127,7 @@ public final class ServerSurveyTask implements Function0 {
                         Log.i("DalletoVpn", "survey: stays, ".concat(str11));
                         continue;
                     }
-                    dalletoVpnService.lastRegion = null;
+                    dalletoVpnService.pendingTarget = null;
                     DalletoVpnService dalletoVpnService13 = DalletoVpnService.current;
                     VpnUtilKt.appendLog("Нашёл сервер быстрее: ".concat(UrlLabeler.buildLabel(str10)));
                     // busyCount stays raised during the move so the watchdog's lighter-level
@@ -1149,7 +1149,7 @@ public final class ServerSurveyTask implements Function0 {
                     Log.i("DalletoVpn", "survey: ".concat(!moved ? "move failed" : z4 ? "moved in core" : "moved with restart"));
                     // lastRefresh holds off weaker second-win moves for 15 min after a live move
                     // or 60 min after a restart move, whether or not the move worked.
-                    dalletoVpnService.speedTestDeadline = SystemClock.elapsedRealtime() + (z4 ? 900000L : 3600000L);
+                    dalletoVpnService.weakMoveAfter = SystemClock.elapsedRealtime() + (z4 ? 900000L : 3600000L);
                 }
             } else {
                 // While surveys are off this is reported every 5 s; a false sleep return ends the

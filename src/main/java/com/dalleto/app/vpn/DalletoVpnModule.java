@@ -1343,7 +1343,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         // The value is truncated to whole milliseconds and stored at 0 or above, whether or not
         // the job is enabled.
         final long next = (long) ms;
-        DalletoVpnService.lastHandoverTime = next < 0L ? 0L : next;
+        DalletoVpnService.nextSyncAt = next < 0L ? 0L : next;
         final Context context = this.context;
         final boolean enabled = ms > 0.0;
         Object outcome;

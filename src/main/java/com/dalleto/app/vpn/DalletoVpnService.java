@@ -105,9 +105,9 @@ import unnamed.WidgetRefresher;
 import unnamed.WorkerLoop;
 
 public final class DalletoVpnService extends VpnService {
-    public static volatile long lastHandoverTime;
+    public static volatile long nextSyncAt;
     public static volatile DalletoVpnService current;
-    public static boolean sessionFlag;
+    public static boolean dialerRegistered;
     public static volatile long lastRequestAt;
     public static volatile String currentServer;
     public static volatile int switchCount;
@@ -128,22 +128,22 @@ public final class DalletoVpnService extends VpnService {
     public static final ConcurrentHashMap launchResults = new ConcurrentHashMap<>();
     public static final AtomicInteger launchCounter = new AtomicInteger();
     public static volatile long lastLatency = -1L;
-    public static final EventLog syncLock = new EventLog();
-    public static final HashMap lookups = new HashMap<>();
-    public static long startTime = System.currentTimeMillis();
-    public static volatile List recentHosts = Collections.emptyList();
+    public static final EventLog events = new EventLog();
+    public static final HashMap failures = new HashMap<>();
+    public static long failuresSince = System.currentTimeMillis();
+    public static volatile List measured = Collections.emptyList();
     public static final List<String> geoFiles = Arrays.asList("geosite.dat", "geoip.dat");
     // Local port -> SOCKS port of the core's connections (VpnUtilKt.recordMapping).
-    public static final ConcurrentHashMap<Integer, Integer> sharedCache = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<Integer, Integer> portMappings = new ConcurrentHashMap<>();
     public volatile boolean wantsBetterServer;
     public volatile long nextSurveyAt;
-    public int pendingRounds;
+    public int surveyRounds;
     public volatile long surveyStartedAt;
     public volatile long slowUntil;
-    public volatile long lastSpeedTestAt;
-    public String lastRegion;
-    public volatile long speedTestDeadline;
-    public volatile long lastSurvey;
+    public volatile long meteredSurveyAt;
+    public String pendingTarget;
+    public volatile long weakMoveAfter;
+    public volatile long networkSyncAt;
     public volatile long interactiveSince;
     public double lastSpeed;
     public int minBypassLevel;
@@ -153,14 +153,14 @@ public final class DalletoVpnService extends VpnService {
     public LocalDnsServer dnsServer;
     public volatile Integer dnsPort;
     public ParcelFileDescriptor tunnel;
-    public volatile boolean slowLogged;
+    public volatile boolean slowLine;
     public volatile String server;
     public volatile long probeStartedAt;
     public volatile long busySince;
     public volatile long bypassHoldUntil;
     public volatile int configLevel;
     public volatile Network network;
-    public volatile boolean paused;
+    public volatile boolean recovering;
     public volatile boolean running;
     public volatile List<String> route;
     public volatile List<String> pool;
@@ -1092,11 +1092,11 @@ public final class DalletoVpnService extends VpnService {
                 bestLatency = latency;
             }
             // slowLine is set once the best latency seen exceeds 2 s. Start clears it, and so does the watchdog once the line is quick again.
-            if (!slowLogged && bestLatency > 2000L) {
-                if (!slowLogged) {
+            if (!slowLine && bestLatency > 2000L) {
+                if (!slowLine) {
                     Log.i("DalletoVpn", "watch: line slow, longer deadlines");
                 }
-                slowLogged = true;
+                slowLine = true;
             }
             long floor = bestLatency;
             int streak;
@@ -1172,17 +1172,17 @@ public final class DalletoVpnService extends VpnService {
                 networkEpoch.incrementAndGet();
                 measurements.clear();
                 latencies.clear();
-                recentHosts = Collections.emptyList();
+                measured = Collections.emptyList();
                 wantsBetterServer = false;
                 nextSurveyAt = 0L;
                 surveyStartedAt = 0L;
                 slowUntil = 0L;
                 refreshIntervalMs = 600000L;
-                lastSpeedTestAt = 0L;
-                lastRegion = null;
-                speedTestDeadline = 0L;
+                meteredSurveyAt = 0L;
+                pendingTarget = null;
+                weakMoveAfter = 0L;
                 loadSurveyData();
-                slowLogged = false;
+                slowLine = false;
                 minBypassLevel = options.bypassLevel;
                 // shutdownNow interrupts probes still running from the old session. A fresh pool
                 // replaces the old one because a shut-down executor rejects new work.

@@ -50,15 +50,15 @@ public final class VpnUtilKt {
 
     /**
      * Locking on the controller makes the check and set one step, so concurrent calls register it
-     * with RenreNo at most once while sessionFlag stays true.
+     * with RenreNo at most once while dialerRegistered stays true.
      */
     public static final void registerDialer() {
         DalletoVpnService current = DalletoVpnService.current;
         DialerController controller = DalletoVpnService.protector;
         synchronized (controller) {
-            if (!DalletoVpnService.sessionFlag) {
+            if (!DalletoVpnService.dialerRegistered) {
                 RenreNo.registerDialerController(controller);
-                DalletoVpnService.sessionFlag = true;
+                DalletoVpnService.dialerRegistered = true;
             }
         }
     }
@@ -67,7 +67,7 @@ public final class VpnUtilKt {
         DalletoVpnService current = DalletoVpnService.current;
         // Port 0 is skipped. A repeated local port overwrites the earlier mapping.
         if (srcLocalPort != 0) {
-            DalletoVpnService.sharedCache.put(srcLocalPort, dstSocksPort);
+            DalletoVpnService.portMappings.put(srcLocalPort, dstSocksPort);
         }
     }
 
@@ -107,17 +107,17 @@ public final class VpnUtilKt {
 
     public static final void resetSession() {
         DalletoVpnService current = DalletoVpnService.current;
-        EventLog events = DalletoVpnService.syncLock;
+        EventLog events = DalletoVpnService.events;
         synchronized (events) {
             events.clear();
         }
-        HashMap failures = DalletoVpnService.lookups;
+        HashMap failures = DalletoVpnService.failures;
         synchronized (failures) {
             failures.clear();
             // The session stamp always grows, even if the clock goes back or two resets happen in
             // the same millisecond. With old 1000 and now 1000 the result is 1001. statusJson
             // reports it as failuresSession.
-            DalletoVpnService.startTime = Math.max(System.currentTimeMillis(), DalletoVpnService.startTime + 1L);
+            DalletoVpnService.failuresSince = Math.max(System.currentTimeMillis(), DalletoVpnService.failuresSince + 1L);
         }
     }
 
@@ -126,12 +126,12 @@ public final class VpnUtilKt {
         // A new formatter is made on every call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
         String time = format.format(new Date());
-        EventLog events = DalletoVpnService.syncLock;
+        EventLog events = DalletoVpnService.events;
         synchronized (events) {
             events.addLast(time + "  " + line);
             // Держим только последние 40 записей.
-            while (DalletoVpnService.syncLock.size() > 40) {
-                DalletoVpnService.syncLock.removeFirst();
+            while (DalletoVpnService.events.size() > 40) {
+                DalletoVpnService.events.removeFirst();
             }
         }
     }
@@ -284,20 +284,20 @@ public final class VpnUtilKt {
         Object lastError = DalletoVpnService.lastError;
         json = json.put("error", lastError == null ? JSONObject.NULL : lastError)
                 .put("latencyMs", DalletoVpnService.lastLatency);
-        EventLog events = DalletoVpnService.syncLock;
+        EventLog events = DalletoVpnService.events;
         List eventList;
         synchronized (events) {
             eventList = CollectionsKt.toList(events);
         }
         json = json.put("events", new JSONArray(eventList));
-        HashMap failures = DalletoVpnService.lookups;
+        HashMap failures = DalletoVpnService.failures;
         // failures and failuresSession are read under the lock that resetSession uses to clear and
         // restamp, so both come from the same session.
         synchronized (failures) {
             json.put("failures", new JSONObject(MapsKt.toMap(failures)));
-            json.put("failuresSession", String.valueOf(DalletoVpnService.startTime));
+            json.put("failuresSession", String.valueOf(DalletoVpnService.failuresSince));
         }
-        Iterable samples = DalletoVpnService.recentHosts;
+        Iterable samples = DalletoVpnService.measured;
         ArrayList measured = new ArrayList(CollectionsKt.collectionSizeOrDefault(samples, 10));
         for (MeasuredSample sample : (Iterable<MeasuredSample>) samples) {
             measured.add(new JSONObject().put("raw", sample.raw).put("latencyMs", sample.latencyMs)

@@ -56,13 +56,13 @@ public class NetworkHandlingTest {
         watcher.onCapabilitiesChanged(cell, caps(service, cell));
         assertEquals(cell, service.network);
         int epoch = service.networkEpoch.get();
-        assertEquals(0L, service.lastSurvey);
+        assertEquals(0L, service.networkSyncAt);
 
         // Validated Wi-Fi ranks above validated mobile data: a real change.
         watcher.onCapabilitiesChanged(wifi, caps(service, wifi));
         assertEquals(wifi, service.network);
         assertEquals(epoch + 1, service.networkEpoch.get());
-        assertTrue(service.nextSurveyAt > 0L && service.lastSurvey > 0L);
+        assertTrue(service.nextSurveyAt > 0L && service.networkSyncAt > 0L);
 
         // Only the current network's DNS servers become the core's fallbacks.
         LinkProperties properties = new LinkProperties();

@@ -575,7 +575,7 @@ public class VpnModuleTest {
         module.setNextSync(1_700_000_000_000.0, new JsPromise());
         JobInfo job = scheduler.getPendingJob(7301);
         assertEquals(21_600_000L, job.getIntervalMillis());
-        assertEquals(1_700_000_000_000L, DalletoVpnService.lastHandoverTime);
+        assertEquals(1_700_000_000_000L, DalletoVpnService.nextSyncAt);
         module.setNextSync(0, new JsPromise());
         assertNull(scheduler.getPendingJob(7301));
     }
