@@ -576,30 +576,30 @@ public final class ProxyProbeConfig {
 
     // Private, loopback, link-local and shared addresses fall back to 1.1.1.1.
     public static String sanitizeDnsHost(String host) {
-        Iterable splitOn = StringsKt.split(host, new char[]{}, false, 0);
-        ArrayList arrayList = new ArrayList();
-        for (Object obj : splitOn) {
-            Integer intOrNull = StringsKt.toIntOrNull((String) obj);
-            if (intOrNull != null) {
-                arrayList.add(intOrNull);
+        Iterable parts = StringsKt.split(host, new char[]{}, false, 0);
+        ArrayList octets = new ArrayList();
+        for (Object part : parts) {
+            Integer octet = StringsKt.toIntOrNull((String) part);
+            if (octet != null) {
+                octets.add(octet);
             }
         }
-        if (arrayList.size() == 4 && ((Number) arrayList.get(0)).intValue() != 10 && ((Number) arrayList.get(0)).intValue() != 127) {
-            if (((Number) arrayList.get(0)).intValue() == 172) {
-                int second = ((Number) arrayList.get(1)).intValue();
+        if (octets.size() == 4 && ((Number) octets.get(0)).intValue() != 10 && ((Number) octets.get(0)).intValue() != 127) {
+            if (((Number) octets.get(0)).intValue() == 172) {
+                int second = ((Number) octets.get(1)).intValue();
                 if (16 <= second && second < 32) {
                     return "1.1.1.1";
                 }
             }
-            if ((((Number) arrayList.get(0)).intValue() != 192 || ((Number) arrayList.get(1)).intValue() != 168)
-                    && (((Number) arrayList.get(0)).intValue() != 169 || ((Number) arrayList.get(1)).intValue() != 254)) {
-                if (((Number) arrayList.get(0)).intValue() == 100) {
-                    int second = ((Number) arrayList.get(1)).intValue();
+            if ((((Number) octets.get(0)).intValue() != 192 || ((Number) octets.get(1)).intValue() != 168)
+                    && (((Number) octets.get(0)).intValue() != 169 || ((Number) octets.get(1)).intValue() != 254)) {
+                if (((Number) octets.get(0)).intValue() == 100) {
+                    int second = ((Number) octets.get(1)).intValue();
                     if (64 <= second && second < 128) {
                         return "1.1.1.1";
                     }
                 }
-                if (((Number) arrayList.get(0)).intValue() != 0) {
+                if (((Number) octets.get(0)).intValue() != 0) {
                     return host;
                 }
             }

@@ -10,10 +10,10 @@ public abstract class RefCountedTaskQueue extends BaseTaskQueue {
 
     public abstract void shutdown();
 
-    public final void releaseRef(boolean z) {
+    public final void releaseRef(boolean unconfined) {
         // Flagged refs count in units of 2^32 and plain refs in units of 1, so both counts share
         // one long.
-        this.pendingCount -= z ? 4294967296L : 1L;
+        this.pendingCount -= unconfined ? 4294967296L : 1L;
         // Shutdown runs once the count drops to zero or below, but only after a plain ref has been
         // acquired.
         if (this.pendingCount <= 0 && this.closeRequested) {
@@ -21,11 +21,11 @@ public abstract class RefCountedTaskQueue extends BaseTaskQueue {
         }
     }
 
-    public final void acquireRef(boolean z) {
-        this.pendingCount += z ?
+    public final void acquireRef(boolean unconfined) {
+        this.pendingCount += unconfined ?
                 4294967296L :
                 1L;
-        if (!z) {
+        if (!unconfined) {
             this.closeRequested = true;
         }
     }

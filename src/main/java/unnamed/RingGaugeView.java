@@ -759,15 +759,15 @@ public final class RingGaugeView extends View {
      */
     public final void applyState(String json) throws JSONException {
 
-        JSONObject obj = new JSONObject(json);
+        JSONObject data = new JSONObject(json);
 
-        state = obj.optString("state", "off");
+        state = data.optString("state", "off");
 
-        hiddenCount = obj.optInt("hidden");
-        scouting = obj.optBoolean("scouting");
-        reduced = obj.optBoolean("reduced");
+        hiddenCount = data.optInt("hidden");
+        scouting = data.optBoolean("scouting");
+        reduced = data.optBoolean("reduced");
 
-        JSONObject colors = obj.optJSONObject("colors");
+        JSONObject colors = data.optJSONObject("colors");
 
         if (colors == null) {
             colors = new JSONObject();
@@ -810,7 +810,7 @@ public final class RingGaugeView extends View {
         };
 
         toneColors = MapsKt.mapOf(entries);
-        JSONArray array = obj.getJSONArray("rays");
+        JSONArray array = data.getJSONArray("rays");
         int length = array.length();
         ArrayList rays_1 = new ArrayList(length);
 
@@ -894,7 +894,7 @@ public final class RingGaugeView extends View {
 
             if (matchResult_2 != null) {
                 IntRange channels = new IntRange(1, 3);
-                ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(channels, 10));
+                ArrayList channelValues = new ArrayList(CollectionsKt.collectionSizeOrDefault(channels, 10));
 
                 Iterator iterator = channels.iterator();
                 while (true) {
@@ -904,12 +904,12 @@ public final class RingGaugeView extends View {
                         break;
                     }
                     int nextInt = iterator1.nextInt();
-                    arrayList.add(Integer.valueOf(Integer.parseInt(matchResult_2.getGroupValues().get(nextInt))));
+                    channelValues.add(Integer.valueOf(Integer.parseInt(matchResult_2.getGroupValues().get(nextInt))));
                 }
 
-                int r = ((Number) arrayList.get(0)).intValue();
-                int g = ((Number) arrayList.get(1)).intValue();
-                int b = ((Number) arrayList.get(2)).intValue();
+                int r = ((Number) channelValues.get(0)).intValue();
+                int g = ((Number) channelValues.get(1)).intValue();
+                int b = ((Number) channelValues.get(2)).intValue();
                 if (r <= 255 && g <= 255 && b <= 255) {
                     CharSequence alpha = matchResult_2.getGroupValues().get(4);
                     String alphaInput = (String) (alpha.length() == 0 ? "1" : alpha);

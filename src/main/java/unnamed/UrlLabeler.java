@@ -34,96 +34,89 @@ public abstract class UrlLabeler {
     public static final Regex URL_PATTERN = new Regex("\\b[a-z][a-z0-9+.-]{1,15}://\\S+", RegexOption.IGNORE_CASE);
 
     // Label for a link: its decoded "#" fragment when present, else the scheme and a short SHA-256 prefix.
-    public static String buildLabel(String str) {
-        String str2;
+    public static String buildLabel(String link) {
+        String fragment;
         RegexMatch matchResult;
-        String str3;
+        String scheme;
         // Null or blank input gets the fixed default label, without a hash.
-        if (str == null || StringsKt.isBlank(str)) {
+        if (link == null || StringsKt.isBlank(link)) {
             return "\u0441\u0435\u0440\u0432\u0435\u0440";
         }
-        String obj = StringsKt.trim(str).toString();
-        SCHEME_PREFIX_PATTERN.getClass();
-        obj.getClass();
-        Matcher matcher = SCHEME_PREFIX_PATTERN.toPattern().matcher(obj);
-        matcher.getClass();
+        String trimmed = StringsKt.trim(link).toString();
+        Matcher matcher = SCHEME_PREFIX_PATTERN.toPattern().matcher(trimmed);
         if (!matcher.find(0)) {
             matchResult = null;
         } else {
-            matchResult = new RegexMatch(matcher, obj);
+            matchResult = new RegexMatch(matcher, trimmed);
         }
-        String str4;
+        String schemeGroup;
         // The scheme is lowercased with Locale.ROOT, so the label does not depend on the device
         // locale.
-        if (matchResult == null || (str4 = (String) matchResult.groupValues().get(1)) == null) {
-            str3 = null;
+        if (matchResult == null || (schemeGroup = matchResult.groupValues().get(1)) == null) {
+            scheme = null;
         } else {
-            str3 = str4.toLowerCase(Locale.ROOT);
-            str3.getClass();
+            scheme = schemeGroup.toLowerCase(Locale.ROOT);
         }
-        String str5 = null;
-        if (str3 != null) {
-            obj.getClass();
-            int indexOfChar = StringsKt.indexOf(obj, '#', 0, false);
-            if (indexOfChar == -1) {
-                str5 = "";
+        String label = null;
+        if (scheme != null) {
+            int hashIndex = StringsKt.indexOf(trimmed, '#', 0, false);
+            if (hashIndex == -1) {
+                label = "";
             } else {
-                str5 = obj.substring(indexOfChar + 1, obj.length());
+                label = trimmed.substring(hashIndex + 1, trimmed.length());
             }
             // The fragment is used only for links that have a scheme. An empty fragment, or one
             // that itself contains ://, is ignored.
-            if (str5.length() <= 0 || StringsKt.contains(str5, "://", false)) {
-                str5 = null;
-                str2 = null;
+            if (label.length() <= 0 || StringsKt.contains(label, "://", false)) {
+                label = null;
+                fragment = null;
             } else {
-                str2 = str5;
+                fragment = label;
             }
         } else {
-            str2 = null;
+            fragment = null;
         }
-        if (str2 != null) {
-            Object obj2 = str2;
+        if (fragment != null) {
+            Object rawFragment = fragment;
             Object decoded;
             try {
-                decoded = URLDecoder.decode(str5, "UTF-8");
-            } catch (Throwable th) {
-                decoded = new Failure(th);
+                decoded = URLDecoder.decode(label, "UTF-8");
+            } catch (Throwable error) {
+                decoded = new Failure(error);
             }
             // If decoding fails, for example on a malformed % escape, the raw fragment is used
             // instead.
-            String text = (String) (!(decoded instanceof Failure) ? decoded : obj2);
+            String text = (String) (!(decoded instanceof Failure) ? decoded : rawFragment);
             if (text != null) {
                 // Control and format characters become spaces. The result is then trimmed and cut
                 // to 48 characters.
                 String cleaned = StringsKt.trim(CONTROL_CHARS_PATTERN.replace(text, " ")).toString();
                 if (cleaned != null) {
-                    str5 = StringsKt.take(cleaned, 48);
+                    label = StringsKt.take(cleaned, 48);
                 }
             } else {
-                str5 = null;
+                label = null;
             }
         }
         // A fragment that cleans down to nothing falls through to the hash label.
-        if (str5 != null && str5.length() != 0) {
-            return str5;
+        if (label != null && label.length() != 0) {
+            return label;
         }
-        MessageDigest instance;
+        MessageDigest sha256;
         try {
-            instance = MessageDigest.getInstance("SHA-256");
+            sha256 = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException e) {
             throw sneakyThrow(e);
         }
         Charset charset = Charsets.UTF_8;
-        byte[] bytes = obj.getBytes(charset);
-        bytes.getClass();
-        byte[] digest = instance.digest(bytes);
-        digest.getClass();
+        byte[] bytes = trimmed.getBytes(charset);
+        byte[] digest = sha256.digest(bytes);
         // The whole trimmed input is hashed, but only the first 3 digest bytes go into the label,
         // so different links can share a label.
-        String join = CollectionsKt.joinToString(ArraysKt.take(digest, 3), "", "", "", -1, "...", new StringJoiner(3));
+        String hash = CollectionsKt.joinToString(ArraysKt.take(digest, 3), "", "", "", -1, "...", new StringJoiner(3));
         // The prefix is the scheme, else xray-json for input starting with '{', else the default
         // label. It is joined to the hash by a middle dot.
-        return (str3 != null ? str3 : StringsKt.startsWith(obj, "{", false) ? "xray-json" : "\u0441\u0435\u0440\u0432\u0435\u0440") + " \u00b7 " + join;
+        return (scheme != null ? scheme : StringsKt.startsWith(trimmed, "{", false) ? "xray-json" : "\u0441\u0435\u0440\u0432\u0435\u0440") + " \u00b7 " + hash;
     }
 
     // Rethrows a checked exception without declaring it.

@@ -262,12 +262,11 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         }
     }
 
-    private final byte[] decode(String str) throws KeyFailure {
+    private final byte[] decode(String text) throws KeyFailure {
         try {
             // Uses the same flags as encode, so values produced by encode round-trip. Malformed
             // input becomes the "format" failure code.
-            byte[] value = Base64.decode(str, 11);
-            return value;
+            return Base64.decode(text, 11);
         } catch (IllegalArgumentException unused) {
             throw new KeyFailure("format");
         }
@@ -479,8 +478,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         // Callers get a JSON string with status, lowercased headers and the body text as RenreNo
         // returned it.
         JSONObject out = new JSONObject().put("status", data2.optInt("status")).put("headers", lowered).put("body", data2.optString("body"));
-        String str = out.toString();
-        return str;
+        return out.toString();
     }
 
     private final void keys(Promise promise, Function0 body) {

@@ -128,8 +128,7 @@ public final class DalletoSyncJob extends JobService implements HeadlessJsTaskEv
 
     @Override
     public final boolean onStopJob(JobParameters params) {
-        Object obj = params;
-        obj.getClass();
+        params.getClass();
         // Clears the same state as finishSync but does not call jobFinished. Returning false means
         // no reschedule.
         this.params = null;

@@ -271,7 +271,6 @@ public final class VpnUtilKt {
             bytes += ((File) file).length();
         }
         String json = putJson.put("bytes", bytes).toString();
-        json.getClass();
         return json;
     }
 
@@ -304,7 +303,6 @@ public final class VpnUtilKt {
                     .put("mbps", sample.mbps).put("at", sample.at));
         }
         String result = json.put("measured", new JSONArray(measured)).toString();
-        result.getClass();
         return result;
     }
 
@@ -322,9 +320,7 @@ public final class VpnUtilKt {
                 byte[] iv = cipher.getIV();
                 iv.getClass();
                 byte[] bytes = plain.getBytes(Charsets.UTF_8);
-                bytes.getClass();
                 byte[] encrypted = cipher.doFinal(bytes);
-                encrypted.getClass();
                 // Output is "sealed1:" + Base64(iv || ciphertext with tag). Flag 2 is NO_WRAP, so
                 // no line breaks. A reader must split the IV off the front.
                 sealed = "sealed1:" + Base64.encodeToString(
