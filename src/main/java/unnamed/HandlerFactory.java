@@ -24,7 +24,7 @@ public abstract class HandlerFactory {
     // Async handler: Handler.createAsync on API 28+, else the hidden (Looper, Callback, boolean) constructor.
     public static final Handler createHandler(final Looper looper) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // createAsync is looked up by reflection. A reflective failure is rethrown
                 // unchecked.
                 final Object invoke = Handler.class.getDeclaredMethod("createAsync", Looper.class).invoke(null, looper);

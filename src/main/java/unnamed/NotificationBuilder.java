@@ -29,7 +29,7 @@ public final class NotificationBuilder {
     }
 
     public Notification build() {
-        final Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        final Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         return builder
                 .setSmallIcon(notification.icon)

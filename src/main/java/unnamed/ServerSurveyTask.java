@@ -12,6 +12,7 @@
 package unnamed;
 
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.TrafficStats;
 import android.os.PowerManager;
@@ -397,7 +398,7 @@ public final class ServerSurveyTask implements Function0 {
                         // The total kept under trafficDayKey(0) in the private preferences
                         // "dalleto.traffic" grows by the tick's bytes; apply() writes
                         // asynchronously, and a zero tick writes nothing.
-                        SharedPreferences sharedPreferences = service.getSharedPreferences("dalleto.traffic", 0);
+                        SharedPreferences sharedPreferences = service.getSharedPreferences("dalleto.traffic", Context.MODE_PRIVATE);
                         sharedPreferences.edit().putLong(VpnUtilKt.trafficDayKey(0), sharedPreferences.getLong(VpnUtilKt.trafficDayKey(0), 0L) + tickBytes).apply();
                     }
                     boolean isInteractive = service.getSystemService(PowerManager.class).isInteractive();

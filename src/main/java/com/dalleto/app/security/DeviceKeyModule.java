@@ -13,6 +13,7 @@ package com.dalleto.app.security;
 import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyInfo;
+import android.security.keystore.KeyProperties;
 import android.security.keystore.StrongBoxUnavailableException;
 import android.util.Base64;
 import android.util.Log;
@@ -311,7 +312,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
             KeyInfo keyInfo = keyFactory.getKeySpec(priv, KeyInfo.class);
             // Below API 31 only the boolean isInsideSecureHardware is available; from 31 the
             // numeric security level is read instead.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 return keyInfo.isInsideSecureHardware();
             }
             // Trusted environment, StrongBox or unknown secure level
@@ -328,7 +329,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
             NoSuchAlgorithmException, NoSuchProviderException {
         // StrongBox is tried only on API 28 and later. If it succeeds the key is both
         // StrongBox-backed and attested with the challenge.
-        if (Build.VERSION.SDK_INT >= 28 && strongBox(alias, challenge)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && strongBox(alias, challenge)) {
             return new KeyCreation(true, true);
         }
         try {
@@ -358,12 +359,12 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         String algo = "secp256r1";
         // The key is P-256 with SHA-256 digests and no user authentication, so sign can use it
         // without a prompt.
-        KeyGenParameterSpec.Builder b = new KeyGenParameterSpec.Builder(alias, 4).setAlgorithmParameterSpec(new ECGenParameterSpec(algo)).setDigests("SHA-256").setUserAuthenticationRequired(false);
+        KeyGenParameterSpec.Builder b = new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN).setAlgorithmParameterSpec(new ECGenParameterSpec(algo)).setDigests("SHA-256").setUserAuthenticationRequired(false);
         // A null challenge leaves attestation off; create passes null only on its last fallback.
         if (challenge != null) {
             b.setAttestationChallenge(challenge);
         }
-        if (strongBox && Build.VERSION.SDK_INT >= 28) {
+        if (strongBox && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             StrongBoxSupport.enable(b);
         }
         KeyGenParameterSpec result = b.build();
@@ -438,7 +439,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         JSONObject data = payload.put("method", methodVal).put("headers", headers).put("timeoutMs", RangesKt.coerceIn(req.optInt("timeoutMs", 15_000), 1_000, 60_000)).put("maxBytes", req.optLong("maxBytes", 12_582_912L));
         // The body is included, text-encoded, only when non-empty, so an empty string sends no
         // body field.
-        JSONObject bodyJson = body.length() > 0 ? data.put("body", Base64.encodeToString(body.getBytes(Charsets.UTF_8), 2)) : data;
+        JSONObject bodyJson = body.length() > 0 ? data.put("body", Base64.encodeToString(body.getBytes(Charsets.UTF_8), Base64.NO_WRAP)) : data;
         JSONObject envelope = new JSONObject().put("apiVersion", 3).put("method", "requestThrough").put("payload", bodyJson);
         String bodyString = envelope.toString();
         JSONObject reply = new JSONObject(RenreNo.invoke(bodyString));

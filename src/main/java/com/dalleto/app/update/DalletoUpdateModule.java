@@ -3,6 +3,7 @@ package com.dalleto.app.update;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -702,7 +703,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
         connected = false;
       }
       // The tunnel comes back after the update only if it was up and the caller asked for it.
-      context.getSharedPreferences(PREFS, 0).edit()
+      context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
           .putBoolean(KEY_RESUME, resume && connected).commit();
       PackageInstaller installer = context.getPackageManager().getPackageInstaller();
       PackageInstaller.SessionParams params =
@@ -721,7 +722,7 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
         // From API 31 a PendingIntent needs an explicit mutability flag. It is mutable so the
         // installer can add its result extras.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         // Uses the session id as request code, so each session gets its own PendingIntent and its
         // own result.
         PendingIntent broadcast = PendingIntent.getBroadcast(context, sessionId,

@@ -20,7 +20,7 @@ public final class BootReceiver extends BroadcastReceiver {
         if (!Objects.equals(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("dalleto.vpn", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dalleto.vpn", Context.MODE_PRIVATE);
         // "options" is stored sealed by saveConfig. Without it there is no autostart.
         String encrypted = prefs.getString("options", null);
         if (encrypted == null) {

@@ -119,8 +119,7 @@ public final class DalletoSyncJob extends JobService implements HeadlessJsTaskEv
             host.reactInstanceEventListeners.add(listener);
             ScheduledRunner.submit(new ReactStartTask(host, 0), host.bgExecutor);
         }
-        // 33 * 10000 = 330000 ms, the same as DalletoBackgroundTask's TIMEOUT_MS + 30000.
-        handler.postDelayed(this.timeoutRunnable, 33 * 10000L);
+        handler.postDelayed(this.timeoutRunnable, DalletoBackgroundTask.TIMEOUT_MS + 30000L);
         Log.i("DalletoVpn", "sync job: started");
         // true tells the system that work continues and jobFinished will be called later.
         return true;

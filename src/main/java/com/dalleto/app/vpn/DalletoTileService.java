@@ -32,9 +32,9 @@ public final class DalletoTileService extends TileService {
         }
         Tile tile = this.getQsTile();
         if (tile != null) {
-            // 2 is Tile.STATE_ACTIVE and 1 is STATE_INACTIVE. The service handles start and stop
-            // asynchronously, so this may still show the previous state.
-            tile.setState(VpnUtilKt.isRunning() ? 2 : 1);
+            // The service handles start and stop asynchronously, so this may still show the
+            // previous state.
+            tile.setState(VpnUtilKt.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             tile.updateTile();
         }
     }
@@ -43,7 +43,7 @@ public final class DalletoTileService extends TileService {
     public final void onStartListening() {
         Tile tile = this.getQsTile();
         if (tile != null) {
-            tile.setState(VpnUtilKt.isRunning() ? 2 : 1);
+            tile.setState(VpnUtilKt.isRunning() ? Tile.STATE_ACTIVE : Tile.STATE_INACTIVE);
             tile.updateTile();
         }
     }

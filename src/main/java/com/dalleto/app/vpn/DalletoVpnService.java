@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -229,7 +230,7 @@ public final class DalletoVpnService extends VpnService {
         samples = new ConcurrentLinkedDeque<>();
         workers = Collections.emptyList();
         switchTimes = new ConcurrentLinkedDeque<>();
-        hasBestMatchingCallback = Build.VERSION.SDK_INT >= 31;
+        hasBestMatchingCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
         networks = new LinkedHashMap<>();
         networkWatcher = new NetworkWatcher(this);
         regionCache = new HashMap<>();
@@ -403,7 +404,7 @@ public final class DalletoVpnService extends VpnService {
      * not Russian.
      */
     public final String localized(String russian, String english) {
-        String language = getSharedPreferences("dalleto.look", 0).getString("language", "ru");
+        String language = getSharedPreferences("dalleto.look", Context.MODE_PRIVATE).getString("language", "ru");
         String systemLanguage = getResources().getConfiguration().getLocales().get(0).getLanguage();
         if (!Objects.equals(language, "en") && (!Objects.equals(language, "auto") || Objects.equals(systemLanguage, "ru"))) {
             return russian;
@@ -1201,7 +1202,7 @@ public final class DalletoVpnService extends VpnService {
                 if (options.ipv6) {
                     configured.addAddress("fd00:7e:c7::1", 126).addRoute("::", 0);
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     ApiCompat.applyBuilderDefaults(configured);
                 }
                 // The old tunnel is closed only after the new one has been established.
@@ -1236,7 +1237,7 @@ public final class DalletoVpnService extends VpnService {
                 NetworkRequest request = new NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     connectivity().registerBestMatchingNetworkCallback(request, networkWatcher, new Handler(Looper.getMainLooper()));
                 } else {
                     connectivity().registerNetworkCallback(request, networkWatcher);
@@ -1444,7 +1445,7 @@ public final class DalletoVpnService extends VpnService {
                 return Service.START_STICKY;
             }
         }
-        SharedPreferences preferences = getSharedPreferences("dalleto.vpn", 0);
+        SharedPreferences preferences = getSharedPreferences("dalleto.vpn", Context.MODE_PRIVATE);
         ArrayList<String> routeList = parseList(decodeStored(preferences.getString("route", null)));
         ArrayList<String> poolList = parseList(decodeStored(preferences.getString("pool", null)));
         String optionsJson = decodeStored(preferences.getString("options", null));
@@ -1475,7 +1476,7 @@ public final class DalletoVpnService extends VpnService {
                 PendingIntent.FLAG_IMMUTABLE);
         PendingIntent stop = PendingIntent.getService(this, 1,
                 new Intent(this, DalletoVpnService.class).setAction("com.dalleto.app.STOP"), PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder = (Build.VERSION.SDK_INT >= 26 ? NotificationChannels.builder(this) : new Notification.Builder(this))
+        Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationChannels.builder(this) : new Notification.Builder(this))
                 .setContentTitle(getString(com.dalleto.app.R.string.app_name)).setContentText(text)
                 .setSmallIcon(android.R.drawable.ic_lock_lock).setContentIntent(open).setOngoing(true)
                 .setOnlyAlertOnce(true);

@@ -89,7 +89,7 @@ public final class VpnUtilKt {
     }
 
     public static boolean hasRouteConfig(Context ctx) {
-        String route = ctx.getSharedPreferences("dalleto.vpn", 0).getString("route", null);
+        String route = ctx.getSharedPreferences("dalleto.vpn", Context.MODE_PRIVATE).getString("route", null);
         // Only presence is checked. The stored value is sealed and is not validated here.
         return !(route == null || route.length() == 0);
     }
@@ -147,7 +147,7 @@ public final class VpnUtilKt {
         if (!(route != null && sealedRoute == null) && !(pool != null && sealedOpts == null)) {
             if (!(opts != null && sealedOpts2 == null)) {
                 // Putting a null string removes the key, so passing null clears that setting.
-                context.getSharedPreferences("dalleto.vpn", 0).edit()
+                context.getSharedPreferences("dalleto.vpn", Context.MODE_PRIVATE).edit()
                         .putString("route", sealedRoute)
                         .putString("pool", sealedOpts)
                         .putString("options", sealedOpts2)
@@ -316,7 +316,7 @@ public final class VpnUtilKt {
             try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // Mode 1 is ENCRYPT_MODE. The cipher picks a fresh IV for each call.
-                cipher.init(1, SealKeyProvider.INSTANCE.secretKey());
+                cipher.init(Cipher.ENCRYPT_MODE, SealKeyProvider.INSTANCE.secretKey());
                 byte[] iv = cipher.getIV();
                 iv.getClass();
                 byte[] bytes = plain.getBytes(Charsets.UTF_8);
