@@ -218,7 +218,7 @@ public final class ServerSurveyTask implements Function0 {
                         // failure path is dropped if the network went away, traffic went idle or
                         // someone else changed the tunnel.
                         if (service.sleepInterruptibly(500L) && service.network != null && !service.isBusy()
-                                && ((Boolean) sameTunnel.invoke()).booleanValue()) {
+                                && sameTunnel.invoke()) {
                             boolean retryAnswered = service.probe(service.slowLine ? 10000 : 5000, "https://cp.cloudflare.com/generate_204");
                             // The second probe answered, so the failure is taken as a blip unless
                             // at least three of the last six samples are failures. Example: true,
@@ -277,7 +277,7 @@ public final class ServerSurveyTask implements Function0 {
                                     continue;
                                 }
                             }
-                            if (!service.isBusy() && ((Boolean) sameTunnel.invoke()).booleanValue()) {
+                            if (!service.isBusy() && sameTunnel.invoke()) {
                                 // On a slow line where the retry also failed, one more tunnel
                                 // check with a 10000 ms deadline has the last word; if it passes,
                                 // the connection is treated as healthy.
@@ -291,7 +291,7 @@ public final class ServerSurveyTask implements Function0 {
                                 }
                                 // Checked again right before teardown, because the steps above can
                                 // take tens of seconds.
-                                if (!service.isBusy() && ((Boolean) sameTunnel.invoke()).booleanValue()) {
+                                if (!service.isBusy() && sameTunnel.invoke()) {
                                     // Clearing samples makes the next tunnel start with an empty
                                     // window.
                                     service.samples.clear();
@@ -744,7 +744,7 @@ public final class ServerSurveyTask implements Function0 {
                                 throw null;
                             }
                             String server = (String) entry;
-                            ServerMeasurement known = (ServerMeasurement) service.measurements.get(server);
+                            ServerMeasurement known = service.measurements.get(server);
                             // The new delay replaces the old one while the last known speed and
                             // its time are kept; a server without a sample gets speed 0 and time
                             // 0.
@@ -845,7 +845,7 @@ public final class ServerSurveyTask implements Function0 {
                                 List tests = toMeasure;
                                 for (Object candidate : candidates) {
                                     String server = (String) candidate;
-                                    ServerMeasurement known = (ServerMeasurement) service.measurements.get(server);
+                                    ServerMeasurement known = service.measurements.get(server);
                                     // A candidate is tested only if its speed is missing, zero or
                                     // older than one hour; on an urgent round the current server
                                     // is always retested.
@@ -917,7 +917,7 @@ public final class ServerSurveyTask implements Function0 {
                                 ArrayList samples = new ArrayList(CollectionsKt.collectionSizeOrDefault(servers, 10));
                                 for (Object entry : servers) {
                                     String server = (String) entry;
-                                    ServerMeasurement known = (ServerMeasurement) service.measurements.get(server);
+                                    ServerMeasurement known = service.measurements.get(server);
                                     samples.add(new MeasuredSample(server, known != null ? known.latency : -1L,
                                             (known != null && known.measuredAt >= currentTimeMillis) ? known.speed : 0.0d, currentTimeMillis));
                                 }
@@ -1076,7 +1076,7 @@ public final class ServerSurveyTask implements Function0 {
                     // above 0 but under 1, which lets the move proceed even while hasTraffic() is
                     // true.
                     if (strong) {
-                        ServerMeasurement currentSample = (ServerMeasurement) service.measurements.get(current);
+                        ServerMeasurement currentSample = service.measurements.get(current);
                         double currentMbps = currentSample != null ? currentSample.speed : 0.0d;
                         currentVerySlow = currentMbps > 0.0d && currentMbps < 1.0d;
                     } else {

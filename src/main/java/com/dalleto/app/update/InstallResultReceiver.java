@@ -22,7 +22,7 @@ public final class InstallResultReceiver extends BroadcastReceiver {
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             // Установке нужно подтверждение пользователя — открываем системный экран.
             Intent confirm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                    ? (Intent) IntentExtras.getExtraIntent(intent)
+                    ? IntentExtras.getExtraIntent(intent)
                     : (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
             if (confirm != null) {
                 // NEW_TASK is required because a receiver's context is not an activity.

@@ -772,7 +772,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 labels.put(info.activityInfo.packageName, info.loadLabel(pm).toString());
             }
             final JSONArray arr = new JSONArray();
-            final List<Map.Entry<String, String>> sorted = (List<Map.Entry<String, String>>) CollectionsKt.sortedWith(
+            final List<Map.Entry<String, String>> sorted = CollectionsKt.sortedWith(
                     labels.entrySet(), new EntryKeySelector(7));
             for (final Map.Entry<String, String> entry : sorted) {
                 arr.put(new JSONObject()

@@ -507,7 +507,7 @@ public final class DalletoVpnService extends VpnService {
             List<String> poolNow = this.pool;
             String current = this.server;
             ArrayList<String> localExits = new ArrayList<>();
-            for (String host : (List<String>) this.options.localExitServers) {
+            for (String host : this.options.localExitServers) {
                 if (!poolNow.contains(host) && !Objects.equals(host, current)) {
                     localExits.add(host);
                 }
@@ -1310,7 +1310,7 @@ public final class DalletoVpnService extends VpnService {
         if (onlyListed) {
             builder.addAllowedApplication(getPackageName());
         }
-        for (String app : (List<String>) options.apps) {
+        for (String app : options.apps) {
             try {
                 if (onlyListed) {
                     builder.addAllowedApplication(app);
@@ -1711,7 +1711,7 @@ public final class DalletoVpnService extends VpnService {
             // the route, the pool and the spare list.
             ArrayList<String> known = new ArrayList<>(this.route);
             known.addAll(pool);
-            known.addAll((List<String>) snapshot.spareServers);
+            known.addAll(snapshot.spareServers);
             ArrayList<String> others = new ArrayList<>();
             for (String candidate : known) {
                 if (!Objects.equals(candidate, host)) {
@@ -1727,7 +1727,7 @@ public final class DalletoVpnService extends VpnService {
                 config = ProxyProbeConfig.buildConfig(servers, fd.getFd(), snapshot, VpnUtilKt.geoDirIfReady(this),
                         new BoundRef1(1, this, DalletoVpnService.class, "regionList",
                         "regionList(Ljava/lang/String;)Ljava/util/List;", 0, 0, 3), this.dnsPort);
-                JSONObject request = new JSONObject().put("xrayJson", (String) config.json);
+                JSONObject request = new JSONObject().put("xrayJson", config.json);
                 ProxyProbeConfig.callXray("runXray", request);
             } catch (CoreException e) {
                 // Without spares there is nothing to fall back to, so the core error propagates.
@@ -1739,7 +1739,7 @@ public final class DalletoVpnService extends VpnService {
                 config = ProxyProbeConfig.buildConfig(Collections.singletonList(host), fd.getFd(), snapshot, VpnUtilKt.geoDirIfReady(this),
                         new BoundRef1(1, this, DalletoVpnService.class, "regionList",
                         "regionList(Ljava/lang/String;)Ljava/util/List;", 0, 0, 4), this.dnsPort);
-                JSONObject request = new JSONObject().put("xrayJson", (String) config.json);
+                JSONObject request = new JSONObject().put("xrayJson", config.json);
                 ProxyProbeConfig.callXray("runXray", request);
             }
             configLevel = snapshot.bypassLevel;
