@@ -93,8 +93,7 @@ public final class ServerSurveyTask implements Function0 {
                                 window.pollFirst();
                             }
                             service.checkLineLatency();
-                            VpnState connectionState = DalletoVpnService.state;
-                            if (connectionState != VpnState.CONNECTED) {
+                            if (DalletoVpnService.state != VpnState.CONNECTED) {
                                 service.setState(VpnState.CONNECTED);
                             }
                             int level = service.configLevel;
@@ -270,8 +269,7 @@ public final class ServerSurveyTask implements Function0 {
                                 if (!reachable) {
                                     silentRounds++;
                                     Log.i("DalletoVpn", "watch: network silent (" + failureSummary + ")");
-                                    VpnState connectionState = DalletoVpnService.state;
-                                    if (connectionState != VpnState.WAITING_NETWORK) {
+                                    if (DalletoVpnService.state != VpnState.WAITING_NETWORK) {
                                         service.setState(VpnState.WAITING_NETWORK);
                                     }
                                     continue;
@@ -406,11 +404,10 @@ public final class ServerSurveyTask implements Function0 {
                     // of the first tick that saw it on; since ticks come every 3 s, the mark can
                     // trail the real unlock by up to 3 s.
                     service.interactiveSince = !isInteractive ? 0L : service.interactiveSince == 0 ? SystemClock.elapsedRealtime() : service.interactiveSince;
-                    VpnState connectionState = DalletoVpnService.state;
                     // The notification is rebuilt only while connected with the screen on, with
                     // the raw byte deltas of the tick passed to formatMbps; id 1 is reused, so
                     // each update replaces the last.
-                    if (connectionState == VpnState.CONNECTED && isInteractive) {
+                    if (DalletoVpnService.state == VpnState.CONNECTED && isInteractive) {
                         String text = service.localized("Подключено", "Connected") + " · ↓ " + DalletoVpnService.formatMbps(rxDelta) + " ↑ " + DalletoVpnService.formatMbps(txDelta);
                         service.getSystemService(NotificationManager.class).notify(1, service.buildNotification(text));
                     }

@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
@@ -108,8 +107,7 @@ public abstract class UrlLabeler {
         } catch (NoSuchAlgorithmException e) {
             throw sneakyThrow(e);
         }
-        Charset charset = Charsets.UTF_8;
-        byte[] bytes = trimmed.getBytes(charset);
+        byte[] bytes = trimmed.getBytes(Charsets.UTF_8);
         byte[] digest = sha256.digest(bytes);
         // The whole trimmed input is hashed, but only the first 3 digest bytes go into the label,
         // so different links can share a label.

@@ -32,7 +32,6 @@ import kotlin.collections.ArraysKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
-import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import com.dalleto.app.vpn.VpnUtilKt;
@@ -185,8 +184,7 @@ public final class VpnUtilKt {
         masked = UrlLabeler.MAPPED_IPV4_PATTERN.replace(masked, "[адрес]");
         // Похожее на IPv6 прячем, только если там есть "::" или шестнадцатеричная буква;
         // иначе совпадение остаётся как есть.
-        Regex ipv6 = UrlLabeler.IPV6_PATTERN;
-        Matcher matcher = ipv6.toPattern().matcher(masked);
+        Matcher matcher = UrlLabeler.IPV6_PATTERN.toPattern().matcher(masked);
         RegexMatch match = matcher.find(0) ? new RegexMatch(matcher, masked) : null;
         String result;
         if (match != null) {
