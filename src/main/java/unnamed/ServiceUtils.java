@@ -20,7 +20,7 @@ public final class ServiceUtils {
      * The hosts that answer an urgent ping batch, fastest first (ProxyProbeConfig.rankReachable);
      * the ranking's number is the batch's timeout in seconds.
      */
-    public static List<String> rank(Recovery recovery, List<String> hosts, RankingCache ranking) {
-        return ProxyProbeConfig.rankReachable(hosts, ranking.tag, DalletoVpnService.probeOptions(recovery.service));
+    public static List<String> rank(Recovery recovery, List<String> hosts, RankingTimeout ranking) {
+        return ProxyProbeConfig.rankReachable(hosts, ranking.seconds, DalletoVpnService.probeOptions(recovery.service));
     }
 }

@@ -78,13 +78,13 @@ public class OptionsParserTest {
     @Test
     public void probeOptionsParseTheSameWay() {
         for (String bad : new String[]{null, "{}", "nope"}) {
-            final ProbeOptions o = ZoneProvider.parse(bad);
+            final ProbeOptions o = ProbeOptionsParser.parse(bad);
             assertEquals(0, o.fragmentLevel);
             assertEquals("", o.fingerprint);
             assertFalse(o.mux || o.noise);
             assertEquals(ProbeOptions.DEFAULT.parallelism, o.parallelism);
         }
-        final ProbeOptions o = ZoneProvider.parse("{\"fragmentLevel\":2,\"fingerprint\":\"firefox\",\"mux\":true,\"parallelism\":8}");
+        final ProbeOptions o = ProbeOptionsParser.parse("{\"fragmentLevel\":2,\"fingerprint\":\"firefox\",\"mux\":true,\"parallelism\":8}");
         assertEquals(2, o.fragmentLevel);
         assertEquals("firefox", o.fingerprint);
         assertTrue(o.mux);

@@ -63,7 +63,7 @@ import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
 import unnamed.StrongBoxSupport;
-import unnamed.ZoneProvider;
+import unnamed.ProbeOptionsParser;
 import unnamed.RouteFormatter;
 import unnamed.DeviceKeyModuleCompanion;
 import unnamed.KeyFailure;
@@ -406,7 +406,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         // The optional "look" field defaults to an empty JSON object and is parsed into probe
         // options for building the outbound.
         String string = req.optString("look", "{}");
-        ProbeOptions opts = ZoneProvider.parse(string);
+        ProbeOptions opts = ProbeOptionsParser.parse(string);
         String rawServer = req.getString("server");
         JSONObject outbound = ProxyProbeConfig.buildProbeOutbound(rawServer, opts);
         if (outbound == null) {

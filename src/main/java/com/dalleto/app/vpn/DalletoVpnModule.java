@@ -117,7 +117,7 @@ import unnamed.ConfigParser;
 import unnamed.DefaultInjector;
 import unnamed.SpeedCancelTask;
 import unnamed.ModuleTask;
-import unnamed.ZoneProvider;
+import unnamed.ProbeOptionsParser;
 import unnamed.StringJoiner;
 import unnamed.ScheduledRunner;
 import unnamed.EntryKeySelector;
@@ -439,7 +439,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
     private static double measureSpeedBody(final String link, final String platform, final double parallel,
                                            final int sections) {
         // parallel is truncated to a whole number.
-        return ProxyProbeConfig.measureSpeed(link, ZoneProvider.parse(platform), (long) parallel, "app", sections);
+        return ProxyProbeConfig.measureSpeed(link, ProbeOptionsParser.parse(platform), (long) parallel, "app", sections);
     }
 
     // Отменяет замеры и приложения, и сервиса.
@@ -1120,7 +1120,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             }
             // The route string is parsed into probe options, which also supply how many probes run
             // at once.
-            final ProbeOptions options = ZoneProvider.parse(route);
+            final ProbeOptions options = ProbeOptionsParser.parse(route);
             final List latencies = ProxyProbeConfig.pingAll(raws, options.parallelism, options);
             final JSONArray result = new JSONArray();
             // Latencies are read by position, one per raw link in the same order.
@@ -1404,7 +1404,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
                 raws.add(servers.getString(i));
             }
             final JSONObject flags = new JSONObject(method);
-            promise.resolve(ProxyProbeConfig.fetchThroughFirst(raws, url, flags, ZoneProvider.parse(headers)));
+            promise.resolve(ProxyProbeConfig.fetchThroughFirst(raws, url, flags, ProbeOptionsParser.parse(headers)));
         } catch (final Exception e) {
             // Any failure rejects with "network". The original message is lost.
             promise.reject("route", "network");

@@ -72,6 +72,8 @@ import unnamed.ApiCompat;
 import unnamed.BoundRef0;
 import unnamed.NetworkKeyProvider;
 import unnamed.ProxyProbeConfig;
+import unnamed.ServerSurveyTask;
+import unnamed.UrlLabeler;
 import unnamed.VpnOptions;
 import unnamed.BoundRef1;
 import unnamed.ProbeOptions;
@@ -88,10 +90,9 @@ import kotlin.text.StringsKt;
 import unnamed.SealKeyProvider;
 import unnamed.SurveyTrigger;
 import unnamed.ProbeCall;
-import unnamed.RankingCache;
+import unnamed.RankingTimeout;
 import unnamed.ReconnectTask;
 import unnamed.Recovery;
-import unnamed.ServerLabels;
 import unnamed.ServerMeasurement;
 import unnamed.ServiceRunnable;
 import unnamed.EventLog;
@@ -103,7 +104,6 @@ import unnamed.StartCommand;
 import unnamed.StopCommand;
 import unnamed.VpnState;
 import unnamed.WidgetRefresher;
-import unnamed.WorkerLoop;
 
 public final class DalletoVpnService extends VpnService {
     public static volatile long nextSyncAt;
@@ -198,7 +198,7 @@ public final class DalletoVpnService extends VpnService {
     public volatile Map<String, Pair> history;
     public volatile String surveyLog;
     public volatile String skipReason;
-    public final RankingCache ranking;
+    public final RankingTimeout ranking;
     public final Recovery recovery;
     public volatile int failedSwapGeneration;
 
@@ -239,7 +239,7 @@ public final class DalletoVpnService extends VpnService {
         history = Collections.emptyMap();
         surveyLog = "";
         skipReason = "";
-        ranking = new RankingCache(10);
+        ranking = new RankingTimeout(10);
         recovery = new Recovery(1, this);
         // -1 never matches a real generation, which starts at 0.
         failedSwapGeneration = -1;
@@ -441,7 +441,7 @@ public final class DalletoVpnService extends VpnService {
         }
         lastLatency = -1L;
         Recovery recovery = this.recovery;
-        RankingCache ranking = this.ranking;
+        RankingTimeout ranking = this.ranking;
         String skip = this.server;
         // Starting at -5 min means the first network change in this call always earns a nudge,
         // because elapsedRealtime is never negative.
@@ -519,7 +519,7 @@ public final class DalletoVpnService extends VpnService {
                     }
                     if (recovery.tryServer(timeout, host)) {
                         VpnUtilKt.appendLog("\u0417\u0430 \u0433\u0440\u0430\u043d\u0438\u0446\u0435\u0439 \u043d\u0438\u0447\u0435\u0433\u043e \u043d\u0435 \u043e\u0442\u0432\u0435\u0447\u0430\u0435\u0442: "
-                                + ServerLabels.label(host)
+                                + UrlLabeler.buildLabel(host)
                                 + " \u0441 \u0432\u044b\u0445\u043e\u0434\u043e\u043c \u0432 \u0432\u0430\u0448\u0435\u0439 \u0441\u0442\u0440\u0430\u043d\u0435");
                         return;
                     }
@@ -909,7 +909,7 @@ public final class DalletoVpnService extends VpnService {
             lastSpeed = 0.0;
             slowStreak = 0;
             samples.clear();
-            VpnUtilKt.appendLog("\u0421\u0435\u0440\u0432\u0435\u0440: " + ServerLabels.label(host)
+            VpnUtilKt.appendLog("\u0421\u0435\u0440\u0432\u0435\u0440: " + UrlLabeler.buildLabel(host)
                     + ", \u0431\u0435\u0437 \u0440\u0430\u0437\u0440\u044b\u0432\u0430 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0439");
             return true;
         }
@@ -998,7 +998,7 @@ public final class DalletoVpnService extends VpnService {
                             switchTimes.addLast(SystemClock.elapsedRealtime());
                         }
                         VpnUtilKt.appendLog("\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0438\u043b\u0441\u044f \u043d\u0430 "
-                                + ServerLabels.label(host)
+                                + UrlLabeler.buildLabel(host)
                                 + " \u0431\u0435\u0437 \u0440\u0430\u0437\u0440\u044b\u0432\u0430 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0439");
                         setState(VpnState.CONNECTED);
                         return true;
@@ -1055,7 +1055,7 @@ public final class DalletoVpnService extends VpnService {
                 switchCount++;
                 switchTimes.addLast(SystemClock.elapsedRealtime());
                 VpnUtilKt.appendLog("\u041f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0438\u043b\u0441\u044f \u043d\u0430 "
-                        .concat(ServerLabels.label(host)));
+                        .concat(UrlLabeler.buildLabel(host)));
             }
             setState(VpnState.CONNECTED);
             return true;
@@ -1256,16 +1256,16 @@ public final class DalletoVpnService extends VpnService {
                             "\u041e\u043f\u0440\u043e\u0441 \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432 \u043d\u0435 \u0438\u0434\u0451\u0442: \u0441\u0435\u0440\u0432\u0435\u0440 \u0432\u044b\u0431\u0440\u0430\u043d \u0432\u0440\u0443\u0447\u043d\u0443\u044e \u0438\u043b\u0438 \u0430\u0432\u0442\u043e\u043f\u0435\u0440\u0435\u043a\u043b\u044e\u0447\u0435\u043d\u0438\u0435 \u0432\u044b\u043a\u043b\u044e\u0447\u0435\u043d\u043e",
                             "nowhere to move: a hand-picked server or auto-switch off");
                 }
-                Thread watcher = newThread("dalleto-watch", new WorkerLoop(this, 0));
+                Thread watcher = newThread("dalleto-watch", new ServerSurveyTask(this, 0));
                 watcher.start();
                 watchThread = watcher;
                 VpnUtilKt.reportStart(requestToken, 1);
                 // All threads are created through newThread, so each is bound to the session
                 // number current at this point.
-                List<Thread> threads = Arrays.asList(newThread("dalleto-subs", new WorkerLoop(this, 1)),
-                        newThread("dalleto-scout", new WorkerLoop(this, 2)),
-                        newThread("dalleto-rate", new WorkerLoop(this, 3)),
-                        newThread("dalleto-speed", new WorkerLoop(this, 4)));
+                List<Thread> threads = Arrays.asList(newThread("dalleto-subs", new ServerSurveyTask(this, 1)),
+                        newThread("dalleto-scout", new ServerSurveyTask(this, 2)),
+                        newThread("dalleto-rate", new ServerSurveyTask(this, 3)),
+                        newThread("dalleto-speed", new ServerSurveyTask(this, 4)));
                 for (Thread thread : threads) {
                     thread.start();
                 }
@@ -1673,7 +1673,7 @@ public final class DalletoVpnService extends VpnService {
      */
     public final boolean checkCurrent() {
         if (server != null && network != null && isActive() && probeDefault(this, 5000, 2)) {
-            VpnUtilKt.appendLog("\u0421\u0432\u044f\u0437\u044c \u0447\u0435\u0440\u0435\u0437 " + ServerLabels.label(server)
+            VpnUtilKt.appendLog("\u0421\u0432\u044f\u0437\u044c \u0447\u0435\u0440\u0435\u0437 " + UrlLabeler.buildLabel(server)
                     + " \u0432\u0435\u0440\u043d\u0443\u043b\u0430\u0441\u044c");
             setState(VpnState.CONNECTED);
             return true;
@@ -1752,7 +1752,7 @@ public final class DalletoVpnService extends VpnService {
             lastSpeed = 0.0;
             slowStreak = 0;
             samples.clear();
-            VpnUtilKt.appendLog("\u0421\u0435\u0440\u0432\u0435\u0440: " + ServerLabels.label(host));
+            VpnUtilKt.appendLog("\u0421\u0435\u0440\u0432\u0435\u0440: " + UrlLabeler.buildLabel(host));
         }
     }
 

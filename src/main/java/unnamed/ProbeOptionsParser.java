@@ -3,7 +3,7 @@ package unnamed;
 import org.json.JSONObject;
 
 /** Reads probe options from JSON (keys = ProbeOptions field names); null, blank or bad JSON gives DEFAULT's values. */
-public final class ZoneProvider {
+public final class ProbeOptionsParser {
     public static ProbeOptions parse(String json) {
         final JSONObject in = OptionsParser.object(json);
         final ProbeOptions d = ProbeOptions.DEFAULT;
