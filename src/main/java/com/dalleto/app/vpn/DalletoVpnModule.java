@@ -409,16 +409,16 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
 
     // Замер скорости по ссылке сервера; счётчик активных замеров общий с сервисом.
     @ReactMethod
-    public void speedProbe(final String link, final String platform, final double parallel, final Promise promise) {
+    public void speedProbe(final String link, final String look, final double maxBytes, final Promise promise) {
         // The "app" generation is read on the calling thread, before the worker starts, and passed
         // through unchanged. A missing entry counts as 0.
-        final Integer generation = (Integer) ProxyProbeConfig.groupCounters.get("app");
-        final int sections = generation != null ? generation : 0;
-        background(promise, () -> speedProbeBody(promise, link, platform, parallel, sections));
+        final Integer counter = (Integer) ProxyProbeConfig.groupCounters.get("app");
+        final int generation = counter != null ? counter : 0;
+        background(promise, () -> speedProbeBody(promise, link, look, maxBytes, generation));
     }
 
-    private static Unit speedProbeBody(final Promise promise, final String link, final String platform,
-                                             final double parallel, final int sections) {
+    private static Unit speedProbeBody(final Promise promise, final String link, final String look,
+                                             final double maxBytes, final int generation) {
         // The shared counter goes up before the probe and down in finally, so the service sees
         // this transfer while it runs. The increment and decrement must stay paired even when the
         // measurement throws.
@@ -426,7 +426,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         transfers.incrementAndGet();
         final double result;
         try {
-            result = measureSpeedBody(link, platform, parallel, sections);
+            result = measureSpeedBody(link, look, maxBytes, generation);
         } finally {
             // The last traffic check time is stamped whether the probe succeeded or failed.
             DalletoVpnService.lastRequestAt = SystemClock.elapsedRealtime();
@@ -436,10 +436,10 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
         return Unit.INSTANCE;
     }
 
-    private static double measureSpeedBody(final String link, final String platform, final double parallel,
-                                           final int sections) {
-        // parallel is truncated to a whole number.
-        return ProxyProbeConfig.measureSpeed(link, ProbeOptionsParser.parse(platform), (long) parallel, "app", sections);
+    private static double measureSpeedBody(final String link, final String look, final double maxBytes,
+                                           final int generation) {
+        // maxBytes is truncated to a whole number.
+        return ProxyProbeConfig.measureSpeed(link, ProbeOptionsParser.parse(look), (long) maxBytes, "app", generation);
     }
 
     // Отменяет замеры и приложения, и сервиса.
@@ -1102,15 +1102,15 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
 
     // Задержка до каждого сервера через прокси; ok — ответил ли сервер.
     @ReactMethod
-    public void deepProbe(final String serversJson, final String route, final Promise promise) {
-        background(promise, new DeepProbeTask(serversJson, route, promise, 1));
+    public void deepProbe(final String serversJson, final String look, final Promise promise) {
+        background(promise, new DeepProbeTask(serversJson, look, promise, 1));
     }
 
-    public static Unit runDeepProbe(final String serversJson, final String route, final Promise promise) {
-        return deepProbeBody(serversJson, route, promise);
+    public static Unit runDeepProbe(final String serversJson, final String look, final Promise promise) {
+        return deepProbeBody(serversJson, look, promise);
     }
 
-    private static Unit deepProbeBody(final String serversJson, final String route, final Promise promise) {
+    private static Unit deepProbeBody(final String serversJson, final String look, final Promise promise) {
         try {
             final JSONArray servers = new JSONArray(serversJson);
             final int length = servers.length();
@@ -1118,9 +1118,9 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             for (int i = 0; i < length; i++) {
                 raws.add(servers.getJSONObject(i).getString("raw"));
             }
-            // The route string is parsed into probe options, which also supply how many probes run
+            // The look string is parsed into probe options, which also supply how many probes run
             // at once.
-            final ProbeOptions options = ProbeOptionsParser.parse(route);
+            final ProbeOptions options = ProbeOptionsParser.parse(look);
             final List latencies = ProxyProbeConfig.pingAll(raws, options.parallelism, options);
             final JSONArray result = new JSONArray();
             // Latencies are read by position, one per raw link in the same order.
@@ -1383,28 +1383,28 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void fetchThrough(final String name, final String url, final String method, final String headers, final Promise promise) {
-        new Thread(new FetchThroughRunnable(name, promise, url, method, headers)).start();
+    public void fetchThrough(final String serversJson, final String url, final String headersJson, final String look, final Promise promise) {
+        new Thread(new FetchThroughRunnable(serversJson, promise, url, headersJson, look)).start();
     }
 
-    public static void runFetchThrough(final String name, final Promise promise, final String url,
-                                       final String method, final String headers) {
-        fetchThroughBody(name, promise, url, method, headers);
+    public static void runFetchThrough(final String serversJson, final Promise promise, final String url,
+                                       final String headersJson, final String look) {
+        fetchThroughBody(serversJson, promise, url, headersJson, look);
     }
 
-    private static void fetchThroughBody(final String name, final Promise promise, final String url,
-                                         final String method, final String headers) {
+    private static void fetchThroughBody(final String serversJson, final Promise promise, final String url,
+                                         final String headersJson, final String look) {
         try {
-            // name holds a JSON array of raw server strings, method a JSON object of flags, and
-            // headers the probe options string.
-            final JSONArray servers = new JSONArray(name);
+            // serversJson holds a JSON array of raw server strings, headersJson a JSON object of
+            // request headers, and look the probe options string.
+            final JSONArray servers = new JSONArray(serversJson);
             final int length = servers.length();
             final List<String> raws = new ArrayList<>(length);
             for (int i = 0; i < length; i++) {
                 raws.add(servers.getString(i));
             }
-            final JSONObject flags = new JSONObject(method);
-            promise.resolve(ProxyProbeConfig.fetchThroughFirst(raws, url, flags, ProbeOptionsParser.parse(headers)));
+            final JSONObject headers = new JSONObject(headersJson);
+            promise.resolve(ProxyProbeConfig.fetchThroughFirst(raws, url, headers, ProbeOptionsParser.parse(look)));
         } catch (final Exception e) {
             // Any failure rejects with "network". The original message is lost.
             promise.reject("route", "network");
