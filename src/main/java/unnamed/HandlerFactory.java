@@ -27,9 +27,9 @@ public abstract class HandlerFactory {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 // createAsync is looked up by reflection. A reflective failure is rethrown
                 // unchecked.
-                final Object invoke = Handler.class.getDeclaredMethod("createAsync", Looper.class).invoke(null, looper);
-                invoke.getClass();
-                return (Handler)invoke;
+                final Object handler = Handler.class.getDeclaredMethod("createAsync", Looper.class).invoke(null, looper);
+                handler.getClass();
+                return (Handler)handler;
             }
             Constructor declaredConstructor = null;
             try {

@@ -561,17 +561,17 @@ public final class ProxyProbeConfig {
     }
 
     public static JSONObject buildProbeOutbound(String link, ProbeOptions opts) throws JSONException {
-        JSONObject parseShareLink = parseShareLink(link);
-        if (parseShareLink == null) {
+        JSONObject parsed = parseShareLink(link);
+        if (parsed == null) {
             return null;
         }
-        JSONObject put = new JSONObject(parseShareLink.toString()).put("tag", "probe");
-        applyFingerprint(opts.fingerprint, put);
+        JSONObject outbound = new JSONObject(parsed.toString()).put("tag", "probe");
+        applyFingerprint(opts.fingerprint, outbound);
         if (opts.mux) {
-            applyMux(put);
+            applyMux(outbound);
         }
-        applyFinalmask(put, opts.fragmentLevel, opts.noise);
-        return put;
+        applyFinalmask(outbound, opts.fragmentLevel, opts.noise);
+        return outbound;
     }
 
     // Private, loopback, link-local and shared addresses fall back to 1.1.1.1.

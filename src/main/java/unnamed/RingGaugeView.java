@@ -869,11 +869,11 @@ public final class RingGaugeView extends View {
      * every channel at most 255 and an alpha within 0..1.
      */
     public static final int readColor(JSONObject jsonObject, String key, int fallback) {
-        String nullable = jsonObject.optString(key);
+        String raw = jsonObject.optString(key);
 
-        String string = StringsKt.trim(nullable).toString();
+        String text = StringsKt.trim(raw).toString();
 
-        MatchResult matchResult = ColorPatterns.HEX.matchEntire(string);
+        MatchResult matchResult = ColorPatterns.HEX.matchEntire(text);
         Integer colorResult;
 
         if (matchResult != null) {
@@ -890,7 +890,7 @@ public final class RingGaugeView extends View {
 
         } else {
 
-            MatchResult matchResult_2 = ColorPatterns.RGB.matchEntire(string);
+            MatchResult matchResult_2 = ColorPatterns.RGB.matchEntire(text);
 
             if (matchResult_2 != null) {
                 IntRange channels = new IntRange(1, 3);

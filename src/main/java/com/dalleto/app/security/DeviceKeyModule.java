@@ -405,8 +405,8 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
     private final String through(JSONObject req) throws JSONException {
         // The optional "look" field defaults to an empty JSON object and is parsed into probe
         // options for building the outbound.
-        String string = req.optString("look", "{}");
-        ProbeOptions opts = ProbeOptionsParser.parse(string);
+        String look = req.optString("look", "{}");
+        ProbeOptions opts = ProbeOptionsParser.parse(look);
         String rawServer = req.getString("server");
         JSONObject outbound = ProxyProbeConfig.buildProbeOutbound(rawServer, opts);
         if (outbound == null) {
@@ -456,11 +456,11 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         if (!reply.optBoolean("success")) {
             throw new IllegalStateException("network");
         }
-        JSONObject data2 = reply.optJSONObject("data");
-        if (data2 == null) {
+        JSONObject answer = reply.optJSONObject("data");
+        if (answer == null) {
             throw new IllegalStateException("network");
         }
-        JSONObject rawHeaders = data2.optJSONObject("headers");
+        JSONObject rawHeaders = answer.optJSONObject("headers");
         if (rawHeaders == null) {
             rawHeaders = new JSONObject();
         }
@@ -478,7 +478,7 @@ public final class DeviceKeyModule extends ReactContextBaseJavaModule {
         }
         // Callers get a JSON string with status, lowercased headers and the body text as RenreNo
         // returned it.
-        JSONObject out = new JSONObject().put("status", data2.optInt("status")).put("headers", lowered).put("body", data2.optString("body"));
+        JSONObject out = new JSONObject().put("status", answer.optInt("status")).put("headers", lowered).put("body", answer.optString("body"));
         return out.toString();
     }
 

@@ -147,8 +147,8 @@ public final class DalletoUpdateModule extends ReactContextBaseJavaModule {
       }
       String channel = "direct";
       if (metaData != null) {
-        String c = metaData.getString("dalleto.channel");
-        if (c != null) channel = c;
+        String named = metaData.getString("dalleto.channel");
+        if (named != null) channel = named;
       }
 
       List<String> abis = ArraysKt.asList(Build.SUPPORTED_ABIS);
