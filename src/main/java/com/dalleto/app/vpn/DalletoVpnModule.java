@@ -659,7 +659,7 @@ public final class DalletoVpnModule extends ReactContextBaseJavaModule {
             if (request) {
                 via = null;
             } else {
-                final List fragmented = ProxyProbeConfig.pingAll(raws, 4, new ProbeOptions(14));
+                final List fragmented = ProxyProbeConfig.pingAll(raws, 4, new ProbeOptions(2));
                 boolean helps = false;
                 for (final Object latency : fragmented) {
                     if (((Number) latency).longValue() >= 0L) {
