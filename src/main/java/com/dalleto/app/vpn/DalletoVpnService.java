@@ -547,7 +547,7 @@ public final class DalletoVpnService extends VpnService {
             if (!ServiceUtils.isActive(recovery)) {
                 return;
             }
-            // requestSync is limited to once per 15 minutes, so most rounds only log when it
+            // requestBackgroundSync is limited to once per 15 minutes, so most rounds only log when it
             // returns true.
             if (requestBackgroundSync(false, true)) {
                 Log.i("DalletoVpn", "sync: asked, no server answers (round " + round + ")");
@@ -1167,7 +1167,7 @@ public final class DalletoVpnService extends VpnService {
             try {
                 ProxyProbeConfig.cancelSpeedTest("service");
                 stopWatching();
-                // Bumping the session first makes isCurrent, pause and startCore fail for threads
+                // Bumping the session first makes isActive, sleepInterruptibly and startCore fail for threads
                 // left over from the previous run.
                 session.incrementAndGet();
                 networkEpoch.incrementAndGet();
