@@ -52,7 +52,6 @@ public final class VpnUtilKt {
      * with RenreNo at most once while dialerRegistered stays true.
      */
     public static final void registerDialer() {
-        DalletoVpnService current = DalletoVpnService.current;
         DialerController controller = DalletoVpnService.protector;
         synchronized (controller) {
             if (!DalletoVpnService.dialerRegistered) {
@@ -63,7 +62,6 @@ public final class VpnUtilKt {
     }
 
     public static final void recordMapping(int srcLocalPort, int dstSocksPort) {
-        DalletoVpnService current = DalletoVpnService.current;
         // Port 0 is skipped. A repeated local port overwrites the earlier mapping.
         if (srcLocalPort != 0) {
             DalletoVpnService.portMappings.put(srcLocalPort, dstSocksPort);
@@ -105,7 +103,6 @@ public final class VpnUtilKt {
     }
 
     public static final void resetSession() {
-        DalletoVpnService current = DalletoVpnService.current;
         EventLog events = DalletoVpnService.events;
         synchronized (events) {
             events.clear();
@@ -121,7 +118,6 @@ public final class VpnUtilKt {
     }
 
     public static final void appendLog(String line) {
-        DalletoVpnService current = DalletoVpnService.current;
         // A new formatter is made on every call because SimpleDateFormat is not thread-safe.
         SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
         String time = format.format(new Date());
@@ -140,23 +136,22 @@ public final class VpnUtilKt {
         // Each value is sealed on its own. A null input stays null and is not counted as a failure
         // below.
         String sealedRoute = encryptSecret(route);
-        String sealedOpts = encryptSecret(pool);
-        String sealedOpts2 = encryptSecret(opts);
+        String sealedPool = encryptSecret(pool);
+        String sealedOpts = encryptSecret(opts);
         // Если хоть одно непустое значение не удалось зашифровать, ничего не сохраняем.
-        if (!(route != null && sealedRoute == null) && !(pool != null && sealedOpts == null)) {
-            if (!(opts != null && sealedOpts2 == null)) {
+        if (!(route != null && sealedRoute == null) && !(pool != null && sealedPool == null)) {
+            if (!(opts != null && sealedOpts == null)) {
                 // Putting a null string removes the key, so passing null clears that setting.
                 context.getSharedPreferences("dalleto.vpn", Context.MODE_PRIVATE).edit()
                         .putString("route", sealedRoute)
-                        .putString("pool", sealedOpts)
-                        .putString("options", sealedOpts2)
+                        .putString("pool", sealedPool)
+                        .putString("options", sealedOpts)
                         .apply();
             }
         }
     }
 
     public static final void logError(String line, Throwable error) {
-        DalletoVpnService current = DalletoVpnService.current;
         // Only the exception's class name is logged, never its message.
         Log.e("DalletoVpn", line + ": " + error.getClass().getSimpleName());
     }
@@ -309,11 +304,10 @@ public final class VpnUtilKt {
         if (plain == null) {
             return null;
         } else {
-            DalletoVpnService current = DalletoVpnService.current;
             Object sealed;
             try {
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                // Mode 1 is ENCRYPT_MODE. The cipher picks a fresh IV for each call.
+                // The cipher picks a fresh IV for each call.
                 cipher.init(Cipher.ENCRYPT_MODE, SealKeyProvider.INSTANCE.secretKey());
                 byte[] iv = cipher.getIV();
                 iv.getClass();
