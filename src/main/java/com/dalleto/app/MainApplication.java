@@ -28,10 +28,7 @@ import unnamed.ModuleProvider;
  */
 public final class MainApplication extends Application implements ReactApplication {
 
-    public final Lazy reactHostHolder = LazyKt.lazy(() -> new ReactHostImpl(this, getPackages()));
-
-    /** The same host under the other name the files use. */
-    public final Lazy reactHost = reactHostHolder;
+    public final Lazy reactHost = LazyKt.lazy(() -> new ReactHostImpl(this, getPackages()));
 
     public List<ReactPackage> getPackages() {
         return Arrays.asList(new ModuleProvider(0), new ModuleProvider(1), new ModuleProvider(2));

@@ -27,7 +27,6 @@ public class AppStartTest {
     public void activityStartsTheReactHostWithTheAppPackages() {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        assertSame(app.reactHost.getValue(), app.reactHostHolder.getValue());
         final ReactApplicationContext context = (ReactApplicationContext) ((ReactHostImpl) app.getReactHost()).getCurrentReactContext();
         assertEquals(new HashSet<>(Arrays.asList("DalletoKeys", "DalletoUpdate", "DalletoVpn")),
                 context.nativeModules.keySet());

@@ -89,7 +89,7 @@ public final class DalletoSyncJob extends JobService implements HeadlessJsTaskEv
         MainApplication application = app instanceof MainApplication
                 ? (MainApplication) app : null;
         if (application == null) return false;
-        ReactHost reactHost = (ReactHost) application.reactHostHolder.getValue();
+        ReactHost reactHost = (ReactHost) application.reactHost.getValue();
         if (reactHost == null) {
             return false;
         }
