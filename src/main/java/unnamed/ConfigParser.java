@@ -4,8 +4,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The options parser under the name DalletoVpnModule and BootReceiver use: OptionsParser's reading of a JSON object,
- * but text that is not one fails, so saveRoute can ignore it.
+ * The strict options parser DalletoVpnModule and BootReceiver use: OptionsParser's reading of a JSON object, but
+ * text that is not one fails, so saveRoute can ignore it.
  */
 public final class ConfigParser extends OptionsParser {
     public static VpnOptions parse(String json) {
