@@ -9,8 +9,6 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
-import unnamed.ProxyProbeConfig;
-
 /**
  * One health check of the running tunnel: the core fetches url through the outbound of the
  * server in use. A pass records the delay as the current latency; a failure leaves its reason

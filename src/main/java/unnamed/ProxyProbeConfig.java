@@ -32,11 +32,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.CoreConfig;
-import unnamed.CoreException;
-import unnamed.ProbeOptions;
-import unnamed.ProxyProbeConfig;
-
 public final class ProxyProbeConfig {
     public static final List blankTags = CollectionsKt.listOf(new String[]{"", "", "", "", "", "", "", ""});
     public static final List speedTestUrls = CollectionsKt.listOf(new String[]{"https://speed.cloudflare.com/__down?bytes=8000000", "https://proof.ovh.net/files/10Mb.dat"});

@@ -13,8 +13,6 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.SealKeyProvider;
-
 /**
  * The app's sealing key (AES-256-GCM, kept in AndroidKeyStore) and the reader of sealed strings:
  * "sealed1:" + Base64 NO_WRAP of the 12-byte IV followed by ciphertext and tag.

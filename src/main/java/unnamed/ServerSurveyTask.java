@@ -39,9 +39,6 @@ import kotlin.collections.IntIterator;
 import kotlin.jvm.functions.Function0;
 import kotlin.ranges.IntRange;
 
-import unnamed.ProbeOptions;
-import unnamed.ProxyProbeConfig;
-
 /**
  * Each instance runs exactly one loop, picked by state; the object holds nothing else, so all
  * memory between iterations lives in the service or in locals of invoke.

@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
-import unnamed.ProbeOptions;
-
 @RunWith(HostRunner.class)
 public class OptionsParserTest {
     @Test

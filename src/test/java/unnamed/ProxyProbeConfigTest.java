@@ -22,11 +22,6 @@ import org.junit.runner.RunWith;
 import host.HostRunner;
 import host.LocalProxy;
 
-import unnamed.CoreConfig;
-import unnamed.CoreException;
-import unnamed.ProbeOptions;
-import unnamed.ProxyProbeConfig;
-
 @RunWith(HostRunner.class)
 public class ProxyProbeConfigTest {
     private LocalProxy proxy;

@@ -13,8 +13,6 @@ import org.junit.runner.RunWith;
 
 import host.HostRunner;
 
-import unnamed.SealKeyProvider;
-
 @RunWith(HostRunner.class)
 public class SealKeyProviderTest {
     @Test

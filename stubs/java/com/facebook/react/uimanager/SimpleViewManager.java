@@ -4,7 +4,6 @@ import android.view.View;
 
 import java.lang.reflect.Method;
 
-import com.facebook.react.uimanager.ThemedReactContext;
 import com.facebook.react.uimanager.annotations.ReactProp;
 
 /**

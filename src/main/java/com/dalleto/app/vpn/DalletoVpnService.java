@@ -26,7 +26,6 @@ import android.service.quicksettings.TileService;
 import android.util.Log;
 
 import com.dalleto.app.MainActivity;
-import com.dalleto.app.vpn.VpnUtilKt;
 
 import java.io.BufferedReader;
 import java.io.IOException;

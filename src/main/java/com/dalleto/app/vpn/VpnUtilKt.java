@@ -34,8 +34,6 @@ import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
-import com.dalleto.app.vpn.VpnUtilKt;
-
 import unnamed.EventLog;
 import unnamed.Failure;
 import unnamed.MeasuredSample;
