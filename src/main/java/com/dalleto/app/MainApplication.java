@@ -4,6 +4,8 @@ import android.app.Application;
 import android.util.Log;
 
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactHost;
+import com.facebook.react.ReactPackage;
 import com.facebook.react.runtime.ReactHostImpl;
 
 import java.io.File;
@@ -18,8 +20,6 @@ import kotlin.LazyKt;
 
 import org.json.JSONObject;
 
-import com.facebook.react.ReactHost;
-import com.facebook.react.ReactPackage;
 import unnamed.ModuleProvider;
 
 /**

@@ -3,14 +3,14 @@ package com.dalleto.app.ui;
 import android.util.Log;
 
 import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.facebook.react.uimanager.annotations.ReactProp;
 
 import kotlin.Unit;
 
 import unnamed.Failure;
-import com.facebook.react.uimanager.ThemedReactContext;
 import unnamed.ResultUtils;
 import unnamed.RingGaugeView;
-import com.facebook.react.uimanager.annotations.ReactProp;
 
 /**
  * React view manager registered under NAME; every instance it creates is a RingGaugeView.

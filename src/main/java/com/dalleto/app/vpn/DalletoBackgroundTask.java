@@ -4,13 +4,13 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.facebook.react.HeadlessJsTaskService;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 
 import unnamed.DelayedStop;
 import unnamed.TaskCompanion;
-import com.facebook.react.jstasks.HeadlessJsTaskConfig;
-import com.facebook.react.HeadlessJsTaskService;
 
 public final class DalletoBackgroundTask extends HeadlessJsTaskService {
 

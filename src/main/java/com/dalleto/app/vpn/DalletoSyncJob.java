@@ -7,21 +7,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.facebook.react.ReactHost;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.UiThreadUtil;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
+import com.facebook.react.jstasks.HeadlessJsTaskEventListener;
 import com.facebook.react.runtime.ReactHostImpl;
 import com.dalleto.app.MainApplication;
 
 import unnamed.AuthenticateTask;
-import com.facebook.react.ReactHost;
 import unnamed.ModuleRunnable;
 import unnamed.ReactStartTask;
 import unnamed.ScheduledRunner;
 import unnamed.StartupListener;
-import com.facebook.react.jstasks.HeadlessJsTaskContext;
-import com.facebook.react.jstasks.HeadlessJsTaskConfig;
-import com.facebook.react.jstasks.HeadlessJsTaskEventListener;
 
 /**
  * Job that runs a headless React task while the tunnel is off. It ends when that task finishes,

@@ -62,10 +62,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Pair;
 import kotlin.io.TextStreamsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
+import kotlin.text.StringsKt;
 
 import unnamed.ApiCompat;
 import unnamed.BoundRef0;
@@ -84,8 +86,6 @@ import unnamed.LocalDnsServer;
 import unnamed.NetworkWatcher;
 import unnamed.NotificationChannels;
 import unnamed.OptionsParser;
-import kotlin.Pair;
-import kotlin.text.StringsKt;
 import unnamed.SealKeyProvider;
 import unnamed.SurveyTrigger;
 import unnamed.ProbeCall;

@@ -12,6 +12,7 @@ import com.dalleto.app.MainApplication;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.runtime.ReactHostImpl;
 import com.facebook.react.uimanager.SimpleViewManager;
+import com.facebook.react.uimanager.ThemedReactContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,7 +26,6 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLog;
 
 import host.HostRunner;
-import com.facebook.react.uimanager.ThemedReactContext;
 import unnamed.RingGaugeView;
 
 @RunWith(HostRunner.class)

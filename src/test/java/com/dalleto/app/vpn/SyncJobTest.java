@@ -15,6 +15,8 @@ import android.os.PersistableBundle;
 
 import com.dalleto.app.MainApplication;
 import com.facebook.react.bridge.Arguments;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
+import com.facebook.react.jstasks.HeadlessJsTaskContext;
 import com.facebook.react.runtime.ReactHostImpl;
 
 import java.time.Duration;
@@ -26,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import host.HostRunner;
-import com.facebook.react.jstasks.HeadlessJsTaskContext;
-import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 import unnamed.VpnState;
 
 @RunWith(HostRunner.class)

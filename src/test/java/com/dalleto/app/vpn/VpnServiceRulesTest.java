@@ -25,9 +25,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import host.HostRunner;
+import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 
-import kotlin.Pair;
 import unnamed.ServerFilter;
 import unnamed.ServerMeasurement;
 

@@ -2,11 +2,11 @@ package com.google.mlkit.vision.codescanner;
 
 import android.content.Context;
 
+import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.barcode.common.Barcode;
 
 import host.HostUser;
 import unnamed.ScanTask;
-import com.google.android.gms.tasks.Task;
 
 /**
  * Stand-in for ML Kit's GmsBarcodeScanning and the scanner client it gives. The person who points
