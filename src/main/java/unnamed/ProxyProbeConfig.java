@@ -33,6 +33,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ProxyProbeConfig {
+    // How many links one ping batch holds (the size was not kept).
+    public static final int BATCH_SIZE = 10;
     public static final List blankTags = CollectionsKt.listOf(new String[]{"", "", "", "", "", "", "", ""});
     public static final List speedTestUrls = CollectionsKt.listOf(new String[]{"https://speed.cloudflare.com/__down?bytes=8000000", "https://proof.ovh.net/files/10Mb.dat"});
     // Current generation per speed-test group; bumping it stops running measurements of that group.
@@ -399,7 +401,7 @@ public final class ProxyProbeConfig {
 
     /** Returns the reachable links of the first group that has any, fastest first. */
     public static List rankReachable(List links, int timeout, ProbeOptions opts) {
-        List groups = CollectionsKt.chunked(links, 10);
+        List groups = CollectionsKt.chunked(links, BATCH_SIZE);
         for (Object o : groups) {
             List group = (List) o;
             List pairs = CollectionsKt.zip(group, pingBatch(group, timeout, opts, true));
@@ -547,7 +549,7 @@ public final class ProxyProbeConfig {
     }
 
     public static ArrayList pingAll(List links, int timeout, ProbeOptions opts) {
-        List groups = CollectionsKt.chunked(links, 10);
+        List groups = CollectionsKt.chunked(links, BATCH_SIZE);
         ArrayList delays = new ArrayList();
         for (Object group : groups) {
             CollectionsKt.addAll(delays, pingBatch((List) group, timeout, opts, false));

@@ -670,7 +670,7 @@ public final class ServerSurveyTask implements Function0 {
                 List servers = CollectionsKt.toList(CollectionsKt.toSet(CollectionsKt.plus(CollectionsKt.listOf(current), service.pool)));
                 ArrayList delays = new ArrayList(servers.size());
                 // Delay probes run in batches; any failed batch drops the whole round.
-                List batches = CollectionsKt.chunked(servers, 10);
+                List batches = CollectionsKt.chunked(servers, ProxyProbeConfig.BATCH_SIZE);
                 int batchCount = batches.size();
                 int batchIndex = 0;
                 int position = 0;
